@@ -1,0 +1,147 @@
+package com.rentevio.ik.filebrowser;
+
+import android.net.Uri;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * File browser listing an FTP server through a shared client from FtpClientProvider.
+ */
+public final class FtpFileBrowser extends FileBrowserFragment {
+	private a.a.a.b_2 ftpClient;
+    private Uri baseUri;
+    private String username, password, host, ftpUrl;
+    private int port;
+
+    {
+        ftpClient = FtpClientProvider.getClient();
+    }
+
+    private boolean ensureConnected() {
+		boolean ok = true;
+		// Connects and logs in only when the client reports it is not connected; any failure makes
+		// callers stop retrying.
+		if (!ftpClient.a()) {
+            try {
+                Log.d("ftp", "connect");
+                ftpClient.a(host, port);
+                ftpClient.a(username, password);
+            } catch (Exception e) {
+                ok = false;
+                e.printStackTrace();
+            }
+		}
+		return ok;
+	}
+
+    public void setServer(String host, int port, String username, String password) {
+        if (host == null || port <= 0 || username == null || password == null) {
+            disconnect();
+            this.host = null;
+            this.port = 0;
+            this.username = null;
+            this.password = null;
+            this.ftpUrl = null;
+        } else {
+            // Reconnects only when a credential or address actually changes, then reloads the
+            // visible listing.
+            if (!host.equals(this.host) || port != this.port || !username.equals(this.username) || !password.equals(this.password)) {
+                disconnect();
+                this.host = host;
+                this.port = port;
+                this.username = username;
+                this.password = password;
+
+                // Credentials are embedded in every item URI built from ftpUrl.
+                this.ftpUrl = String.format("ftp://%s:%s@%s:%d", username, password, host, port);
+
+                if (isAttached() && isActive()) {
+                    reloadCurrent();
+                }
+            }
+        }
+    }
+
+	public void setCurrentPath(String path) {
+        try {
+            baseUri = path != null ? Uri.parse(path) : null;
+        } catch (Exception e) {
+            baseUri = null;
+        }
+	}
+
+	@Override
+	protected List<FileItem> listFiles(String path) {
+        List<FileItem> list = null;
+        int retry = 2;
+        a.a.a.m[] ftpFiles;
+        Uri fileUri;
+        String dir = path;
+        // At most two attempts; a failed attempt disconnects so the next one reconnects from
+        // scratch.
+        while (retry-- > 0 && ensureConnected()) {
+            try {
+                // 获取FTP文件列表
+                ftpClient.b(dir);
+                ftpFiles = ftpClient.e();
+                // 转换为FileItem
+                list = new ArrayList<FileItem>(ftpFiles.length);
+                // Ensures item URIs join as dir + "/" + name.
+                if (!dir.endsWith("/")) dir += "/";
+                Uri baseUri = this.baseUri;
+                for (a.a.a.m ftpFile : ftpFiles) {
+                    // Names starting with "." are hidden.
+                    if (!ftpFile.a().startsWith(".")) {
+                        fileUri = Uri.parse(ftpUrl + dir + ftpFile.a());
+                        // 类型为1表示目录
+                        FileItem m = new FileItem(fileUri, ftpFile.b() == 1);
+                        m.size = ftpFile.c();
+                        // Files get a URI under baseUri; directories keep their FTP URI so they
+                        // can be browsed further.
+                        if (!m.isDirectory() && baseUri != null) {
+                            m.setUri(Uri.withAppendedPath(baseUri, m.getUri().getPath()));
+                        }
+                        list.add(m);
+                    }
+                }
+                Collections.sort(list, new FileItem.FileComparator());
+                break;
+            } catch (Exception e) {
+                e.printStackTrace();
+                disconnect();
+            }
+        }
+
+        // Returns null when every attempt failed, as distinct from an empty directory.
+        if (list != null) {
+            Collections.sort(list, new FileItem.FileComparator());
+        }
+        return list;
+	}
+
+	private void disconnect() {
+		if (ftpClient.a()) {
+            Log.d("ftp", "disconnect");
+            try {
+                // If the polite disconnect fails, falls back to a forced one, ignoring further
+                // errors.
+                ftpClient.a(true);
+            } catch (Exception we) {
+                try {
+                    ftpClient.a(false);
+                } catch (Exception we2) {
+                    // ignore
+                }
+            }
+		}
+	}
+
+    @Override
+    public void release() {
+        super.release();
+        disconnect();
+    }
+}

@@ -1,0 +1,200 @@
+package com.rentevio.ik.filebrowser;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.rentevio.remote.AppResources;
+
+/**
+ * Dialog that polls a FileTask's progress every 100 ms and closes when it ends.
+ */
+public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
+	public interface TaskListener {
+
+		/**
+		 * 下载完成回调
+		 */
+		void onDownloadFinished(FileTask task);
+
+		/**
+		 * 上传完成回调
+		 */
+		void onUploadFinished(FileTask task);
+
+		/**
+		 * 下载取消回调
+		 */
+		void onDownloadCancelled(FileTask task);
+
+        /**
+         * 上传取消回调
+         */
+        void onUploadCancelled(FileTask task);
+    }
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // Polling stops once the dialog has no view.
+            if (z() != null) {
+                if (task == null || task.isFinished() || task.isCancelled()) {
+                    // 回调
+                    if (task != null && task.getProgress() == 100) {
+                        android.support.v4.app.j activity = p();
+                        if (activity != null && activity instanceof TaskListener) {
+                            TaskListener listener = (TaskListener) activity;
+                            if (task instanceof DownloadTask) {
+                                listener.onDownloadFinished(task);
+                            } else if (task instanceof UploadTask) {
+                                listener.onUploadFinished(task);
+                            }
+                        }
+                    }
+                    // 关闭窗口
+                    b();
+                } else {
+                    if (task != null) {
+                        progressBar.setProgress(task.getProgress());
+                        // Reschedules itself; removeMessages in the stop callback ends the loop.
+                        sendEmptyMessageDelayed(msg.what, 100);
+                    }
+                }
+            }
+        }
+    };
+
+    public static Builder newBuilder(final Context context, final android.support.v4.app.n fragmentManager) {
+        return new Builder(context, fragmentManager, TaskProgressDialog.class);
+    }
+
+    private FileTask task;
+    private ProgressBar progressBar;
+
+	@Override
+	public void A() {
+		super.A();
+        // Polling restarts whenever the dialog starts again.
+        handler.sendEmptyMessage(1);
+	}
+
+	@Override
+	public void B() {
+		super.B();
+        handler.removeMessages(1);
+	}
+
+    @Override
+    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+        com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
+        Bundle args = j();
+        if (args != null) {
+            long id = args.getLong("task_id", 0L);
+            // The task is looked up by id from arguments, since the dialog can be recreated
+            // without the object.
+            task = TaskManager.getInstance().findTask(id);
+        }
+        // A missing or already ended task gives a dialog without progress view or cancel button.
+        if (task != null && !task.isFinished() && !task.isCancelled()) {
+            if (task instanceof DownloadTask) {
+                b.a(AppResources.Strings.downloading);
+            } else if (task instanceof UploadTask) {
+                b.a(AppResources.Strings.uploading);
+            }
+
+            View content = p().getLayoutInflater().inflate(AppResources.Layouts.dialog_task, null);
+            progressBar = (ProgressBar) content.findViewById(AppResources.Ids.progress);
+            progressBar.setMax(100);
+            progressBar.setProgress(task.getProgress());
+
+            b.a(content);
+
+            b.b(android.R.string.cancel, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    cancelTask();
+                }
+            });
+        }
+        return b;
+    }
+
+    public void cancelTask() {
+        if (task != null) {
+            task.cancel();
+            // 回调
+            android.support.v4.app.j activity = p();
+            if (activity != null && activity instanceof TaskListener) {
+                TaskListener listener = (TaskListener) activity;
+                if (task instanceof DownloadTask) {
+                    listener.onDownloadCancelled(task);
+                } else if (task instanceof UploadTask) {
+                    listener.onUploadCancelled(task);
+                }
+            }
+            // Cleared so a second cancel path (button then dismiss) does not notify twice.
+            task = null;
+        }
+    }
+
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		Dialog dlg = super.c(savedInstanceState);
+		// Touches outside are ignored so the task is not cancelled by accident.
+		dlg.setCanceledOnTouchOutside(false);
+		return dlg;
+	}
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        cancelTask();
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        super.onShow(dialog);
+        handler.sendEmptyMessage(1);
+    }
+
+	public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
+
+        private long taskId;
+
+        protected Builder(Context context, android.support.v4.app.n fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+            super(context, fragmentManager, dialogClass);
+        }
+
+        @Override
+        protected com.avast.android.dialogs.a.a_2 a() {
+            return asBuilder();
+        }
+
+        public Builder setTaskId(long taskId) {
+            this.taskId = taskId;
+            return this;
+        }
+
+        @Override
+        protected Bundle b() {
+            Bundle args = super.b();
+            // Stores the id read back when the dialog builds its content.
+            args.putLong("task_id", taskId);
+            return args;
+        }
+
+        @Override
+        protected com.avast.android.dialogs.b.a_2.a_3 d() {
+            return asBuilder();
+        }
+
+        protected Builder asBuilder() {
+            return this;
+        }
+    }
+}

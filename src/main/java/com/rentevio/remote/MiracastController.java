@@ -1,0 +1,122 @@
+package com.rentevio.remote;
+
+import android.media.projection.MediaProjection;
+import android.net.Uri;
+
+import com.evtavia.tcp.MessageChannel;
+
+/**
+ * Combined control surface for a cast or remote session. FindServerDialog and FloatingToolbar use
+ * isReady, getServerAddress, getName, setName, setPassword, reset, isCasting, isStreaming and
+ * stopCasting.
+ */
+public interface MiracastController extends MessageChannel, ProjectionControl, PlaybackControl, ScreenControl {
+    void stopCasting();
+
+    int getStatus();
+
+    void pauseCasting();
+
+    void resumeCasting();
+
+    String getServerAddress();
+
+    void setProjection(MediaProjection projection);
+
+    void setName(String name);
+
+    void setUri(Uri uri);
+
+    void setSources(Uri[] sources, Uri destination);
+
+    void setEnabled(boolean enabled);
+
+    void setPort(int port);
+
+    void setFrameListener(FrameListener listener);
+
+    void setSink(RemoteStateListener sink);
+
+    void setConfigListener(ConfigListener listener);
+
+    void setSessionListener(SessionListener listener);
+
+    void setInputListener(InputListener listener);
+
+    void setAudioListener(AudioListener listener);
+
+    void setActionListener(ReadyListener listener);
+
+    void setEventListener(EventListener listener);
+
+    void setErrorListener(ErrorListener listener);
+
+    void setLogListener(LogListener listener);
+
+    String getName();
+
+    /**
+     * FindServerDialog passes the address taken from a QR code as the password.
+     */
+    void setPassword(String password);
+
+    void setOutputUri(Uri uri);
+
+    void setQuality(int quality);
+
+    void removeSink(RemoteStateListener sink);
+
+    boolean isConnected();
+
+    void setInputUri(Uri uri);
+
+    void setBitrate(int bitrate);
+
+    boolean isStreaming();
+
+    void setTargetUri(Uri uri);
+
+    boolean isReady();
+
+    void reset();
+
+    int getWidth();
+
+    int getHeight();
+
+    String getTitle();
+
+    String getSubtitle();
+
+    void connect();
+
+    void disconnect();
+
+    boolean isLocked();
+
+    boolean isMirroring();
+
+    void lockScreen();
+
+    void unlockScreen();
+
+    int getFps();
+
+    int getDpi();
+
+    boolean isSuspended();
+
+    void resume();
+
+    void suspend();
+
+    boolean isSupported();
+
+    void activate();
+
+    boolean isActive();
+
+    void deactivate();
+
+    boolean isCasting();
+}

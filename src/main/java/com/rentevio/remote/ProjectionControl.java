@@ -1,0 +1,20 @@
+package com.rentevio.remote;
+
+/**
+ * Device, volume and listener operations of the projection target.
+ */
+public interface ProjectionControl {
+    void addErrorListener(PptListener listener);
+
+    String[] getDevices();
+
+    int getDeviceCount();
+
+    boolean isMuted();
+
+    void refreshDevices();
+
+    void addStateListener(StateListener listener);
+
+    void setVolume(int volume);
+}

@@ -1,0 +1,135 @@
+package com.rentevio.screenrecorder;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.rentevio.bdwmzz.teacher.R;
+import com.joanzapata.pdfview.PDFView;
+
+import java.io.File;
+
+/**
+ * Shows a PDF from a file Uri and remembers the last viewed page per Uri in private preferences,
+ * keyed by the Uri hash plus ":page".
+ */
+public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2 {
+    private SeekBar pageSlider;
+    private SharedPreferences prefs;
+    private TextView pageNumber;
+    private PDFView pdfView;
+    private View controlsLayout;
+    private Uri uri;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        prefs = p().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
+        View v = inflater.inflate(R.layout.fragment_pdf_viewer, container, false);
+
+        pdfView = (PDFView) v.findViewById(R.id.pdfView);
+        controlsLayout = v.findViewById(R.id.controlsLayout);
+        pageSlider = (SeekBar) v.findViewById(R.id.pageSlider);
+        pageNumber = (TextView) v.findViewById(R.id.pageNumber);
+
+        Bundle dataBundle = j();
+
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("uri");
+        } else if (dataBundle != null) {
+            uri = dataBundle.getParcelable("data_uri");
+        }
+
+        // Only file Uris are opened; any other scheme, or no Uri, leaves the view empty and the
+        // slider without a listener.
+        if (uri != null && "file".equals(uri.getScheme())) {
+            // The stored value is written as current page plus one, so reopening starts one page
+            // further than the value read back as a zero-based page; a missing key gives 0.
+            int page = prefs.getInt(uri.hashCode() + ":page", 0);
+
+            pdfView.a(new File(uri.getPath()))
+                    .a(true)
+                    .a(page)
+                    .a(this)
+                    .a();
+
+            pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Programmatic progress changes from the page callback are ignored here, so
+                    // updating the slider does not jump pages again.
+                    if (fromUser) {
+                        pdfView.a(progress);
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    pdfView.a(seekBar.getProgress());
+                }
+            });
+        }
+
+        return v;
+    }
+
+    private int getPageCount() {
+        return pdfView.getPageCount();
+    }
+
+    private int getCurrentPageNumber() {
+        return pdfView.getCurrentPage() + 1;
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        if (uri != null && pdfView != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            // Saved when the fragment pauses so the page survives leaving the screen even without
+            // a state save.
+            editor.putInt(uri.hashCode() + ":page", getCurrentPageNumber());
+            editor.commit();
+        }
+    }
+
+    @Override
+    public void b(int page, int pageCount) {
+        // Slider range is the page count, so progress 0..count maps onto page numbers shown in the
+        // label.
+        pageSlider.setMax(getPageCount());
+        pageSlider.setProgress(page);
+        pageNumber.setText(String.format("%s / %s", page, pageCount));
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+
+        if (uri != null && pdfView != null) {
+            outState.putParcelable("uri", uri);
+
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt(uri.hashCode() + ":page", getCurrentPageNumber());
+            editor.commit();
+        }
+    }
+
+    @Override
+    public void h() {
+        // Detached before teardown so no slider event reaches a released PDF view.
+        pageSlider.setOnSeekBarChangeListener(null);
+        super.h();
+    }
+}

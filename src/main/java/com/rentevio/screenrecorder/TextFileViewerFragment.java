@@ -1,0 +1,39 @@
+package com.rentevio.screenrecorder;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.rentevio.bdwmzz.teacher.R;
+import com.rentevio.common.launcher.FileUtils;
+
+/**
+ * Shows a text file given as a file Uri in the arguments.
+ */
+public class TextFileViewerFragment extends i {
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_text_viewer, container, false);
+        TextView textView = (TextView) v.findViewById(R.id.text);
+
+        Bundle dataBundle = j();
+
+        if (dataBundle != null) {
+            Uri uri = dataBundle.getParcelable("data_uri");
+
+            // A Uri with no scheme, or no Uri under the key, would fail here; other schemes leave
+            // the text empty.
+            if (uri.getScheme().equals("file")) {
+                String text = FileUtils.readTextFile(uri.getPath());
+                // A failed read shows empty text instead of null.
+                textView.setText(text == null ? "" : text);
+            }
+        }
+
+        return v;
+    }
+}

@@ -1,0 +1,463 @@
+package com.rentevio.smartclass.teacher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import com.rentevio.remote.AppState;
+import com.rentevio.remote.LogListener;
+import com.rentevio.remote.MiracastController;
+import com.rentevio.remote.RemoteStateListener;
+import com.rentevio.ik.filebrowser.FileTypeUtils;
+import com.rentevio.ik.aidl.IConnectionStateListener;
+import com.rentevio.ik.aidl.IExternalController;
+import com.rentevio.ik.aidl.IToolsStateListener;
+
+/**
+ * Exposes IExternalController to other processes over Binder. Query methods read the controller
+ * directly on the calling binder thread. Commands are posted to the app handler and return before
+ * they run, so callers get no result or error back.
+ */
+public class ExternalControlService extends Service {
+
+    private RemoteBinder binder;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // One binder is shared by all clients until onUnbind drops it. The next onBind then builds
+        // a fresh binder, which registers its callback again.
+        if (binder == null) binder = new RemoteBinder();
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Destroying the service resets the controller, so whatever an external client started
+        // does not outlive the service.
+        final MiracastController remoteControl = AppState.getRemoteControl();
+        if (remoteControl != null) remoteControl.reset();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Listeners are detached before the binder is dropped, so controller events stop reaching
+        // a client that has gone away.
+        if (binder != null) {
+            binder.stop();
+            binder = null;
+        }
+        return super.onUnbind(intent);
+    }
+
+    private class RemoteBinder extends IExternalController.Stub {
+
+        private final Handler handler = App.getHandler();
+        private final ControlListener callback = new ControlListener();
+
+        RemoteBinder() {
+            // The callback is registered in the constructor and runs each time a controller
+            // becomes ready. A controller created after binding is therefore also wired to this
+            // binder's listener.
+            AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
+                @Override
+                public void onRemoteReady(MiracastController controller) {
+                    controller.removeSink(callback);
+                    controller.setLogListener(callback);
+                }
+            });
+        }
+
+        @Override
+        public void addConnectionStateListener(IConnectionStateListener callback) {
+            // Only one connection listener is kept. A new call replaces the previous one rather
+            // than adding to it, and passing null stops delivery.
+            this.callback.playCallback = callback;
+        }
+
+        @Override
+        public void addToolsStateListener(IToolsStateListener callback) {
+            // Same single-slot rule as the connection listener: the last caller wins.
+            this.callback.stateCallback = callback;
+        }
+
+        @Override
+        public void sendMessage(String message) {
+            // Without a controller the message is dropped silently.
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            if (remoteControl != null) {
+                remoteControl.setName(message);
+            }
+        }
+
+        @Override
+        public boolean isActive() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            return remoteControl != null && remoteControl.isReady();
+        }
+
+        @Override
+        public void disconnect() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            if (remoteControl != null) {
+                remoteControl.reset();
+            }
+        }
+
+        @Override
+        public void sendCommand(final String path) {
+            // Posted so the controller is only touched on the handler's thread. The null checks
+            // run when the task executes, not when the call arrives.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && path != null) {
+                        // Route the path by its file extension
+                        final String ext = FileTypeUtils.getExtension(path);
+                        if (FileTypeUtils.contains(FileTypeUtils.IMAGE_EXTENSIONS, ext)) {
+                            remoteControl.setInputUri(Uri.parse(path));
+                        } else if (FileTypeUtils.contains(FileTypeUtils.VIDEO_EXTENSIONS, ext)) {
+                            remoteControl.setUri(Uri.parse(path));
+                        } else if (FileTypeUtils.contains(FileTypeUtils.AUDIO_EXTENSIONS, ext)) {
+                            remoteControl.setOutputUri(Uri.parse(path));
+                        } else remoteControl.setTargetUri(Uri.parse(path));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean isLocked() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            return remoteControl != null && remoteControl.isCasting();
+        }
+
+        @Override
+        public void lock() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && !remoteControl.isCasting()) {
+                        remoteControl.stopCasting();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void unlock() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && remoteControl.isCasting()) {
+                        remoteControl.stopCasting();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean isBlanked() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            return remoteControl != null && remoteControl.isActive();
+        }
+
+        @Override
+        public void blank() {
+            // The toggle is guarded by the current state, so a repeated blank is a no-op rather
+            // than flipping back. unblank relies on the same guard.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && !remoteControl.isActive()) {
+                        remoteControl.toggleBlank();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void unblank() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && remoteControl.isActive()) {
+                        remoteControl.toggleBlank();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean isMonitoring() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            return remoteControl != null && remoteControl.isMirroring();
+        }
+
+        @Override
+        public void startMonitoring() {
+            // The same state-guarded toggle makes startMonitoring and stopMonitoring idempotent
+            // against isMirroring.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && !remoteControl.isMirroring()) {
+                        remoteControl.lockScreen();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void stopMonitoring() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && remoteControl.isMirroring()) {
+                        remoteControl.lockScreen();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean isPaused() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            return remoteControl != null && remoteControl.isSupported();
+        }
+
+        @Override
+        public void pause() {
+            // pause and resume guard togglePause with isSupported, so each call toggles at most
+            // once per state.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && !remoteControl.isSupported()) {
+                        remoteControl.togglePause();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void resume() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && remoteControl.isSupported()) {
+                        remoteControl.togglePause();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public boolean isRecording() {
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            return remoteControl != null && remoteControl.isRecording();
+        }
+
+        @Override
+        public void startRecording() {
+            // startRecording and stopRecording guard the call on isRecording, so a call that
+            // matches the current state does nothing.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && !remoteControl.isRecording()) {
+                        remoteControl.resume();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void stopRecording() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null && remoteControl.isRecording()) {
+                        remoteControl.resume();
+                    }
+                }
+            });
+        }
+
+        void stop() {
+            // Callbacks are cleared first, so no event fired during teardown reaches the departing
+            // client.
+            this.callback.clearCallbacks();
+            final MiracastController remoteControl = AppState.getRemoteControl();
+            if (remoteControl != null) {
+                remoteControl.removeSink(null);
+                remoteControl.setLogListener(null);
+            }
+        }
+    }
+
+    /**
+     * Forwards controller events to the external client's listeners. A missing listener means the
+     * event is skipped. A RemoteException, for example when the client process has died, is only
+     * logged so the controller's own dispatch is not interrupted.
+     */
+    private static class ControlListener implements RemoteStateListener, LogListener {
+
+        private IConnectionStateListener playCallback;
+        private IToolsStateListener stateCallback;
+
+        private void clearCallbacks() {
+            playCallback = null;
+            stateCallback = null;
+        }
+
+        @Override
+        public void onConnected(MiracastController controller) {
+            if (playCallback != null) {
+                try {
+                    playCallback.onConnected();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onLaserVisibilityChanged(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    // Both the visibility-changed and state-set events report the same value,
+                    // taken from controller.isCasting(). The timer, highlighter, eraser and pen
+                    // handlers follow this pattern.
+                    stateCallback.setLaserVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onDisconnected(MiracastController controller) {
+            if (playCallback != null) {
+                try {
+                    playCallback.onDisconnected();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onLaserStateSet(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setLaserVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onTimerVisibilityChanged(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setTimerVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onTimerStateSet(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setTimerVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onHighlighterVisibilityChanged(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setHighlighterVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onHighlighterStateSet(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setHighlighterVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onEraserVisibilityChanged(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setEraserVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onEraserStateSet(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setEraserVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onPenVisibilityChanged(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setPenVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public void onPenStateSet(MiracastController controller) {
+            if (stateCallback != null) {
+                try {
+                    stateCallback.setPenVisible(controller.isCasting());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
