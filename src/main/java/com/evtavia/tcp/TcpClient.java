@@ -400,6 +400,17 @@ public class TcpClient extends MessageTransport implements Runnable
     }
 
     /**
+     * 绑定消息频道后恢复心跳包的发送
+     */
+    @Override
+    public void setChannel(MessageChannel channel)
+    {
+        super.setChannel(channel);
+        if (channel != null)
+            writeEnabled = true;
+    }
+
+    /**
      * 启动TCP收发线程
      */
     public void start()

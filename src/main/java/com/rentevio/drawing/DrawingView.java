@@ -135,19 +135,19 @@ public class DrawingView extends TransformView {
 
     private void notifyStepAdded(DrawingGesture step) {
         if (drawingListener != null) {
-            drawingListener.onStepAdded(step);
+            drawingListener.onDrawingDown(step);
         }
     }
 
     private void notifyMatrixChanged(Matrix matrix) {
         if (drawingListener != null) {
-            drawingListener.onMatrixChanged(matrix);
+            drawingListener.onTransformChanged(matrix);
         }
     }
 
     private void notifyStepUpdated(DrawingGesture step) {
         if (drawingListener != null) {
-            drawingListener.onStepUpdated(step);
+            drawingListener.onDrawingMove(step);
         }
     }
 
@@ -167,13 +167,13 @@ public class DrawingView extends TransformView {
 
     private void notifyStepEnded(DrawingGesture step) {
         if (drawingListener != null) {
-            drawingListener.onStepEnded(step);
+            drawingListener.onDrawingUp(step);
         }
     }
 
     private void notifyStepFinished(DrawingGesture step) {
         if (drawingListener != null) {
-            drawingListener.onStepFinished(step);
+            drawingListener.onDrawingCancel(step);
         }
     }
 
@@ -213,13 +213,13 @@ public class DrawingView extends TransformView {
 
     private void notifyLayerAdded(int layerHierarchy) {
         if (drawingListener != null) {
-            drawingListener.onLayerAdded(layerHierarchy);
+            drawingListener.updatePrevArrowPosition(layerHierarchy);
         }
     }
 
     private void notifyLayerChanged(int layerHierarchy) {
         if (drawingListener != null) {
-            drawingListener.onLayerChanged(layerHierarchy);
+            drawingListener.updateNextArrowPosition(layerHierarchy);
         }
     }
 
@@ -324,13 +324,13 @@ public class DrawingView extends TransformView {
 
     private void notifyDrawStart() {
         if (drawingListener != null) {
-            drawingListener.onDrawStart();
+            drawingListener.updateArrowVisibility();
         }
     }
 
     private void notifyDrawEnd() {
         if (drawingListener != null) {
-            drawingListener.onDrawEnd();
+            drawingListener.onArrowClick();
         }
     }
 

@@ -3,7 +3,7 @@ package com.rentevio.msg;
 import android.util.JsonWriter;
 import android.util.Log;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.rentevio.control.msg.Msg2;
 import com.rentevio.ik.msg.MsgHeartbeat;
 import com.rentevio.smartclass.msg.MsgHDHeartbeat;
@@ -114,7 +114,7 @@ public abstract class Message2 {
 							Log.e(TAG, "消息反序列化出错");
 							return null;
 						}
-						Message2 msg = (Message2) new e().a(msgStr, cls);
+						Message2 msg = (Message2) new Gson().fromJson(msgStr, cls);
 						bb.position(bb.position() + jsonLen);
 						if (bb.hasRemaining()) {
 							msg.data = new byte[bb.remaining()];
@@ -177,7 +177,7 @@ public abstract class Message2 {
 			// 类名
 			jw.name(KEY_CLASS_NAME).value(getClass().getName());
 			// 消息内容
-			jw.name(KEY_MSG).value(new e().a(this));
+			jw.name(KEY_MSG).value(new Gson().toJson(this));
 			jw.endObject();
 			jw.flush();
 

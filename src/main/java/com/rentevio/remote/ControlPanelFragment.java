@@ -92,7 +92,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
     private void invokeKeyboardHandler() {
         // Stops at the first callback that returns true, so list order decides which fragment
         // handles the request. A null list notifies nobody.
-        final List<Fragment> list = r().c();
+        final List<Fragment> list = getFragmentManager().getFragments();
         if (list == null) {
             return;
         }
@@ -112,7 +112,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
     private void invokeFullscreenHandler() {
         // Same rule as the keyboard request: the first callback returning true ends the loop, and
         // a null list notifies nobody.
-        final List<Fragment> list = r().c();
+        final List<Fragment> list = getFragmentManager().getFragments();
         if (list == null) {
             return;
         }
@@ -200,7 +200,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
 
                     MiracastController delegate = AppState.getRemoteControl();
                     if (delegate != null) {
-                        delegate.enterFullscreen();
+                        delegate.connect();
                     }
                 }
             });
@@ -264,7 +264,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
         if (keyboardButton != null) {
             // The button is enabled only when the session is ready and all five other listed
             // states are false.
-            if (delegate.isReady() && !delegate.isMirroring() && !delegate.isPaused2() && !delegate.isSupported() && !delegate.isActive() && !delegate.isCasting()) {
+            if (delegate.isReady() && !delegate.isMirroring() && !delegate.isSpotActive() && !delegate.isSupported() && !delegate.isActive() && !delegate.isCasting()) {
                 keyboardButton.setEnabled(true);
             } else {
                 keyboardButton.setEnabled(false);

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,6 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.rentevio.ik.discovery.ServerScanner;
 import com.rentevio.ik.discovery.ServerScanner.ServerAddress;
@@ -165,7 +170,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
 
                         // 连接过程中不允许开始查找
                         if (activity != null && activity.isAttachedAndVisible()) {
-                            activity.b();
+                            activity.dismiss();
                         }
                     }
                     break;
@@ -195,7 +200,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                             controller.reset();
                         // 连接过程中不允许开始查找
                         if (activity != null && activity.isAttachedAndVisible()) {
-                            activity.b();
+                            activity.dismiss();
                         }
                     }
                     break;
@@ -254,26 +259,26 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
     }
 
-    public static Builder newBuilder(Context context, android.support.v4.app.n fragmentManager) {
+    public static Builder newBuilder(Context context, FragmentManager fragmentManager) {
         return new Builder(context, fragmentManager, FindServerDialog.class);
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         adapter.notifyDataSetChanged();
 
         // A connection started while the dialog was not visible closes the dialog here, once it is
         // visible again.
         if (handler.connecting) {
-            b();
+            dismiss();
         }
     }
 
     @Override
     protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-        View view = p().getLayoutInflater()
+        View view = getActivity().getLayoutInflater()
                 .inflate(AppResources.Layouts.dialog_find_server, null);
         builder.a(view);
 
@@ -283,7 +288,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         // The handler and adapter are created here, before onShow or any click can use them.
         handler = new ServerHandler(this);
 
-        adapter = new ServerAdapter(p().getLayoutInflater());
+        adapter = new ServerAdapter(getActivity().getLayoutInflater());
         MiracastController controller = AppState.getRemoteControl();
         if (controller != null && controller.isReady()) {
             ServerAddress server = new ServerAddress(controller.getServerAddress(), AppState.discoveryPort);
@@ -325,16 +330,16 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         scanQrCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.b.b.e.a.a_2 integrator = com.b.b.e.a.a_2.a(FindServerDialog.this);
-                integrator.a(CaptureActivityAnyOrientation.class);
-                integrator.a(false);
-                integrator.a(FindServerDialog.this.a(AppResources.Strings.scan_qrcode_prompt));
-                integrator.c();
+                IntentIntegrator integrator = IntentIntegrator.forSupportFragment(FindServerDialog.this);
+                integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+                integrator.setOrientationLocked(false);
+                integrator.setPrompt(FindServerDialog.this.getString(AppResources.Strings.scan_qrcode_prompt));
+                integrator.initiateScan();
             }
         });
 
         // auto_connect is written by Builder.b().
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null && args.getBoolean("auto_connect", false)) {
             connectLastServer(); // 尝试直连最近一次的服务
         }
@@ -343,14 +348,14 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        com.b.b.e.a.b_2 result = com.b.b.e.a.a_2.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         // 处理二维码扫描结果
         if (result != null) {
-            if (result.a() != null) {
-                String resultString = String.valueOf(result.a());
+            if (result.getContents() != null) {
+                String resultString = String.valueOf(result.getContents());
                 try {
                     JSONObject json = new JSONObject(resultString);
                     if (json.has("action") && json.has("data")) {
@@ -365,17 +370,17 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                                     handler.postAddress(host, true);
                                 }
                             } else {
-                                Toast.makeText(p(),
+                                Toast.makeText(getActivity(),
                                         AppResources.Strings.toast_qr_code_error, Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else {
-                        Toast.makeText(p(),
+                        Toast.makeText(getActivity(),
                                 AppResources.Strings.toast_qr_code_error, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(p(),
+                    Toast.makeText(getActivity(),
                             AppResources.Strings.toast_qr_code_error, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -392,7 +397,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     protected boolean isAttachedAndVisible() {
-        return w() && v();
+        return isAdded() && isVisible();
     }
 
     /**
@@ -408,7 +413,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             finder = null;
         }
         // forward to the host activity
-        android.support.v4.app.j parent = p();
+        FragmentActivity parent = getActivity();
         if (parent != null && parent instanceof DialogInterface.OnDismissListener) {
             DialogInterface.OnDismissListener listener = (DialogInterface.OnDismissListener) parent;
             listener.onDismiss(dialog);
@@ -429,7 +434,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
         private boolean autoConnect;
 
-        protected Builder(Context context, android.support.v4.app.n fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogFragmentClass) {
+        protected Builder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogFragmentClass) {
             super(context, fragmentManager, dialogFragmentClass);
         }
 

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.rentevio.common.launcher.DisplayUtils;
-import com.rentevio.common.widget.DrawingBoard;
+import com.rentevio.common.widget.ArrowPopup;
 import com.rentevio.common.widget.FloatFrameLayout;
 
 /**
@@ -135,9 +135,9 @@ final class FloatingToolbar implements View.OnClickListener, FloatFrameLayout.On
     public void onClick(View v) {
         if (v == brushButton) {
             // 开启批注
-            DrawingOverlay.show(new DrawingBoard.OnCloseListener() {
+            DrawingOverlay.show(new ArrowPopup.OnDismissListener() {
                 @Override
-                public void onClose() {
+                public void onDismiss() {
                     refresh();// 刷新共享按钮状态
                 }
             });

@@ -52,11 +52,11 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     /**
-     * A Callback implemented by the parent fragment (u()) is tried before the hosting activity.
+     * A Callback implemented by the parent fragment (getParentFragment()) is tried before the hosting activity.
      */
     private void notifyClosed() {
-        android.support.v4.app.j parent = p();
-        android.support.v4.app.i child = u();
+        android.support.v4.app.FragmentActivity parent = getActivity();
+        android.support.v4.app.Fragment child = getParentFragment();
         if (child != null && child instanceof Callback) {
             Callback callback = (Callback) child;
             callback.onClose();
@@ -71,7 +71,7 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.Layouts.fragment_inputmethod, container, false);
 
         inputManager = (InputMethodManager) inflater.getContext()
@@ -109,8 +109,8 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         editText.removeTextChangedListener(this);
     }
 

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Overlay with playback controls that slide and fade in or out. It receives playback events from
- * the session until B() detaches the listener.
+ * the session until onPause() detaches the listener.
  */
 public class MediaControllerFragment extends BaseFragment implements View.OnClickListener,
         ViewTreeObserver.OnPreDrawListener, SeekBar.OnSeekBarChangeListener {
@@ -81,13 +81,13 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             animation.playTogether(tr, al);
             animation.start();
             // 通知用户界面的控制条已经显示
-            Fragment parent = u();
+            Fragment parent = getParentFragment();
             // The parent fragment gets the callback first. The host is notified only when the
             // parent does not implement ControllerCallback.
             if (parent != null && parent instanceof ControllerCallback) {
                 ((ControllerCallback) parent).onControlsShown();
-            } else if (p() instanceof ControllerCallback) {
-                ((ControllerCallback) p()).onControlsShown();
+            } else if (getActivity() instanceof ControllerCallback) {
+                ((ControllerCallback) getActivity()).onControlsShown();
             }
         }
     }
@@ -105,11 +105,11 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
             animation.playTogether(tr, al);
             animation.start();
             // 通知用户界面的控制条已经隐藏
-            Fragment parent = u();
+            Fragment parent = getParentFragment();
             if (parent != null && parent instanceof ControllerCallback) {
                 ((ControllerCallback) parent).onControlsHidden();
-            } else if (p() instanceof ControllerCallback) {
-                ((ControllerCallback) p()).onControlsHidden();
+            } else if (getActivity() instanceof ControllerCallback) {
+                ((ControllerCallback) getActivity()).onControlsHidden();
             }
         }
     }
@@ -122,7 +122,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     // 播放状态监听对象
     private PlaybackListener playbackListener = new PlaybackListener() {
         @Override
-        public void onPlaying() {
+        public void onStart() {
             // Events can arrive after the view is gone, so every handler checks isAlive before
             // touching views.
             if (isAlive()) {
@@ -151,26 +151,26 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
                 }
                 // The play button's enabled state follows the bufferring flag exactly.
                 playButton.setEnabled(bufferring);
-                timeText.setText(formatTime(position) + "/" + formatTime(duration));
+                timeText.setText(formatTime(position * 1000) + "/" + formatTime(duration * 1000));
             }
         }
 
         @Override
-        public void onPaused() {
+        public void onPause() {
             if (isAlive()) {
                 playButton.setImageResource(AppResources.Drawables.btn_play);
             }
         }
 
         @Override
-        public void onResumed() {
+        public void onResume() {
             if (isAlive()) {
                 playButton.setImageResource(AppResources.Drawables.btn_pause);
             }
         }
 
         @Override
-        public void onStopped() {
+        public void onStop() {
             if (isAlive()) {
                 hideControls();
                 playButton.setImageResource(AppResources.Drawables.btn_play);
@@ -179,8 +179,8 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
     };
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         MiracastController delegate = AppState.getRemoteControl();
         if (delegate != null) {
             // Clears the listener so the session stops calling into this fragment.

@@ -24,39 +24,39 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
     private Handler handler;
     private RecordListener recordListener = new RecordListener() {
         @Override
-        public void onRecordStarted() {
+        public void onStart() {
             if (isAlive()) {
                 updateRecordUi();
             }
         }
 
         @Override
-        public void onRecordStopped() {
+        public void onStop() {
             if (isAlive()) {
                 updateRecordUi();
             }
         }
 
         @Override
-        public void onRecordPaused() {
+        public void onPause() {
             if (isAlive()) {
                 updateRecordUi();
             }
         }
 
         @Override
-        public void onRecordResumed() {
+        public void onResume() {
             if (isAlive()) {
                 updateRecordUi();
             }
         }
 
         @Override
-        public void onRecordFailed() {
+        public void onFail() {
             if (isAlive()) {
                 updateRecordUi();
                 // The Snackbar is anchored to the host's content view.
-                Snackbar.make(p().findViewById(android.R.id.content), AppResources.Strings.toast_record_fail, 0).b();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.Strings.toast_record_fail, 0).show();
             }
         }
     };
@@ -69,7 +69,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
         public void run() {
             final MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null) {
-                timeText.setText(MediaControllerFragment.formatTime(delegate.getPosition()));
+                timeText.setText(MediaControllerFragment.formatTime(delegate.getRecordedDuration()));
             }
             handler.postDelayed(this, 250);
         }
@@ -138,8 +138,8 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // 删除回调
         handler.removeCallbacks(timerTick);
     }
@@ -160,7 +160,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
         audioSourceButton.setOnClickListener(this);
         selfieButton.setOnClickListener(this);
         // 获取计时器使用的 Handler
-        handler = getHandler();
+        handler = getMainHandler();
         // 设置音源按钮
         if (usesClientMic()) {
             audioSourceButton.setCompoundDrawablesWithIntrinsicBounds(0, AppResources.Drawables.btn_client_mic, 0, 0);
@@ -176,7 +176,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
     protected void onSessionChanged(MiracastController delegate) {
         super.onSessionChanged(delegate);
         // 设置录制监听对象
-        delegate.setRecordListener(recordListener);
+        delegate.setStatusListener(recordListener);
         // 更新视图
         updateRecordUi();
     }

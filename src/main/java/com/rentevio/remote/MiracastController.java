@@ -33,23 +33,23 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setPort(int port);
 
-    void setFrameListener(FrameListener listener);
+    void setFrameListener(BrushListener listener);
 
     void setSink(RemoteStateListener sink);
 
-    void setConfigListener(ConfigListener listener);
+    void setConfigListener(DrawingBoardListener listener);
 
-    void setSessionListener(SessionListener listener);
+    void setSessionListener(ForceStopListener listener);
 
-    void setInputListener(InputListener listener);
+    void setInputListener(GlassListener listener);
 
-    void setAudioListener(AudioListener listener);
+    void setAudioListener(ProjectionListener listener);
 
     void setActionListener(ReadyListener listener);
 
-    void setEventListener(EventListener listener);
+    void setEventListener(ScreenListener listener);
 
-    void setErrorListener(ErrorListener listener);
+    void setErrorListener(SpotListener listener);
 
     void setLogListener(LogListener listener);
 
@@ -104,19 +104,19 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     int getDpi();
 
-    boolean isSuspended();
+    boolean isSpotActive();
 
     void resume();
 
-    void suspend();
+    void toggleSpot();
 
     boolean isSupported();
 
-    void activate();
+    void togglePause();
 
     boolean isActive();
 
-    void deactivate();
+    void toggleBlank();
 
     boolean isCasting();
 }

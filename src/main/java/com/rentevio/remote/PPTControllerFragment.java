@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.lang.ref.SoftReference;
 
 /**
@@ -29,15 +32,15 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
                 // Centres the current slide by assuming each item is 256 dp wide, using integer
                 // division. For example, 1080 px at density 2 gives 512 px items, and 1080/512/2 =
                 // 1, so it scrolls to index - 1.
-                int scrollTo = (index - (q().getDisplayMetrics().widthPixels / (Math.round(getDensity() * 256.0F)) / 2));
-                thumbList.a(scrollTo);
+                int scrollTo = (index - (getResources().getDisplayMetrics().widthPixels / (Math.round(getDensity() * 256.0F)) / 2));
+                thumbList.scrollToPosition(scrollTo);
             }
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         MiracastController delegate = AppState.getRemoteControl();
         if (delegate != null) {
             delegate.setPptListener(null);
@@ -48,8 +51,8 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.Layouts.fragment_ppt_controller, container, false);
         thumbList = (RecyclerView) view.findViewById(AppResources.Ids.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
-        layoutManager.b(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(0);
         thumbList.setLayoutManager(layoutManager);
         return view;
     }
@@ -59,11 +62,11 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
         super.onSessionChanged(delegate);
         delegate.setPptListener(this);
         // Converts the 1-based page to a 0-based index. Page 0 gives -1, which skips scrolling.
-        showThumbnails(delegate.getPages(), delegate.getCurrentPage() - 1);
+        showThumbnails(delegate.getDevices(), delegate.getDeviceCount() - 1);
     }
 
     @Override
-    public void onPagesChanged(String[] pages, int pageIndex) {
+    public void onPptChanged(String[] pages, int pageIndex) {
         showThumbnails(pages, pageIndex - 1);
     }
 
@@ -97,7 +100,7 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // urls is never null here, because showThumbnails creates an adapter only for non-null
             // urls.
             return imageUrls.length;
@@ -115,7 +118,7 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
 
         public void bindThumbnail(ThumbnailHolder holder, int position) {
             // 项目索引
-            holder.a.setTag(position);
+            holder.itemView.setTag(position);
             // 显示页码 (从 1 开始)
             holder.indexText.setText(String.valueOf(position + 1));
             // 设置激活状态
@@ -123,10 +126,10 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
             // 加载图片
             PPTControllerFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                com.a.a.g.e requestOptions = new com.a.a.g.e().g()
-                        .a(AppResources.Drawables.ic_load_image_default)
-                        .b(AppResources.Drawables.ic_load_image_error);
-                com.a.a.c_2.a(fragment).a(Uri.parse(imageUrls[position])).a(requestOptions).a(holder.thumbImage);
+                RequestOptions requestOptions = new RequestOptions().centerCrop()
+                        .placeholder(AppResources.Drawables.ic_load_image_default)
+                        .error(AppResources.Drawables.ic_load_image_error);
+                Glide.with(fragment).load(Uri.parse(imageUrls[position])).apply(requestOptions).into(holder.thumbImage);
             }
         }
 
@@ -143,7 +146,7 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
             MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null && delegate.isReady()) {
                 // Converts back to a 1-based page. Clicks are ignored unless the session is ready.
-                delegate.gotoPage((Integer) v.getTag() + 1);
+                delegate.setVolume((Integer) v.getTag() + 1);
             }
         }
     }

@@ -22,11 +22,11 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
     private int[] presetColors;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.Layouts.fragment_palette, container, false);
         presetGrid = (GridLayout) view.findViewById(AppResources.Ids.presetColors);
-        presetColors = q().getIntArray(AppResources.Arrays.brush_preset);
-        final int circleButtonSize = q().getDimensionPixelSize(AppResources.Dimens.circle_button_size);
+        presetColors = getResources().getIntArray(AppResources.Arrays.brush_preset);
+        final int circleButtonSize = getResources().getDimensionPixelSize(AppResources.Dimens.circle_button_size);
 
         final Context context = inflater.getContext();
         // One button per entry of the brush_preset array, so an empty array leaves the grid empty;
@@ -47,10 +47,10 @@ public class PaletteFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         // The tag is always the boxed int set when the buttons were built.
         int color = (int) v.getTag();
-        List<android.support.v4.app.i> fragments = r().c();
+        List<android.support.v4.app.Fragment> fragments = getFragmentManager().getFragments();
         // Hand the color to the first fragment that accepts it
         if (fragments != null)
-            for (android.support.v4.app.i frag : fragments)
+            for (android.support.v4.app.Fragment frag : fragments)
                 if (frag instanceof PaletteCallback && ((PaletteCallback)frag).onColorSelected(color))
                     break;
     }

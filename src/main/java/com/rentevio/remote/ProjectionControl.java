@@ -4,7 +4,7 @@ package com.rentevio.remote;
  * Device, volume and listener operations of the projection target.
  */
 public interface ProjectionControl {
-    void addErrorListener(PptListener listener);
+    void setPptListener(PptListener listener);
 
     String[] getDevices();
 
@@ -14,7 +14,7 @@ public interface ProjectionControl {
 
     void refreshDevices();
 
-    void addStateListener(StateListener listener);
+    void addStateListener(SlideListener listener);
 
     void setVolume(int volume);
 }

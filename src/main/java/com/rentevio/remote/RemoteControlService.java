@@ -69,7 +69,7 @@ import com.evtavia.tcp.MessageService;
 import com.evtavia.tcp.NetUtils;
 import com.evtavia.tcp.TcpClient;
 import com.evtavia.tcp.TcpClientCallback;
-import com.evtavia.tcp.message.Message;
+import com.rentevio.msg.Message2;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class RemoteControlService extends MessageService {
 		private final LiveStreamHandler stateTracker;
 		private boolean remoteControlActive;
 		// 状态监听器
-		private StateListener stateListener;
+		private LogListener stateListener;
 		// 生命周期监听器
 		private RemoteStateListener lifecycleListener;
 		private RemoteStateListener secondLifecycleListener;
@@ -368,14 +368,14 @@ public class RemoteControlService extends MessageService {
 		 * cannot start a new one.
 		 */
 		@Override
-		public void release(Context context) {
+		public void stop(Context context) {
 			this.destroyed = true;
 			reset();
 			removeListener(stateTracker);
 			unregisterReceiver(this.screenStateReceiver);
 			releaseWakeLock();
 			stopForeground(true);
-			super.release(context);
+			super.stop(context);
 		}
 
 		@Override
@@ -436,14 +436,14 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void send(List<String> targets, Message msg) {
+		public void send(List<String> targets, Message2 msg) {
 			// Every outgoing message passes through the state tracker before it is sent.
 			this.stateTracker.onSend(msg);
 			super.send(targets, msg);
 		}
 
 		@Override
-		protected void onMessage(MessageChannel channel, String address, Message msg) {
+		protected void onUnhandled(MessageChannel channel, String address, Message2 msg) {
 			// State messages arrive off the main thread, so each handler is posted; the session
 			// state below is only changed inside the posted code.
 			if (msg instanceof MsgServerInfo) {
@@ -745,7 +745,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void toggleProjection() {
+		public void stopCasting() {
 			if (isCasting()) {
 				stopProjectionAndRefresh();
 			} else {
@@ -797,6 +797,7 @@ public class RemoteControlService extends MessageService {
 		public void setProjection(MediaProjection projection) {
 			// Refuses to start a second forwarder, so repeated calls while casting do nothing.
 			if (this.started && this.screenForwarder == null) {
+				this.mediaProjection = projection;
 				this.screenForwarder = new ScreenForwarder(this);
 				this.screenForwarder.start(getApplicationContext(), projection);
 
@@ -829,7 +830,7 @@ public class RemoteControlService extends MessageService {
 
 		private String resolveUriPath(Uri uri) {
 			if (isConnected()) {
-				final String base = getHttpBase();
+				final String base = getSubtitle();
 				if (base != null) {
 					// Drops the path's leading slash when the base already ends with a separator,
 					// so no double slash appears.
@@ -1394,7 +1395,7 @@ public class RemoteControlService extends MessageService {
 
 		// 开始录制，已暂停时继续录制
 		@Override
-		public void startRecording(boolean withVoice) {
+		public void setMuted(boolean withVoice) {
 			if (this.started) {
 				// If a recording is paused this resumes it; if none is running it starts one;
 				// while recording it does nothing.
@@ -1415,12 +1416,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setLogListener(StateListener listener) {
+		public void setLogListener(LogListener listener) {
 			this.stateListener = listener;
 		}
 
 		@Override
-		public void addErrorListener(PptListener listener) {
+		public void setPptListener(PptListener listener) {
 			this.pptListener = listener;
 		}
 
@@ -1511,7 +1512,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void toggleGlass() {
+		public void togglePause() {
 			if (this.started) {
 				if (this.glassActive) {
 					send(null, new MsgGlass(0));
@@ -1527,7 +1528,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void toggleDrawingBoard() {
+		public void toggleBlank() {
 			if (this.started) {
 				if (this.drawingBoardActive) {
 					send(null, new MsgDrawingBoard(0));
@@ -1549,7 +1550,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isVersion5x() {
+		public boolean isStreaming() {
 			return Version.getVersionCode(RemoteControlService.this.getApplicationContext()) >= 220
 					&& this.serverConnection != null && this.serverConnection.supportsV5;
 		}
@@ -1757,8 +1758,8 @@ public class RemoteControlService extends MessageService {
 			}
 
 			@Override
-			public void onReceive(String address, byte[] data, int offset, int length) {
-				final Message msg = Message.fromBytes(data, offset, length);
+			public void onReceive2(String address, byte[] data, int offset, int length) {
+				final Message2 msg = Message2.fromBytes(data, offset, length);
 				// Only MsgServerInfo is handled here; every other message is dropped until
 				// attach() routes traffic through the session.
 				if (msg != null && msg instanceof MsgServerInfo) {
@@ -2150,7 +2151,7 @@ public class RemoteControlService extends MessageService {
 				if (this.buffer == null || this.buffer.length < encodeBufLen) {
 					this.buffer = new byte[encodeBufLen];
 				}
-				final Message msg = this.playerMode ? new MsgAudioPlayData() : new MsgVoiceData(null, pts);
+				final Message2 msg = this.playerMode ? new MsgAudioPlayData() : new MsgVoiceData(null, pts);
 				final int encodedLen = recorder.process(data, offset, length, this.buffer);
 				msg.setBuffer(this.buffer, 0, encodedLen);
 				this.sink.send(null, msg);

@@ -8,7 +8,7 @@ public interface ScreenControl {
 
     boolean isAudioEnabled();
 
-    long getTimestamp();
+    long getRecordedDuration();
 
     void startAudio();
 

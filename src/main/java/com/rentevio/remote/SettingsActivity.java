@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * Hosts only the settings dialog; closing the dialog finishes the activity.
  */
-public class SettingsActivity extends android.support.v7.app.c_2
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 		implements com.avast.android.dialogs.c.d_2 {
 
 	public static boolean isTabletMode() {
@@ -41,7 +41,7 @@ public class SettingsActivity extends android.support.v7.app.c_2
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The activity shows no view of its own; everything is in the dialog built here.
-		SettingsDialog.newBuilder(this, f()).c();
+		SettingsDialog.newBuilder(this, getSupportFragmentManager()).c();
 	}
 
 	public static class SettingsDialog extends com.avast.android.dialogs.b.a_2 {
@@ -50,19 +50,19 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
 			builder = super.a(builder);
 			// Inflated with a null parent, so the layout's root layout parameters are not applied.
-			View view = p().getLayoutInflater().inflate(AppResources.Layouts.dialog_settings, null);
+			View view = getActivity().getLayoutInflater().inflate(AppResources.Layouts.dialog_settings, null);
 			builder.a(view);
 			((TextView)view.findViewById(AppResources.Ids.title)).setText(AppResources.Strings.settings);
 			return builder;
 		}
 
-		public static SettingsDialogBuilder newBuilder(Context context, android.support.v4.app.n fragmentManager) {
+		public static SettingsDialogBuilder newBuilder(Context context, android.support.v4.app.FragmentManager fragmentManager) {
 			return new SettingsDialogBuilder(context, fragmentManager, SettingsDialog.class);
 		}
 
 		public static class SettingsDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
 
-			SettingsDialogBuilder(Context context, android.support.v4.app.n fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+			SettingsDialogBuilder(Context context, android.support.v4.app.FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
 				super(context, fragmentManager, dialogClass);
 			}
 
@@ -115,12 +115,12 @@ public class SettingsActivity extends android.support.v7.app.c_2
 		}
 
 		@Override
-		public void onRemoteConnected(MiracastController control) {
+		public void onAttach(MiracastController control) {
 			updateConnectionTitle();
 		}
 
 		@Override
-		public void onRemoteDisconnected(MiracastController control) {
+		public void onDetach(MiracastController control) {
 			updateConnectionTitle();
 		}
 

@@ -22,9 +22,9 @@ public class TextEditorActivity extends BaseActivity {
         setContentView(AppResources.Layouts.activity_text_editor);
 
         Toolbar toolbar = (Toolbar) findViewById(AppResources.Ids.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Shows the toolbar's up arrow, which is handled as android.R.id.home below.
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         textEditor = (EditText) findViewById(AppResources.Ids.editText);
 

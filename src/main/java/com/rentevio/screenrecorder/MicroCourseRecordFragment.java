@@ -136,15 +136,15 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      */
     private void playMedia(MicroCourseRecordFragment.MediaItem media) {
         if (!media.equals(mediaInstance)) {
-            FragmentManager fragmentMan = this.s();
-            FragmentTransaction ft = fragmentMan.a();
+            FragmentManager fragmentMan = this.getChildFragmentManager();
+            FragmentTransaction ft = fragmentMan.beginTransaction();
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             Fragment fragment = fragmentMan.findFragmentByTag("content_viewer");
             if (fragment != null) {
-                ft.a(fragment);
+                ft.remove(fragment);
             }
-            ft.a(R.id.contentContainer, media.createInstance(), "content_viewer");
-            ft.b();
+            ft.add(R.id.contentContainer, media.createInstance(), "content_viewer");
+            ft.commit();
             mediaInstance = media;
         }
     }
@@ -161,7 +161,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         pauseBtn = null;
         recordImg = null;
         timeTxt = null;
-        View rec = z();
+        View rec = getView();
         if (rec != null) {
             rec.findViewById(R.id.recorder).setActivated(recording);
         }
@@ -188,7 +188,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     }
 
     private Fragment getPlayingMedia() {
-        return s().findFragmentByTag("content_viewer");
+        return getChildFragmentManager().findFragmentByTag("content_viewer");
     }
 
     /**
@@ -210,9 +210,9 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 FileUtils.scanMediaFile(contentLayer.getContext(), shot);
                 // The file's modification time is passed along with the load options, so a new
                 // capture under the same path is not served stale.
-                com.a.a.h.b_2 hint = new com.a.a.h.b_2("", shot.lastModified(), 0);
-                com.a.a.g.e options = new com.a.a.g.e().b(hint);
-                com.a.a.c_2.a(this).a(shot).a(options).a(new ScreenshotAnimationTarget(screenshotPreview, R.anim.screenshot));
+                com.bumptech.glide.signature.MediaStoreSignature hint = new com.bumptech.glide.signature.MediaStoreSignature("", shot.lastModified(), 0);
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().signature(hint);
+                com.bumptech.glide.Glide.with(this).load(shot).apply(options).into(new ScreenshotAnimationTarget(screenshotPreview, R.anim.screenshot));
             }
             contentLayer.setDrawingCacheEnabled(false);
         }
@@ -223,7 +223,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (isActive()) {
+                        if (isAlive()) {
                             refreshRecordUi();
                         }
                     }
@@ -273,7 +273,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 try {
                     if (recording) {
                         recorderSvr.stopRecording();
-                        p().getWindow().clearFlags(128);
+                        getActivity().getWindow().clearFlags(128);
                     } else {
                         // The popup is closed before the capture rectangle is taken and recording
                         // starts. The rectangle is the on-screen area of contentLayer in global
@@ -283,7 +283,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                         contentLayer.getGlobalVisibleRect(bound);
                         recorderSvr.setCaptureRect(bound);
                         recorderSvr.startRecording();
-                        p().getWindow().addFlags(128);
+                        getActivity().getWindow().addFlags(128);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -360,19 +360,19 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public void A() {
-        super.A();
-        cameraPreview.e();
-        if (p() != null && p().hasWindowFocus()) {
+    public void onResume() {
+        super.onResume();
+        cameraPreview.resume();
+        if (getActivity() != null && getActivity().hasWindowFocus()) {
             startService();
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         stopService();
-        cameraPreview.d();
+        cameraPreview.pause();
         refreshHandler.removeMessages(1);
     }
 
@@ -392,14 +392,14 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         findServer.setOnClickListener(this);
         findServer.setActivated(true);
 
-        int brandRes = FileNameUtils.getResourceId(n(), "copyright_bdwmzz",
+        int brandRes = FileNameUtils.getResourceId(getContext(), "copyright_bdwmzz",
                 "string");
         if (brandRes > 0) {
             TextView brand = (TextView) rootView.findViewById(R.id.copyright);
             brand.setText(brandRes);
         }
 
-        brandRes = FileNameUtils.getResourceId(n(),
+        brandRes = FileNameUtils.getResourceId(getContext(),
                 "",
                 "mipmap");
         if (brandRes > 0) {
@@ -434,9 +434,9 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         cameraPreview = (CameraPreview) rootView.findViewById(R.id.cameraPreview);
         cameraPreview.setUseTextureView(true);
         cameraPreview.setClickable(true);
-        com.journeyapps.barcodescanner.a.d_2 camSettings = cameraPreview.getCameraSettings();
+        com.journeyapps.barcodescanner.camera.CameraSettings camSettings = cameraPreview.getCameraSettings();
         if (com.android.grafika.a_2.c()) {
-            camSettings.a(com.android.grafika.a_2.d());
+            camSettings.setRequestedCameraId(com.android.grafika.a_2.d());
         }
         ((com.rentevio.common.widget.FloatFrameLayout) rootView.findViewById(R.id.floatingView)).setOnUpdateViewPositionListener(
                 new FloatFrameLayout.OnUpdateViewPositionListener() {
@@ -511,7 +511,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 File storage = new File(AppState.getStorageDir(), "Crop");
                 if (storage.isDirectory() || storage.mkdirs()) {
                     File dest = new File(storage, cropUri.getLastPathSegment());
-                    Crop.of(cropUri, Uri.fromFile(dest)).start(p(), this);
+                    Crop.of(cropUri, Uri.fromFile(dest)).start(getActivity(), this);
                 }
             }
         } else if (requestCode == 6709) {
@@ -537,8 +537,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (p() != null) {
-                            UpgradeHelper.checkUpgrade(p());
+                        if (getActivity() != null) {
+                            UpgradeHelper.checkUpgrade(getActivity());
                         }
                     }
                 });
@@ -548,8 +548,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     }
 
     @Override
-    protected void onConnectionChanged(MiracastController conn) {
-        super.onConnectionChanged(conn);
+    protected void onSessionChanged(MiracastController conn) {
+        super.onSessionChanged(conn);
         scheduleRefresh();
     }
 
@@ -574,7 +574,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         hidePopup();
         // Unbinding and unregistering both use the context of contentLayer, which is assumed to be
         // the same context onCreateView registered with. conn is nulled afterwards, so this must
@@ -583,7 +583,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         context.unbindService(this.conn);
         context.unregisterReceiver(this.conn);
         this.conn = null;
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -610,7 +610,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 break;
             }
             case R.id.resources: {
-                Intent it = new Intent(p(), FileViewer.class);
+                Intent it = new Intent(getActivity(), FileViewer.class);
                 it.putExtra("local_storage", true);
                 startActivityForResult(it, 501);
                 break;
@@ -628,7 +628,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 break;
             }
             case R.id.settings: {
-                startActivityForResult(new Intent(p(), Settings.class), 503);
+                startActivityForResult(new Intent(getActivity(), Settings.class), 503);
                 break;
             }
         }
@@ -695,7 +695,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 }
                 // State is updated even when the fragment is not active, so the next refresh shows
                 // the current values. The views themselves are touched only while it is active.
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     activity.refreshRecordUi();
                 }
             }
@@ -715,7 +715,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     activity.refreshRecordUi();
                 }
             }
@@ -785,7 +785,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                             Bundle args = new Bundle();
                             args.putStringArray("urls", urls);
                             args.putInt("index", imageFiles.indexOf(file));
-                            viewer.g(args);
+                            viewer.setArguments(args);
                         }
                     }
                     ret = viewer;
@@ -798,7 +798,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     args.putParcelable("data_uri", Uri.fromFile(file));
                     VideoPlayerFragment viewer = new VideoPlayerFragment();
                     ret = viewer;
-                    viewer.g(args);
+                    viewer.setArguments(args);
                     break;
                 }
                 case 4:// text:
@@ -806,14 +806,14 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     args.putParcelable("data_uri", Uri.fromFile(file));
                     TextFileViewerFragment viewer = new TextFileViewerFragment();
                     ret = viewer;
-                    viewer.g(args);
+                    viewer.setArguments(args);
                     break;
                 case 5: // PDF:
                     Bundle uri = new Bundle();
                     uri.putParcelable("data_uri", Uri.fromFile(file));
                     PdfViewerFragment pdfViewer = new PdfViewerFragment();
                     ret = pdfViewer;
-                    pdfViewer.g(uri);
+                    pdfViewer.setArguments(uri);
                     break;
                 case 6: // PPT:
                 default:
@@ -847,7 +847,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * Shows the saved screenshot in screenshotPreview, plays the animation once, and hides the
      * view again when the animation ends.
      */
-    private static class ScreenshotAnimationTarget extends com.a.a.g.a.f<Drawable> implements Animation.AnimationListener {
+    private static class ScreenshotAnimationTarget extends com.bumptech.glide.request.target.SimpleTarget<Drawable> implements Animation.AnimationListener {
         private View targetView;
         private ImageView photoView;
         private int animResId;
@@ -859,7 +859,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         }
 
         @Override
-        public void a(Drawable resource, com.a.a.g.b.b_2<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
             photoView.setImageDrawable(resource);
             targetView.setVisibility(View.VISIBLE);
             Context context = targetView.getContext();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.io.File;
  * Shows a PDF from a file Uri and remembers the last viewed page per Uri in private preferences,
  * keyed by the Uri hash plus ":page".
  */
-public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2 {
+public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfview.b.c_2 {
     private SeekBar pageSlider;
     private SharedPreferences prefs;
     private TextView pageNumber;
@@ -29,8 +29,8 @@ public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2
     private Uri uri;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        prefs = p().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        prefs = getActivity().getSharedPreferences(getClass().getName(), Context.MODE_PRIVATE);
         View v = inflater.inflate(R.layout.fragment_pdf_viewer, container, false);
 
         pdfView = (PDFView) v.findViewById(R.id.pdfView);
@@ -38,7 +38,7 @@ public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2
         pageSlider = (SeekBar) v.findViewById(R.id.pageSlider);
         pageNumber = (TextView) v.findViewById(R.id.pageNumber);
 
-        Bundle dataBundle = j();
+        Bundle dataBundle = getArguments();
 
         if (savedInstanceState != null) {
             uri = savedInstanceState.getParcelable("uri");
@@ -49,8 +49,8 @@ public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2
         // Only file Uris are opened; any other scheme, or no Uri, leaves the view empty and the
         // slider without a listener.
         if (uri != null && "file".equals(uri.getScheme())) {
-            // The stored value is written as current page plus one, so reopening starts one page
-            // further than the value read back as a zero-based page; a missing key gives 0.
+            // The stored value is the 1-based page number, which the view's default page also
+            // takes, so reopening shows the same page; a missing key gives 0, the first page.
             int page = prefs.getInt(uri.hashCode() + ":page", 0);
 
             pdfView.a(new File(uri.getPath()))
@@ -93,8 +93,8 @@ public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         if (uri != null && pdfView != null) {
             SharedPreferences.Editor editor = prefs.edit();
             // Saved when the fragment pauses so the page survives leaving the screen even without
@@ -114,8 +114,8 @@ public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (uri != null && pdfView != null) {
             outState.putParcelable("uri", uri);
@@ -127,9 +127,9 @@ public class PdfViewerFragment extends i implements com.joanzapata.pdfview.b.c_2
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Detached before teardown so no slider event reaches a released PDF view.
         pageSlider.setOnSeekBarChangeListener(null);
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import java.util.List;
  * Shows a list of image Uris one at a time; edge arrows slide in as the drawing view reports an
  * offset, and tapping a fully docked arrow moves to the neighbouring image.
  */
-public class PhotoViewerFragment extends i implements DrawingListener {
+public class PhotoViewerFragment extends Fragment implements DrawingListener {
     private DrawingView drawingView;
     private FrameLayout contentLayout;
     private ImageView prevArrow, nextArrow;
@@ -35,14 +35,14 @@ public class PhotoViewerFragment extends i implements DrawingListener {
     private int index;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_photo_viewer, container, false);
         contentLayout = (FrameLayout) v.findViewById(R.id.content);
         drawingView = (DrawingView) v.findViewById(R.id.drawingView);
         drawingView.setOnDrawingStateListener(this);
         drawingView.setDrawingEnabled(false);
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         if (args != null) {
             // Restored state takes priority over arguments, and its index is not re-validated; the
@@ -79,8 +79,8 @@ public class PhotoViewerFragment extends i implements DrawingListener {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArray("urls", urls);
         outState.putInt("index", index);
     }
@@ -209,8 +209,8 @@ public class PhotoViewerFragment extends i implements DrawingListener {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Runs after the super call, so the view still exists while the listener is cleared.
         drawingView.setOnDrawingStateListener(null);
     }

@@ -2,7 +2,7 @@ package com.rentevio.screenrecorder;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +14,13 @@ import com.rentevio.common.launcher.FileUtils;
 /**
  * Shows a text file given as a file Uri in the arguments.
  */
-public class TextFileViewerFragment extends i {
+public class TextFileViewerFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_text_viewer, container, false);
         TextView textView = (TextView) v.findViewById(R.id.text);
 
-        Bundle dataBundle = j();
+        Bundle dataBundle = getArguments();
 
         if (dataBundle != null) {
             Uri uri = dataBundle.getParcelable("data_uri");

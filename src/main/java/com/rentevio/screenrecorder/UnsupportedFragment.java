@@ -1,7 +1,7 @@
 package com.rentevio.screenrecorder;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,9 +15,9 @@ import com.rentevio.bdwmzz.teacher.R;
  * Fallback screen for content no viewer handles; it reuses the text layout with a fixed centred
  * 22sp message.
  */
-public class UnsupportedFragment extends i {
+public class UnsupportedFragment extends Fragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_text_viewer, container, false);
         TextView textView = (TextView) v.findViewById(R.id.text);
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,7 +23,7 @@ import com.rentevio.common.launcher.FileNameUtils;
  * Plays a video Uri from the arguments, with auto-hiding controls and resume position kept across
  * state saves.
  */
-public class VideoPlayerFragment extends i implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnTouchListener {
+public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnTouchListener {
     private static final String TAG = VideoPlayerFragment.class.getSimpleName();
 
     private Uri videoUri;
@@ -113,14 +113,14 @@ public class VideoPlayerFragment extends i implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         startPlayback();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         hideControls();
         // Stores the position while pausing so it can be saved and restored later.
         pausePlayback();
@@ -129,7 +129,7 @@ public class VideoPlayerFragment extends i implements MediaPlayer.OnCompletionLi
     private int savedPosition;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             userPaused = savedInstanceState.getBoolean("user_paused", false);
             savedPosition = savedInstanceState.getInt("position", 0);
@@ -186,10 +186,10 @@ public class VideoPlayerFragment extends i implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle dataBundle = j();
+        Bundle dataBundle = getArguments();
 
         if (dataBundle != null) {
             videoUri = (Uri) dataBundle.getParcelable("data_uri");
@@ -215,8 +215,8 @@ public class VideoPlayerFragment extends i implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("user_paused", userPaused);
         outState.putInt("position", savedPosition);
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +21,7 @@ import com.evtavia.tcp.NetworkUtils;
 import java.io.File;
 
 //水印管理
-public class WatermarkManager extends android.support.v7.app.c_2 implements DialogInterface.OnDismissListener,
+public class WatermarkManager extends android.support.v7.app.AppCompatActivity implements DialogInterface.OnDismissListener,
         com.avast.android.dialogs.c.d_2 {
 
     /**
@@ -40,7 +40,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WatermarkDialog.createBuilder(this, f()).c();
+        WatermarkDialog.createBuilder(this, getSupportFragmentManager()).c();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
 
         private File authFile = new File(AppState.getStorageDir(), ".ac.dat");
 
-        public static WatermarkDialogBuilder createBuilder(Context context, n fragmentManager) {
+        public static WatermarkDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
             return new WatermarkDialogBuilder(context, fragmentManager, WatermarkDialog.class);
         }
 
@@ -76,7 +76,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
                 @Override
                 protected void onPostExecute(Boolean result) {
                     registering = false;
-                    // On success the dialog is closed through b() even if the auth code file is
+                    // On success the dialog is closed through dismiss() even if the auth code file is
                     // absent; the copy only happens when the file exists.
                     if (result) {
                         File file = Reg.getAuthCodeFile(AppState.getApp());
@@ -91,7 +91,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
                                 FileUtils.copyFile(file, authFile);
                             }
                         }
-                        b();
+                        dismiss();
                     } else {
                         // A false result is reported as an invalid code only when the network is
                         // up; otherwise the user is told to check the network.
@@ -109,7 +109,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
 
         @Override
         protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-            final EditText editText = new EditText(p());
+            final EditText editText = new EditText(getActivity());
             editText.setHint(R.string.hint_input_auth_code);
 
             // Pre-fills the field from the saved copy; a null read, such as no file yet, leaves
@@ -128,7 +128,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
                     // Empty input is rejected inline with an error on the field and never reaches
                     // registration.
                     if (TextUtils.isEmpty(code)) {
-                        editText.setError(a(R.string.toast_invalid_auth_code));
+                        editText.setError(getString(R.string.toast_invalid_auth_code));
                         return;
                     }
                     registerAuthCode(code);
@@ -142,7 +142,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
             super.onDismiss(dialog);
             // Forwards the dismissal to the host when it listens for it, so the hosting activity
             // finishes along with the dialog.
-            j listener = p();
+            FragmentActivity listener = getActivity();
             if (listener != null && listener instanceof DialogInterface.OnDismissListener) {
                 ((DialogInterface.OnDismissListener) listener).onDismiss(dialog);
             }
@@ -150,7 +150,7 @@ public class WatermarkManager extends android.support.v7.app.c_2 implements Dial
 
         public static class WatermarkDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
 
-            protected WatermarkDialogBuilder(Context context, n fragmentManager,
+            protected WatermarkDialogBuilder(Context context, FragmentManager fragmentManager,
                     Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
                 super(context, fragmentManager, dialogClass);
             }

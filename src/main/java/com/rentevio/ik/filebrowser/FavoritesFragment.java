@@ -32,10 +32,10 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	}
 
 	private FileAdapter adapter;
-	private android.support.v7.app.a_2 actionMode;
+	private android.support.v7.app.ActionBar actionMode;
 
 	private int getColumnCount() {
-		Resources res = q();
+		Resources res = getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();
 		int iconSize = Math.round(144 * dm.density);
 		int columnWidth = res.getDimensionPixelSize(R.dimen.menu_min_width);
@@ -46,16 +46,16 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 
 	private void finishActionMode() {
 		if (actionMode != null) {
-			actionMode.e();
+			actionMode.invalidateOptionsMenu();
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		FragmentActivity act = p();
+		FragmentActivity act = getActivity();
 		GridLayoutManager layoutManager = new GridLayoutManager(act, getColumnCount());
-		layoutManager.b(RecyclerView.VERTICAL);
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 
 		adapter = new FileAdapter(this);
 
@@ -67,15 +67,15 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Turns on the options menu so the clear action is shown.
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.action_clear);
 		if (item != null) {
 			// Clear-all is hidden while in selection mode, where taps remove single entries.
@@ -88,30 +88,30 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_favorites, menu);
 
-		FragmentActivity act = p();
+		FragmentActivity act = getActivity();
 		if (act !=null && act instanceof AppCompatActivity) {
-			actionMode = ((AppCompatActivity)act).g();
+			actionMode = ((AppCompatActivity)act).getSupportActionBar();
 		}
 	}
 
 	@Override
-	protected void onControllerChanged(MiracastController controller) {
-		super.onControllerChanged(controller);
-		adapter.c();
+	protected void onSessionChanged(MiracastController controller) {
+		super.onSessionChanged(controller);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (R.id.action_clear == id) {
-			com.avast.android.dialogs.b.a_2.a(p(), r())
+			com.avast.android.dialogs.b.a_2.a(getActivity(), getFragmentManager())
 			.b(android.R.string.dialog_alert_title)
 			.c(R.string.message_clear_favorites)
 			.d(android.R.string.ok)
 			.a(this, R.id.action_clear).c();
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	public void c(int requestCode) {//ok
 		if (requestCode == R.id.action_clear) {
 			FavoritesStore.getInstance().clear();
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -148,10 +148,10 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 				}
 			} else {
 				// Missing files only show a snackbar; the entry is kept.
-				FragmentActivity activity = p();
+				FragmentActivity activity = getActivity();
 				View contentView = activity.findViewById(android.R.id.content);
 				if (contentView != null) {
-					Snackbar.make(contentView, R.string.file_not_found, Snackbar.LENGTH_SHORT).b();
+					Snackbar.make(contentView, R.string.file_not_found, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}

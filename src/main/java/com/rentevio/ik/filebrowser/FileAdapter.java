@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.common.launcher.FileNameUtils;
 import com.rentevio.remote.R;
 
@@ -48,7 +51,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -66,7 +69,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 		FavoritesStore.Entry entry = items.get(position);
 
 		// The adapter position stored in the tag is read back by onClick and onLongClick.
-		holder.a.setTag(position);
+		holder.itemView.setTag(position);
 
 		if (selectionMode) {
 			holder.iconView.setVisibility(View.VISIBLE);
@@ -81,10 +84,10 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 			String ext = FileUtils.getExtension(entry.path);
 			int icon = FileUtils.getIconForExtension(ext);
 
-			com.a.a.g.e options = new com.a.a.g.e()
-					.a(icon)
-					.b(icon)
-					.e();
+			RequestOptions options = new RequestOptions()
+					.placeholder(icon)
+					.error(icon)
+					.centerCrop();
 
 			if (R.drawable.icon_image == icon
 					|| R.drawable.icon_video == icon
@@ -93,19 +96,19 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 				File f = new File(entry.path);
 				// The file's last-modified time is used as the signature, so a changed image or
 				// video gets a new thumbnail instead of a cached one.
-				com.a.a.g.e signedOptions = options.b(new com.a.a.h.b_2("", f.lastModified(), 0));
+				RequestOptions signedOptions = options.signature(new MediaStoreSignature("", f.lastModified(), 0));
 
-				com.a.a.c_2.a(fragment)
-						.a(f)
-						.a(signedOptions)
-						.a(holder.imageView);
+				Glide.with(fragment)
+						.load(f)
+						.apply(signedOptions)
+						.into(holder.imageView);
 			} else {
-				com.a.a.c_2.a(fragment)
-						.a(FileNameUtils.getDrawable(
+				Glide.with(fragment)
+						.load(FileNameUtils.getDrawable(
 								holder.imageView.getContext(),
 								icon))
-						.a(options)
-						.a(holder.imageView);
+						.apply(options)
+						.into(holder.imageView);
 			}
 		}
 	}
@@ -116,7 +119,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 	void setSelectionMode(boolean selectionMode) {
 		if (this.selectionMode != selectionMode) {
 			this.selectionMode = selectionMode;
-			c();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -132,7 +135,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 	 */
 	public void removeFavorite(int position) {
 		FavoritesStore.getInstance().remove(position);
-		c();
+		notifyDataSetChanged();
 	}
 
 	boolean isSelectionMode() {
@@ -148,7 +151,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 		FavoritesFragment f = fragmentRef.get();
 		if (null != f) {
 			int pos = (int) v.getTag();
-			long id = b(pos);
+			long id = getItemId(pos);
 			f.onItemClick(null, v, pos, id);
 		}
 	}
@@ -158,7 +161,7 @@ final class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> imp
 		FavoritesFragment f = fragmentRef.get();
 		if (null != f) {
 			int pos = (int) v.getTag();
-			long id = b(pos);
+			long id = getItemId(pos);
 			f.onItemLongClick(null, v, pos, id);
 			return true;
 		}

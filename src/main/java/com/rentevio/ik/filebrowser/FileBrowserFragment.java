@@ -96,7 +96,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 	 * FileOpenInterceptor is FileUtils.openUri called.
 	 */
 	private void openUri(Context c, Uri uri) {
-		FragmentActivity activity = p();
+		FragmentActivity activity = getActivity();
 		boolean intercepted = activity != null
 				&& activity instanceof FileOpenInterceptor
 				&& ((FileOpenInterceptor) activity).interceptOpen(uri);
@@ -109,7 +109,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 	 * 处理文件/文件夹长按
 	 */
 	private void handleItemLongPress(View v, FileItem fi) {
-		FragmentActivity activity = p();
+		FragmentActivity activity = getActivity();
 		// 是否拦截了长按事件
 		boolean intercepted = activity != null && activity instanceof FileOpenInterceptor
 				&& ((FileOpenInterceptor) activity).interceptLongPress(v, fi);
@@ -144,20 +144,20 @@ public abstract class FileBrowserFragment extends Fragment implements
 
 		if (this.selectionMode) {
 			adapter.setSelectionMode(true);
-			if (p() instanceof SelectionModeListener) {
-				((SelectionModeListener) p()).onSelectionModeEntered(this);
+			if (getActivity() instanceof SelectionModeListener) {
+				((SelectionModeListener) getActivity()).onSelectionModeEntered(this);
 			}
 		} else {
 			adapter.setSelectionMode(false);
 		}
 
 		if (adapter.isCompact()) {
-			GridLayoutManager layoutManager = new GridLayoutManager(n(), this.columns);
-			layoutManager.b(RecyclerView.VERTICAL);
+			GridLayoutManager layoutManager = new GridLayoutManager(getContext(), this.columns);
+			layoutManager.setOrientation(RecyclerView.VERTICAL);
 			recyclerView.setLayoutManager(layoutManager);
 		} else {
-			LinearLayoutManager layoutManager = new LinearLayoutManager(n());
-			layoutManager.b(RecyclerView.VERTICAL);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+			layoutManager.setOrientation(RecyclerView.VERTICAL);
 			recyclerView.setLayoutManager(layoutManager);
 		}
 
@@ -183,7 +183,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 	}
 
 	private void notifySelectionChanged() {
-		FragmentActivity activity = p();
+		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof SelectionChangeListener) {
 			((SelectionChangeListener) activity).onSelectionChanged(this);
 		}
@@ -204,8 +204,8 @@ public abstract class FileBrowserFragment extends Fragment implements
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		progressBar.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
 		// Results that arrived while the fragment was not resumed are kept in pendingFiles and
 		// shown here.
@@ -217,10 +217,10 @@ public abstract class FileBrowserFragment extends Fragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayoutManager layoutManager = new LinearLayoutManager(p());
-		layoutManager.b(RecyclerView.VERTICAL);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 
-		FrameLayout flRoot = new FrameLayout(p());
+		FrameLayout flRoot = new FrameLayout(getActivity());
 
 		recyclerView = (RecyclerView) inflater.inflate(R.layout.recyclerview,
 				container, false);
@@ -243,7 +243,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 			recyclerView.setAdapter(adapter);
 			navigateTo(currentPath);
 		} else {
-			Bundle args = j();
+			Bundle args = getArguments();
 			if (args != null) {
 				initBrowser(
 						args.getString(KEY_ROOT_PATH),
@@ -262,7 +262,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
-		progressBar = new ProgressBar(p());
+		progressBar = new ProgressBar(getActivity());
 		progressBar.setVisibility(View.INVISIBLE);
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -281,7 +281,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 	 */
 	public void setSelectionMode(boolean selectionMode) {
 		// 尚未进入任何路径
-		if (d() == null) return;
+		if (getCurrentPath() == null) return;
 		// 状态一致的时候，不需要执行下面的代码
 		if (this.selectionMode == selectionMode) return;
 
@@ -290,8 +290,8 @@ public abstract class FileBrowserFragment extends Fragment implements
 			this.selectionMode = true;
 			adapter.setSelectionMode(true);
 			// 通知监听者
-			if (p() instanceof SelectionModeListener) {
-				((SelectionModeListener) p()).onSelectionModeEntered(this);
+			if (getActivity() instanceof SelectionModeListener) {
+				((SelectionModeListener) getActivity()).onSelectionModeEntered(this);
 			}
 		} else {
 			// 退出选择模式
@@ -301,8 +301,8 @@ public abstract class FileBrowserFragment extends Fragment implements
 			clearSelection();
 			adapter.setSelectionMode(false);
 			// 通知监听者
-			if (p() instanceof SelectionModeListener) {
-				((SelectionModeListener) p()).onSelectionModeExited(this);
+			if (getActivity() instanceof SelectionModeListener) {
+				((SelectionModeListener) getActivity()).onSelectionModeExited(this);
 			}
 		}
 	}
@@ -328,6 +328,17 @@ public abstract class FileBrowserFragment extends Fragment implements
 		return selectionMode;
 	}
 
+	public boolean isAttached() {
+		return isAdded();
+	}
+
+	public boolean isActive() {
+		return isResumed();
+	}
+
+	public void release() {
+	}
+
 	/**
 	 * 重新加载当前目录
 	 */
@@ -349,7 +360,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 		}
 		selectedItems.clear();
 		notifySelectionChanged();
-		adapter.c();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -428,7 +439,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 	 */
 	public Uri[] getSelectedUris() {
 		if (adapter != null) {
-			int count = adapter.a();
+			int count = adapter.getItemCount();
 			if (count > 0) {
 				List<Uri> list = new ArrayList<>();
 				for (int i = 0; i < count; i++) {
@@ -481,7 +492,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 				@Override
 				protected void onPreExecute() {
 					loading = true;
-					if (w()) {
+					if (isResumed()) {
 						progressBar.setVisibility(View.VISIBLE);
 					}
 				}
@@ -505,7 +516,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 					// once.
 					loading = false;
 					if (fis != null) {
-						if (w()) {
+						if (isResumed()) {
 							progressBar.setVisibility(View.INVISIBLE);
 							adapter.setItems(fis);
 							pendingFiles = null;
@@ -528,8 +539,8 @@ public abstract class FileBrowserFragment extends Fragment implements
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString(KEY_ROOT_PATH, getRootPath());
 		// The current path is saved under the init-path key, so a restore reopens the folder being
 		// viewed.
@@ -540,8 +551,8 @@ public abstract class FileBrowserFragment extends Fragment implements
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Parked results are dropped here so they are not applied to a later view.
 		pendingFiles = null;
 	}

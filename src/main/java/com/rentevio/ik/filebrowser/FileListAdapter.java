@@ -8,6 +8,9 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.common.launcher.FileNameUtils;
 import com.rentevio.remote.AppResources;
 
@@ -19,8 +22,8 @@ import java.util.List;
  * RecyclerView adapter for file rows; each row view's tag holds its adapter position, read by
  * click and refresh handlers.
  */
-final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickListener, View.OnLongClickListener {
-    static class ViewHolder extends RecyclerView.x {
+final class FileListAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener {
+    static class ViewHolder extends RecyclerView.ViewHolder {
 
         private CheckBox checkbox;
         private ImageView icon;
@@ -47,22 +50,22 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
      * Held through a SoftReference so the adapter does not keep the fragment alive; every use must
      * handle a cleared reference.
      */
-    private SoftReference<android.support.v4.app.i> activityRef;
+    private SoftReference<android.support.v4.app.Fragment> activityRef;
     private boolean favouriteEnabled, compact;
 
-	FileListAdapter(android.support.v4.app.i fragment, boolean favouriteEnabled, boolean compact) {
-        activityRef = new SoftReference<android.support.v4.app.i>(fragment);
+	FileListAdapter(android.support.v4.app.Fragment fragment, boolean favouriteEnabled, boolean compact) {
+        activityRef = new SoftReference<android.support.v4.app.Fragment>(fragment);
         this.favouriteEnabled = favouriteEnabled;
         this.compact = compact;
 	}
 
     // 创建ViewHolder
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemView(parent, viewType);
     }
 
-    public ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder createItemView(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so layout params from the root of the item layout are not
         // applied.
         View convertView = View.inflate(parent.getContext(), isCompact() ? AppResources.Layouts.item_file_info2 : AppResources.Layouts.item_file_info, null);
@@ -75,31 +78,31 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
 
     // 列表项数量
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     // 绑定列表项数据
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ViewHolder) holder, position);
     }
 
     public void bindItem(ViewHolder vh, int position) {
         FileItem file = items.get(position);
-        vh.a.setTag(Integer.valueOf(position));
+        vh.itemView.setTag(Integer.valueOf(position));
         // The favourite button shares the row's position tag because onClick reads the position
         // from whichever view was tapped.
-        vh.favourite.setTag(vh.a.getTag());
+        vh.favourite.setTag(vh.itemView.getTag());
         vh.name.setText(file.getName());
 
-        android.support.v4.app.i activity = activityRef.get();
+        android.support.v4.app.Fragment activity = activityRef.get();
         if (activity != null) {
             int iconRes = FileUtils.getFileIcon(file);
-            com.a.a.g.e options = new com.a.a.g.e()
-                    .a(iconRes)
-                    .b(iconRes)
-                    .e();
+            RequestOptions options = new RequestOptions()
+                    .placeholder(iconRes)
+                    .error(iconRes)
+                    .centerCrop();
 
             // Only image and video items load a real preview; all others load the static type
             // icon.
@@ -107,21 +110,21 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
                     && AppResources.Icons.icon_video != iconRes
                     && AppResources.Icons.icon_mp4 != iconRes
                     ) {
-                com.a.a.c_2.a(activity)
-                        .a(FileNameUtils.getIconUri(vh.icon.getContext(), iconRes))
-                        .a(options)
-                        .a(vh.icon);
+                Glide.with(activity)
+                        .load(FileNameUtils.getIconUri(vh.icon.getContext(), iconRes))
+                        .apply(options)
+                        .into(vh.icon);
             } else {
                 // The signature built from lastModified makes a changed file load a fresh preview
                 // instead of a cached one.
                 if (file.lastModified > 0) {
                     options = options
-                            .b(new com.a.a.h.b_2("", file.lastModified, 0));
+                            .signature(new MediaStoreSignature("", file.lastModified, 0));
                 }
-                com.a.a.c_2.a(activity)
-                        .a(file.getPreviewUri())
-                        .a(options)
-                        .a(vh.icon);
+                Glide.with(activity)
+                        .load(file.getPreviewUri())
+                        .apply(options)
+                        .into(vh.icon);
             }
         }
 
@@ -153,7 +156,7 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
         this.items.clear();
         this.items.addAll(items);
         // Full data-set change notification; row positions kept in tags are re-bound afterwards.
-        c();
+        notifyDataSetChanged();
     }
 
     void setHideFolderCheckbox(boolean value) {
@@ -187,7 +190,7 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
 
     void setSelectionMode(boolean selected) {
         this.selectionMode = selected;
-        c();
+        notifyDataSetChanged();
     }
 
     public FileItem getItem(int position) {
@@ -204,7 +207,7 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
 
     public void clearItems() {
         items.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -224,10 +227,10 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
                     FavoritesStore.getInstance().addFavourite(file);
                 }
             } else {
-                android.support.v4.app.i activity = activityRef.get();
+                android.support.v4.app.Fragment activity = activityRef.get();
                 // The null AdapterView argument means listeners must not use the parent parameter.
                 if (activity != null && activity instanceof AdapterView.OnItemClickListener) {
-                    ((AdapterView.OnItemClickListener) activity).onItemClick(null, v, position, b(position));
+                    ((AdapterView.OnItemClickListener) activity).onItemClick(null, v, position, getItemId(position));
                 }
             }
         }
@@ -237,9 +240,9 @@ final class FileListAdapter extends RecyclerView.a_2 implements View.OnClickList
     public boolean onLongClick(View v) {
         int position = (Integer) v.getTag();
         if (position < items.size()) {
-            android.support.v4.app.i activity = activityRef.get();
+            android.support.v4.app.Fragment activity = activityRef.get();
             if (activity != null && activity instanceof AdapterView.OnItemLongClickListener) {
-                ((AdapterView.OnItemLongClickListener) activity).onItemLongClick(null, v, position, b(position));
+                ((AdapterView.OnItemLongClickListener) activity).onItemLongClick(null, v, position, getItemId(position));
             }
         }
         // Always consumes the long press, so no click follows it.

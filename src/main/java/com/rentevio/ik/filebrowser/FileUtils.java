@@ -264,7 +264,7 @@ public final class FileUtils {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setDataAndType(uri, mimeType);
 		if (Build.VERSION.SDK_INT > 23 && "file".equals(uri.getScheme())) {
-			uri = FileProvider.a(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
+			uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(uri.getPath()));
             intent.setDataAndType(uri, mimeType);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}

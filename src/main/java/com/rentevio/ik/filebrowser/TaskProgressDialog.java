@@ -42,11 +42,11 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
         @Override
         public void handleMessage(Message msg) {
             // Polling stops once the dialog has no view.
-            if (z() != null) {
+            if (getView() != null) {
                 if (task == null || task.isFinished() || task.isCancelled()) {
                     // 回调
                     if (task != null && task.getProgress() == 100) {
-                        android.support.v4.app.j activity = p();
+                        android.support.v4.app.FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof TaskListener) {
                             TaskListener listener = (TaskListener) activity;
                             if (task instanceof DownloadTask) {
@@ -57,7 +57,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
                         }
                     }
                     // 关闭窗口
-                    b();
+                    dismiss();
                 } else {
                     if (task != null) {
                         progressBar.setProgress(task.getProgress());
@@ -69,7 +69,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
         }
     };
 
-    public static Builder newBuilder(final Context context, final android.support.v4.app.n fragmentManager) {
+    public static Builder newBuilder(final Context context, final android.support.v4.app.FragmentManager fragmentManager) {
         return new Builder(context, fragmentManager, TaskProgressDialog.class);
     }
 
@@ -77,22 +77,22 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
     private ProgressBar progressBar;
 
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
         // Polling restarts whenever the dialog starts again.
         handler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onPause() {
+		super.onPause();
         handler.removeMessages(1);
 	}
 
     @Override
     protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
         com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             long id = args.getLong("task_id", 0L);
             // The task is looked up by id from arguments, since the dialog can be recreated
@@ -107,7 +107,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
                 b.a(AppResources.Strings.uploading);
             }
 
-            View content = p().getLayoutInflater().inflate(AppResources.Layouts.dialog_task, null);
+            View content = getActivity().getLayoutInflater().inflate(AppResources.Layouts.dialog_task, null);
             progressBar = (ProgressBar) content.findViewById(AppResources.Ids.progress);
             progressBar.setMax(100);
             progressBar.setProgress(task.getProgress());
@@ -128,7 +128,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
         if (task != null) {
             task.cancel();
             // 回调
-            android.support.v4.app.j activity = p();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof TaskListener) {
                 TaskListener listener = (TaskListener) activity;
                 if (task instanceof DownloadTask) {
@@ -143,8 +143,8 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
     }
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dlg = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dlg = super.onCreateDialog(savedInstanceState);
 		// Touches outside are ignored so the task is not cancelled by accident.
 		dlg.setCanceledOnTouchOutside(false);
 		return dlg;
@@ -166,7 +166,7 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
 
         private long taskId;
 
-        protected Builder(Context context, android.support.v4.app.n fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        protected Builder(Context context, android.support.v4.app.FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 

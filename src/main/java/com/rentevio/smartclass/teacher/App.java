@@ -18,7 +18,7 @@ import com.rentevio.common.launcher.LogHelper;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.MiracastController;
 import com.rentevio.reg.Reg;
-import com.rentevio.smartclass.teacher.config.AppConfig;
+import com.rentevio.smartclass.teacher.files.FileOpener;
 
 import java.io.File;
 import java.util.UUID;
@@ -54,9 +54,9 @@ public class App extends Application {
      * missing or not a valid UUID, a random one is generated and written back, so later runs reuse
      * it.
      */
-    public static String getDeviceId() {
+    public static String getDeviceUuid() {
         if (deviceId == null) {
-            final String uuid = FileUtils.readTextFile(AppConfig.uuidFile);
+            final String uuid = FileUtils.readTextFile(FileOpener.uuidFile);
             try {
                 // Parsing and re-formatting rejects any file content not in UUID form. A null read
                 // makes fromString throw, which the catch also covers.
@@ -64,7 +64,7 @@ public class App extends Application {
             } catch (Exception e) {
                 e.printStackTrace();
                 deviceId = UUID.randomUUID().toString();
-                FileUtils.writeBytes(AppConfig.uuidFile, deviceId.getBytes());
+                FileUtils.writeBytes(FileOpener.uuidFile, deviceId.getBytes());
             }
         }
         return deviceId;
@@ -75,7 +75,7 @@ public class App extends Application {
      */
     public static void saveDeviceId() {
         if (deviceId != null) {
-            FileUtils.writeBytes(AppConfig.uuidFile, deviceId.getBytes());
+            FileUtils.writeBytes(FileOpener.uuidFile, deviceId.getBytes());
         }
     }
 
@@ -158,7 +158,7 @@ public class App extends Application {
             if (remoteControl != null && remoteControl.isReady()) {
                 final String address = remoteControl.getServerAddress();
                 if (address != null) {
-                    remoteService.connect(address);
+                    remoteService.connectServer(address);
                 }
             }
         }

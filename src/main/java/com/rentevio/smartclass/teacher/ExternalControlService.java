@@ -11,7 +11,7 @@ import com.rentevio.remote.AppState;
 import com.rentevio.remote.LogListener;
 import com.rentevio.remote.MiracastController;
 import com.rentevio.remote.RemoteStateListener;
-import com.rentevio.ik.filebrowser.FileTypeUtils;
+import com.rentevio.ik.filebrowser.FileUtils;
 import com.rentevio.ik.aidl.IConnectionStateListener;
 import com.rentevio.ik.aidl.IExternalController;
 import com.rentevio.ik.aidl.IToolsStateListener;
@@ -53,7 +53,7 @@ public class ExternalControlService extends Service {
         return super.onUnbind(intent);
     }
 
-    private class RemoteBinder extends IExternalController.Stub {
+    private class RemoteBinder extends IExternalController.ExternalControllerStub {
 
         private final Handler handler = App.getHandler();
         private final ControlListener callback = new ControlListener();
@@ -117,12 +117,12 @@ public class ExternalControlService extends Service {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && path != null) {
                         // Route the path by its file extension
-                        final String ext = FileTypeUtils.getExtension(path);
-                        if (FileTypeUtils.contains(FileTypeUtils.IMAGE_EXTENSIONS, ext)) {
+                        final String ext = FileUtils.getExtension(path);
+                        if (FileUtils.contains(FileUtils.IMAGE_EXTENSIONS, ext)) {
                             remoteControl.setInputUri(Uri.parse(path));
-                        } else if (FileTypeUtils.contains(FileTypeUtils.VIDEO_EXTENSIONS, ext)) {
+                        } else if (FileUtils.contains(FileUtils.VIDEO_EXTENSIONS, ext)) {
                             remoteControl.setUri(Uri.parse(path));
-                        } else if (FileTypeUtils.contains(FileTypeUtils.AUDIO_EXTENSIONS, ext)) {
+                        } else if (FileUtils.contains(FileUtils.AUDIO_EXTENSIONS, ext)) {
                             remoteControl.setOutputUri(Uri.parse(path));
                         } else remoteControl.setTargetUri(Uri.parse(path));
                     }
@@ -326,7 +326,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onConnected(MiracastController controller) {
+        public void onAttach(MiracastController controller) {
             if (playCallback != null) {
                 try {
                     playCallback.onConnected();
@@ -337,7 +337,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onLaserVisibilityChanged(MiracastController controller) {
+        public void onSpotOpened(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     // Both the visibility-changed and state-set events report the same value,
@@ -351,7 +351,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onDisconnected(MiracastController controller) {
+        public void onDetach(MiracastController controller) {
             if (playCallback != null) {
                 try {
                     playCallback.onDisconnected();
@@ -362,7 +362,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onLaserStateSet(MiracastController controller) {
+        public void onSpotClosed(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setLaserVisible(controller.isCasting());
@@ -373,7 +373,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onTimerVisibilityChanged(MiracastController controller) {
+        public void onProjectionStarted(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setTimerVisible(controller.isCasting());
@@ -384,7 +384,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onTimerStateSet(MiracastController controller) {
+        public void onProjectionStopped(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setTimerVisible(controller.isCasting());
@@ -395,7 +395,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onHighlighterVisibilityChanged(MiracastController controller) {
+        public void onGlassOpened(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setHighlighterVisible(controller.isCasting());
@@ -406,7 +406,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onHighlighterStateSet(MiracastController controller) {
+        public void onGlassClosed(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setHighlighterVisible(controller.isCasting());
@@ -417,7 +417,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onEraserVisibilityChanged(MiracastController controller) {
+        public void onDrawingBoardOpened(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setEraserVisible(controller.isCasting());
@@ -428,7 +428,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onEraserStateSet(MiracastController controller) {
+        public void onDrawingBoardClosed(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setEraserVisible(controller.isCasting());
@@ -439,7 +439,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onPenVisibilityChanged(MiracastController controller) {
+        public void onBrushOpened(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setPenVisible(controller.isCasting());
@@ -450,7 +450,7 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void onPenStateSet(MiracastController controller) {
+        public void onBrushClosed(MiracastController controller) {
             if (stateCallback != null) {
                 try {
                     stateCallback.setPenVisible(controller.isCasting());

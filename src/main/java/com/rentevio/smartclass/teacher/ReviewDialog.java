@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -141,13 +141,13 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
         msg.optionScore = option.score;
         msg.optionTag = option.label;
         msg.studentIds = studentIds;
-        listener.sendMessage(null, msg);
+        listener.send(null, msg);
     }
 
     public static final class ReviewDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
         private Student[] students;
 
-        private ReviewDialogBuilder(Context context, n fragmentManager, Class<? extends ReviewDialog> dialogClass) {
+        private ReviewDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends ReviewDialog> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
@@ -166,7 +166,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
         }
     }
 
-    public static ReviewDialogBuilder newBuilder(Context context, n fragmentManager) {
+    public static ReviewDialogBuilder newBuilder(Context context, FragmentManager fragmentManager) {
         return new ReviewDialogBuilder(context, fragmentManager, ReviewDialog.class);
     }
 
@@ -211,19 +211,19 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 // position indexes the list shown under the current tab, so optionIndex and
                 // category always describe the same list.
                 sendReview(tabLayout.getCurrentTab(), position, option);
-                // The review is sent first; only then does each listener from ap() get ae, and b()
-                // is called last.
+                // The review is sent first; only then does each listener from ap() get ae, and
+                // dismiss() is called last.
                 for (com.avast.android.dialogs.c.c_2 listener : ap()) {
                     listener.c(ae);
                 }
-                b();
+                dismiss();
             }
         });
 
         builder.a(content);
 
         // 解析Bundle
-        Bundle b = j();
+        Bundle b = getArguments();
         if (b != null) {
             // Each element is cast to Student, so anything else stored under this key throws
             // ClassCastException.
@@ -236,8 +236,8 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             }
         }
 
-        String leftText = a(R.string.review_title_s1);
-        String rightText = a(R.string.review_title_s2);
+        String leftText = getString(R.string.review_title_s1);
+        String rightText = getString(R.string.review_title_s2);
         if (this.students != null && this.students.length > 0) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < this.students.length; i++) {

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.common.widget.FloatFrameLayout;
-import com.rentevio.common.widget.ViewFadeHelper;
+import com.rentevio.common.widget.ArrowPopup;
 import com.rentevio.common.widget.ViewSizeWrapper;
 import com.rentevio.remote.AppState;
 import com.rentevio.remote.DrawingOverlay;
@@ -107,9 +107,9 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     // Before drawing, the bar collapses and the origin button is hidden. Both are
                     // restored only after the drawing overlay has faded out.
-                    DrawingOverlay.show(new ViewFadeHelper.OnFadeFinishedListener() {
+                    DrawingOverlay.show(new ArrowPopup.OnDismissListener() {
                         @Override
-                        public void onFadeFinished() {
+                        public void onDismiss() {
                             ScreenLocker.this.originButton.setVisibility(View.VISIBLE);
                             expand();
                         }
@@ -136,7 +136,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     TeacherButtonListener listener = App.getRemoteService();
                     if (listener != null) {
-                        listener.onBroadcastClick();
+                        listener.onDesktopLivePressed();
                     }
                 }
             });
@@ -147,7 +147,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     TeacherButtonListener listener = App.getRemoteService();
                     if (listener != null) {
-                        listener.onTestClick();
+                        listener.onTestPressed();
                     }
                 }
             });
@@ -157,7 +157,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     TeacherButtonListener listener = App.getRemoteService();
                     if (listener != null) {
-                        listener.onGalleryClick();
+                        listener.onGalleryPressed();
                     }
                 }
             });
@@ -171,7 +171,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     TeacherButtonListener listener = App.getRemoteService();
                     if (listener != null) {
-                        listener.onRaceClick();
+                        listener.onRacePressed();
                     }
                 }
             });
@@ -183,7 +183,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     TeacherButtonListener listener = App.getRemoteService();
                     if (listener != null) {
-                        listener.onRandomClick();
+                        listener.onRandomPressed();
                     }
                 }
             });
@@ -194,7 +194,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     TeacherButtonListener listener = App.getRemoteService();
                     if (listener != null) {
-                        listener.onLockClick();
+                        listener.onLockPressed();
                     }
                 }
             });
@@ -236,7 +236,7 @@ final class ScreenLocker {
 
     /**
      * While detached, the new height is only stored, and it takes effect at the next addView in
-     * attach.
+     * lock.
      */
     private void setHeight(int height) {
         layoutParams.height = height;
@@ -354,7 +354,7 @@ final class ScreenLocker {
             TeacherButtonListener listener = App.getRemoteService();
 
             // 更新广播状态
-            broadcastButton.setActivated(listener != null && listener.isBroadcastActive());
+            broadcastButton.setActivated(listener != null && listener.isDesktopLiveActive());
 
             // 测验
             testButton.setActivated(listener != null && listener.isTestActive());
@@ -370,14 +370,14 @@ final class ScreenLocker {
         }
     }
 
-    void attach() {
+    void lock() {
         if (!attached) {
             final Context context = rootView.getContext();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 wm.addView(rootView, layoutParams);
             }
-            // attached becomes true even if no WindowManager was returned, so detach will still
+            // attached becomes true even if no WindowManager was returned, so unlock will still
             // unregister the receiver registered below.
             attached = true;
             // 注册广播接收器
@@ -385,7 +385,7 @@ final class ScreenLocker {
             filter.addAction("com.rentevio.ik.Miracast.opened");
             filter.addAction("com.rentevio.ik.Miracast.closed");
             // Registration happens only here, under the attached guard. This keeps it paired with
-            // the single unregisterReceiver in detach.
+            // the single unregisterReceiver in unlock.
             context.registerReceiver(connectivityReceiver, filter);
             // 刷新状态
             refreshStates();
@@ -394,7 +394,7 @@ final class ScreenLocker {
         }
     }
 
-    void detach() {
+    void unlock() {
         if (attached) {
             Context context = rootView.getContext();
             // 反注册广播接收器

@@ -72,7 +72,7 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
             com.avast.android.dialogs.a.b_2.a_2 builder1 = super.a(builder);
 
             // load custom view
-            LayoutInflater inflater = p().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             // Inflated with a null parent, because the builder adds the view to its own container.
             View contentView = inflater.inflate(R.layout.teacher_settings, null);
 

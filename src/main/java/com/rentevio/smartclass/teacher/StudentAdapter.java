@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.common.image.PhotoMaskTransform;
 
@@ -19,7 +21,7 @@ import java.util.List;
  * Grid of students with an optional multi-select mode. selectedStudents and each Student.selected
  * flag are kept in step by onClick, onLongClick and setSelectMode.
  */
-class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> implements View.OnClickListener, View.OnLongClickListener {
+class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentViewHolder> implements View.OnClickListener, View.OnLongClickListener {
     private final List<Student> students;
     private final List<Student> selectedStudents;
 
@@ -45,19 +47,19 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         recyclerViewRef = null;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return students.size();
     }
 
@@ -74,7 +76,7 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
         // it empty.
         this.students.clear();
         this.students.addAll(students);
-        c();
+        notifyDataSetChanged();
     }
 
     void addStudent(Student s) {
@@ -82,7 +84,7 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
         // relies on Student.equals.
         if (!updateStudent(s)) {
             students.add(s);
-            c(students.size() - 1);
+            notifyItemInserted(students.size() - 1);
         }
     }
 
@@ -90,7 +92,7 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
         final int index = students.indexOf(s);
         if (index >= 0 && index < students.size()) {
             students.set(index, s);
-            c(index);
+            notifyItemChanged(index);
             return true;
         }
         return false;
@@ -139,7 +141,7 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
     }
 
     @Override
-    public StudentViewHolder a(ViewGroup parent, int viewType) {
+    public StudentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = View.inflate(parent.getContext(), R.layout.student_item, null);
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
@@ -147,32 +149,32 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
     }
 
     @Override
-    public void a(StudentViewHolder holder, int position) {
+    public void onBindViewHolder(StudentViewHolder holder, int position) {
         final Student student = students.get(position);
         // The tag holds the position at bind time, and the click handlers read it back.
-        holder.a.setTag(position);
+        holder.itemView.setTag(position);
         holder.nameView.setText(student.getName());
         holder.checkBox.setChecked(student.selected);
         holder.checkBox.setVisibility(selectMode ? View.VISIBLE : View.INVISIBLE);
         final Activity activity = activityRef.get();
         if (activity != null) {
             String url = student.getPhotoUrl();
-            com.a.a.g.e options;
+            RequestOptions options;
             if (student.online) {
-                options = new com.a.a.g.e().i().a(R.mipmap.ic_user_photo_online).b(R.mipmap.ic_user_photo_online)
-                        .a(new PhotoMaskTransform(holder.avatar.getContext(), R.mipmap.ic_user_photo_mask, false));
+                options = new RequestOptions().dontAnimate().placeholder(R.mipmap.ic_user_photo_online).error(R.mipmap.ic_user_photo_online)
+                        .transform(new PhotoMaskTransform(holder.avatar.getContext(), R.mipmap.ic_user_photo_mask, false));
             } else {
                 // Offline photos ask for a grey version: "a.png" becomes "a.png?gray=true", and
                 // "a.png?s=1" becomes "a.png?s=1&gray=true". A null url stays null.
                 url = url != null ? url + (url.contains("?") ? "&gray=true" : "?gray=true") : url;
-                options = new com.a.a.g.e().i().a(R.mipmap.ic_user_photo_offline).b(R.mipmap.ic_user_photo_offline)
-                        .a(new PhotoMaskTransform(holder.avatar.getContext(), R.mipmap.ic_user_photo_mask, true));
+                options = new RequestOptions().dontAnimate().placeholder(R.mipmap.ic_user_photo_offline).error(R.mipmap.ic_user_photo_offline)
+                        .transform(new PhotoMaskTransform(holder.avatar.getContext(), R.mipmap.ic_user_photo_mask, true));
             }
-            com.a.a.c_2.a(activity).a(url).a(options).a(holder.avatar);
+            Glide.with(activity).load(url).apply(options).into(holder.avatar);
         }
     }
 
-    static class StudentViewHolder extends RecyclerView.x {
+    static class StudentViewHolder extends RecyclerView.ViewHolder {
         ImageView avatar;
         TextView nameView;
         CheckBox checkBox;
@@ -205,7 +207,7 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
                         // The listener receives the live selection list, not a copy.
                         selectionListener.onSelectionChanged(selectedStudents);
                     }
-                    c(position);
+                    notifyItemChanged(position);
                 } else if (itemClickListener != null) {
                     itemClickListener.onItemClick(v, student);
                 }
@@ -228,7 +230,7 @@ class StudentAdapter extends RecyclerView.a_2<StudentAdapter.StudentViewHolder> 
                     if (selectionListener != null) {
                         selectionListener.onSelectionChanged(selectedStudents);
                     }
-                    c(position);
+                    notifyItemChanged(position);
                     return true;
                 }
             }

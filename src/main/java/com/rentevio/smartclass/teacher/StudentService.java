@@ -191,7 +191,7 @@ public class StudentService extends MessageService {
 
                 MsgHDRegisterInfo msg = new MsgHDRegisterInfo();
                 msg.userType = MsgHDRegisterInfo.USER_TYPE_TEACHER;
-                msg.uniqueId = String.valueOf(App.getDeviceId());
+                msg.uniqueId = String.valueOf(App.getDeviceUuid());
                 binder.send(null, msg);
             }
         }
@@ -229,12 +229,12 @@ public class StudentService extends MessageService {
             modules.add(buttonController = new RemoteButtonController(new RemoteButtonController.Callback() {
                 @Override
                 public void onScreenLockToggled() {
-                    screenLocker.toggle();
+                    screenLocker.refreshStates();
                 }
             }));
 
             for (TeacherModule module : modules) {
-                this.addModule(module);
+                this.addListener(module);
             }
 
             IntentFilter filter = new IntentFilter();
@@ -362,6 +362,7 @@ public class StudentService extends MessageService {
                     module.start(context);
                 }
                 showForegroundNotification();
+                getHandler().post(foregroundMonitor);
             }
         }
 
@@ -451,6 +452,7 @@ public class StudentService extends MessageService {
                     public void run() {
                         App.saveDeviceId();
                         sessionInfo = info;
+                        ready = true;
                         sendTeacherInfo();
                         startClass();
                     }

@@ -1,0 +1,24 @@
+package com.rentevio.smartclass.teacher;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.rentevio.screenrecorder.MicroCourseRecordFragment;
+
+/**
+ * The launcher: shows the micro-course recorder and sets the app going (the class service and the
+ * classroom helper).
+ */
+public class MainActivity extends FragmentActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new MicroCourseRecordFragment())
+                    .commit();
+        }
+        App.bindRemoteService();
+        ((App) getApplication()).startHelper();
+    }
+}

@@ -1,0 +1,231 @@
+package com.rentevio.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import com.rentevio.ik.msg.MsgBrush;
+import com.rentevio.ik.msg.MsgBrushState;
+import com.rentevio.ik.msg.MsgClientInfo;
+import com.rentevio.ik.msg.MsgCommon;
+import com.rentevio.ik.msg.MsgDrawingBoardState;
+import com.rentevio.ik.msg.MsgFile;
+import com.rentevio.ik.msg.MsgGlassState;
+import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgMediaRecordState;
+import com.rentevio.ik.msg.MsgOpenURL;
+import com.rentevio.ik.msg.MsgSpot;
+import com.rentevio.ik.msg.MsgSpotState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private SessionPeer peer;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        peer = new SessionPeer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.close();
+    }
+
+    /** One listener for every listener type; it records the names of the calls it gets. */
+    @SuppressWarnings("unchecked")
+    private <T> T listener(Class<T> type) {
+        return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                events.add(method.getName());
+                return null;
+            }
+        });
+    }
+
+    private Callable<Boolean> detached() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !peer.session.isReady();
+            }
+        };
+    }
+
+    @Test
+    public void attachesOnlyAfterServerInfoThenSendsClientInfoAndNotifies() throws Exception {
+        peer.session.setSink(listener(RemoteStateListener.class));
+        peer.accept("127.0.0.1");
+        for (int i = 0; i < 40; i++) SessionPeer.idle();
+        assertFalse(peer.session.isReady());
+        assertTrue(peer.received.isEmpty());
+
+        peer.attach();
+        assertEquals("android", peer.next(MsgClientInfo.class).platform);
+        assertEquals(3, peer.next(MsgBrush.class).action);
+        assertEquals("Board", peer.session.getName());
+        assertEquals("127.0.0.1", peer.session.getServerAddress());
+        assertEquals(java.util.Arrays.asList("onDetach", "onAttach"), events);
+        assertNotNull(shadowOf(peer.service.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void stateRepliesChangeStateAndReachListeners() throws Exception {
+        peer.attach();
+        MiracastController s = peer.session;
+        s.setLogListener(listener(LogListener.class));
+        s.setErrorListener(listener(SpotListener.class));
+        s.setStatusListener(listener(RecordListener.class));
+        MsgBrushState brush = new MsgBrushState();
+        brush.state = 1;
+        MsgSpotState spot = new MsgSpotState();
+        spot.state = 1;
+        MsgGlassState glass = new MsgGlassState();
+        glass.state = 1;
+        MsgDrawingBoardState board = new MsgDrawingBoardState();
+        board.state = 1;
+        MsgMediaRecordState record = new MsgMediaRecordState();
+        record.state = 1;
+        for (com.rentevio.msg.Message2 m : new com.rentevio.msg.Message2[]{brush, spot, glass, board, record}) peer.send(m);
+        SessionPeer.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return peer.session.isMirrorEnabled();
+            }
+        });
+        assertTrue(s.isMirroring() && s.isSpotActive() && s.isSupported() && s.isActive() && s.isLocked());
+        assertEquals(java.util.Arrays.asList("onBrushOpened", "onOpened", "onSpotOpened", "onGlassOpened",
+                "onDrawingBoardOpened", "onStart"), events);
+
+        // The toggles now close what the big screen reported open.
+        s.toggleSpot();
+        assertEquals(0, peer.next(MsgSpot.class).action);
+        s.lockScreen();
+        MsgBrush sent = peer.next(MsgBrush.class);
+        while (sent.action != 0) sent = peer.next(MsgBrush.class);
+
+        MsgCommon common = new MsgCommon();
+        common.action = 1;
+        peer.send(common);
+        for (int i = 0; i < 40; i++) SessionPeer.idle();
+        assertTrue(s.isReady());
+        common.action = 0;
+        peer.send(common);
+        SessionPeer.waitFor(detached());
+        assertFalse(s.isMirroring() || s.isSpotActive() || s.isSupported() || s.isActive() || s.isMirrorEnabled());
+        assertTrue(events.contains("onStop"));
+    }
+
+    @Test
+    public void resetDetachesAndServerDropReopensServerSearch() throws Exception {
+        peer.attach();
+        peer.session.setSink(listener(RemoteStateListener.class));
+        peer.session.reset();
+        SessionPeer.waitFor(detached());
+        assertEquals(java.util.Arrays.asList("onAttach", "onDetach"), events);
+        assertTrue(shadowOf(peer.service.get()).isForegroundStopped());
+        final Application app = RuntimeEnvironment.getApplication();
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        // The same session connects again; then the big screen drops the connection.
+        peer.attach();
+        peer.socket.close();
+        SessionPeer.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(FindServerActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("auto_connect", false));
+        assertFalse(peer.session.isReady());
+    }
+
+    @Test
+    public void urisOpenOnTheBigScreenWithTheirType() throws Exception {
+        peer.attach();
+        peer.session.setUri(Uri.parse("content://media/v/a.mp4"));
+        MsgOpenURL url = peer.next(MsgOpenURL.class);
+        assertEquals("http://127.0.0.1:8080/v/a.mp4", url.url);
+        assertEquals(2, url.type);
+        peer.session.setInputUri(Uri.parse("http://other/p.png"));
+        url = peer.next(MsgOpenURL.class);
+        assertEquals("http://127.0.0.1:8080/p.png", url.url);
+        assertEquals(1, url.type);
+        peer.session.setTargetUri(Uri.parse("http://other/d.pdf"));
+        assertEquals(0, peer.next(MsgOpenURL.class).type);
+
+        // A local video on the same network is served by this device's web server.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        new FileOutputStream(file).close();
+        peer.session.setUri(Uri.fromFile(file));
+        url = peer.next(MsgOpenURL.class);
+        assertTrue(url.url, url.url.startsWith("http://") && url.url.endsWith("clip.mp4"));
+        assertEquals(2, url.type);
+        // A local document is offered for transfer.
+        peer.session.setTargetUri(Uri.fromFile(file));
+        assertEquals(4, peer.next(MsgFile.class).action);
+    }
+
+    @Test
+    public void castingStartsThroughProjectionAndStops() throws Exception {
+        peer.attach();
+        MiracastController s = peer.session;
+        s.setAudioListener(listener(ProjectionListener.class));
+        Application app = RuntimeEnvironment.getApplication();
+        // Without a held projection the toggle asks the user for one.
+        s.stopCasting();
+        assertEquals(MediaProjectionActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(s.isCasting());
+
+        // The activity hands the projection over; Robolectric has none to give, and no frames.
+        s.setProjection(null);
+        assertTrue(s.isCasting());
+        s.stopCasting();
+        assertFalse(s.isCasting());
+        peer.next(MsgLiveClose.class);
+        assertEquals(java.util.Arrays.asList("onStarted", "onStopped"), events);
+    }
+
+    @Test
+    public void settingsShowTheServerAndDisconnect() throws Exception {
+        peer.attach();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SessionPeer.idle();
+        SettingsActivity activity = controller.get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragment);
+        Preference connection = fragment.findPreference("connection");
+        assertEquals("Board", connection.getTitle().toString());
+        Preference disconnect = fragment.findPreference("disconnect");
+        disconnect.getOnPreferenceClickListener().onPreferenceClick(disconnect);
+        SessionPeer.waitFor(detached());
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.connect), connection.getTitle().toString());
+    }
+}
