@@ -296,8 +296,10 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
             pendingDown.recycle();
             pendingDown = null;
         }
+        // Read first: onTouchUp may reset the view, which zeroes the overscroll.
+        boolean pulled = overscroll != 0;
         onTouchUp();
-        if (overscroll != 0) {
+        if (pulled) {
             overscroll = 0;
             onLayerSelected(0);
             onLayerDeleted(0);
@@ -329,6 +331,7 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
     }
 
     private void panBy(float dx, float dy) {
+        float before = overscroll;
         if (boundaryDetection && overscroll != 0 && Math.signum(dx) == -Math.signum(overscroll)) {
             // Pulling back first takes up the overscroll.
             float back = Math.abs(dx) > Math.abs(overscroll) ? -overscroll : dx;
@@ -338,6 +341,8 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
         matrix.postTranslate(dx, dy);
         if (boundaryDetection) {
             overscroll += keepInside();
+        }
+        if (overscroll != before) {
             onLayerSelected(Math.round(Math.max(0, overscroll)));
             onLayerDeleted(Math.round(Math.max(0, -overscroll)));
         }

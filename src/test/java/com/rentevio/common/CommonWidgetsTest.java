@@ -86,7 +86,7 @@ public class CommonWidgetsTest {
 
     @Test
     public void floatFrameLayoutReportsTheDragButLeavesTapsToItsChildren() {
-        FloatFrameLayout layout = new FloatFrameLayout(activity);
+        FloatFrameLayout layout = new FloatFrameLayout(activity, null);
         final List<String> reports = new ArrayList<String>();
         Button child = new Button(activity);
         child.setOnClickListener(new View.OnClickListener() {
@@ -117,6 +117,7 @@ public class CommonWidgetsTest {
         touch(layout, MotionEvent.ACTION_DOWN, 50, 50);
         touch(layout, MotionEvent.ACTION_MOVE, 52, 51);
         touch(layout, MotionEvent.ACTION_UP, 52, 51);
+        ShadowLooper.idleMainLooper();
         touch(layout, MotionEvent.ACTION_DOWN, 50, 50);
         touch(layout, MotionEvent.ACTION_MOVE, 70, 50);
         touch(layout, MotionEvent.ACTION_MOVE, 90, 60);

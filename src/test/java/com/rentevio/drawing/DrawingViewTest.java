@@ -46,6 +46,7 @@ public class DrawingViewTest {
     private DrawingView view;
     private final List<String> events = new ArrayList<String>();
     private final List<DrawingGesture> ended = new ArrayList<DrawingGesture>();
+    private final Matrix matrix = new Matrix();
     private long time;
 
     @Before
@@ -82,6 +83,7 @@ public class DrawingViewTest {
     }
 
     private int pixel(DrawingView v, int x, int y) {
+        ShadowLooper.idleMainLooper();
         Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bmp));
         return bmp.getPixel(x, y);
@@ -215,6 +217,39 @@ public class DrawingViewTest {
         assertEquals("[start, prev 50, next 0, prev 100, next 0, release, prev 0, next 0]", events.toString());
     }
 
+    private void touch2(int action, float x0, float x1, float y) {
+        time += 20;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now + time, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void aSecondFingerTurnsTheStrokeIntoAZoomThatKeepsTheContentInside() {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200);
+        for (int d = 20; d <= 120; d += 20) {
+            touch2(MotionEvent.ACTION_MOVE, 100 - d, 200 + d, 200);
+        }
+        touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -20, 320, 200);
+        touch(view, MotionEvent.ACTION_UP, -20, 200);
+        assertEquals("[start, down, cancel, release]", events.toString());
+        RectF content = new RectF(0, 0, 300, 400);
+        matrix.mapRect(content);
+        assertTrue(content.toString(), content.width() > 450 && content.left <= 0 && content.right >= 300
+                && content.top <= 0 && content.bottom >= 400);
+    }
+
     private class Recorder implements DrawingListener {
         @Override
         public void updateArrowVisibility() {
@@ -254,6 +289,7 @@ public class DrawingViewTest {
 
         @Override
         public void onTransformChanged(Matrix m) {
+            matrix.set(m);
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.rentevio.ik.discovery.ServerScanner;
 import com.rentevio.ik.discovery.ServerScanner.ServerAddress;
 import com.rentevio.ik.discovery.UdpServerScanner;
 import com.rentevio.ik.filebrowser.TaskManager;
@@ -149,9 +151,16 @@ public class DiscoveryTest {
         assertEquals("Room 101", found.getName());
         assertEquals(new ServerAddress("127.0.0.1", server.getPort()), found);
 
+        final Activity host = dialog.getActivity();
         list.performItemClick(null, 0, 0);
         waitFor(ready());
         assertEquals("Room 101", session.getName());
+        // The pick closes the dialog, and with it the activity.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return host.isFinishing();
+            }
+        });
         assertEquals("127.0.0.1", AppState.getPrefs().getString("last_server", ""));
     }
 
@@ -178,6 +187,10 @@ public class DiscoveryTest {
 
     @Test
     public void lastServerIsConnectedByItself() throws Exception {
+        // A host where nothing answers gives no server, after a bounded wait.
+        java.net.DatagramSocket silent = new java.net.DatagramSocket();
+        assertNull(ServerScanner.probeServer("127.0.0.1", silent.getLocalPort()));
+        silent.close();
         AppState.getPrefs().edit().putString("last_server", "127.0.0.1").commit();
         openDialog(new Intent(app, FindServerActivity.class).putExtra("auto_connect", true));
         waitFor(ready());

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.rentevio.ik.msg.MsgBrushState;
 import com.rentevio.ik.msg.MsgKeyEvent;
 import com.rentevio.ik.msg.MsgKeyEventEx;
 import com.rentevio.ik.msg.MsgVolume;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensControlPanelTest {
@@ -60,7 +62,7 @@ public class ScreensControlPanelTest {
         peer = new ScreensPeer("pc");
         ControlPanelFragment panel = new ControlPanelFragment();
         Panel other = new Panel();
-        ScreensPeer.host(other, panel);
+        ActivityController<?> host = ScreensPeer.host(other, panel);
         View view = panel.getView();
         assertTrue(view.findViewById(R.id.keyboard).isEnabled());
 
@@ -77,6 +79,13 @@ public class ScreensControlPanelTest {
         special.performClick();
         assertEquals(115, peer.next(MsgKeyEventEx.class).keyCode);
         assertEquals(1, other.fullscreen);
+
+        // while the big screen's brush is open the keyboard is off, from the next resume on
+        MsgBrushState brush = new MsgBrushState();
+        brush.state = 1;
+        peer.deliver(brush);
+        host.pause().resume();
+        assertFalse(view.findViewById(R.id.keyboard).isEnabled());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class ScreensMediaTest {
         peer.deliver(state);
         assertEquals(R.drawable.btn_record_stop, drawable(recordButton));
         assertEquals("Pause", pause.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("00:02", time.getText().toString());
 
         pause.performClick();

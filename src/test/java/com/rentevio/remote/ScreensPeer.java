@@ -17,6 +17,7 @@ import com.rentevio.msg.Message2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataInputStream;
@@ -86,12 +87,12 @@ class ScreensPeer {
     }
 
     /** Hosts the fragments in a plain support FragmentActivity. */
-    static FragmentActivity host(Fragment... fragments) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
+    static ActivityController<FragmentActivity> host(Fragment... fragments) {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentTransaction tx = host.get().getSupportFragmentManager().beginTransaction();
         for (Fragment f : fragments) tx.add(android.R.id.content, f);
         tx.commitNow();
-        return activity;
+        return host;
     }
 
     static void idle() {

@@ -1,8 +1,6 @@
 package com.rentevio.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -54,10 +52,12 @@ public class ScreensPptTest {
         View second = list.getLayoutManager().findViewByPosition(1);
         assertEquals("2", ((TextView) second.findViewById(R.id.name)).getText().toString());
         ImageView image = second.findViewById(R.id.image);
+        // the slide replaces the placeholder, cropped to the thumbnail's size
+        int width = image.getWidth() - image.getPaddingLeft() - image.getPaddingRight();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && (image.getDrawable() == null || image.getDrawable().getIntrinsicWidth() != 16); )
+                && image.getDrawable().getIntrinsicWidth() != width; )
             ScreensPeer.idle();
-        assertEquals(16, image.getDrawable().getIntrinsicWidth());
+        assertEquals(width, image.getDrawable().getIntrinsicWidth());
 
         second.performClick();
         MsgPPT go = peer.next(MsgPPT.class);

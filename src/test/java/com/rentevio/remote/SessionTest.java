@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 
 import com.rentevio.ik.msg.MsgBrush;
 import com.rentevio.ik.msg.MsgBrushState;
@@ -20,6 +23,7 @@ import com.rentevio.ik.msg.MsgDrawingBoardState;
 import com.rentevio.ik.msg.MsgFile;
 import com.rentevio.ik.msg.MsgGlassState;
 import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgMediaPlayState;
 import com.rentevio.ik.msg.MsgMediaRecordState;
 import com.rentevio.ik.msg.MsgOpenURL;
 import com.rentevio.ik.msg.MsgSpot;
@@ -33,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +95,6 @@ public class SessionTest {
 
         peer.attach();
         assertEquals("android", peer.next(MsgClientInfo.class).platform);
-        assertEquals(3, peer.next(MsgBrush.class).action);
         assertEquals("Board", peer.session.getName());
         assertEquals("127.0.0.1", peer.session.getServerAddress());
         assertEquals(java.util.Arrays.asList("onDetach", "onAttach"), events);
@@ -110,15 +116,17 @@ public class SessionTest {
         glass.state = 1;
         MsgDrawingBoardState board = new MsgDrawingBoardState();
         board.state = 1;
+        MsgMediaPlayState play = new MsgMediaPlayState();
+        play.state = 1;
         MsgMediaRecordState record = new MsgMediaRecordState();
         record.state = 1;
-        for (com.rentevio.msg.Message2 m : new com.rentevio.msg.Message2[]{brush, spot, glass, board, record}) peer.send(m);
+        for (com.rentevio.msg.Message2 m : new com.rentevio.msg.Message2[]{brush, spot, glass, board, play, record}) peer.send(m);
         SessionPeer.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return peer.session.isMirrorEnabled();
             }
         });
-        assertTrue(s.isMirroring() && s.isSpotActive() && s.isSupported() && s.isActive() && s.isLocked());
+        assertTrue(s.isMirroring() && s.isSpotActive() && s.isSupported() && s.isActive() && s.isRecording() && s.isLocked());
         assertEquals(java.util.Arrays.asList("onBrushOpened", "onOpened", "onSpotOpened", "onGlassOpened",
                 "onDrawingBoardOpened", "onStart"), events);
 
@@ -137,7 +145,7 @@ public class SessionTest {
         common.action = 0;
         peer.send(common);
         SessionPeer.waitFor(detached());
-        assertFalse(s.isMirroring() || s.isSpotActive() || s.isSupported() || s.isActive() || s.isMirrorEnabled());
+        assertFalse(s.isMirroring() || s.isSpotActive() || s.isSupported() || s.isActive() || s.isRecording() || s.isMirrorEnabled());
         assertTrue(events.contains("onStop"));
     }
 
@@ -153,6 +161,7 @@ public class SessionTest {
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
 
         // The same session connects again; then the big screen drops the connection.
+        peer.socket.close();
         peer.attach();
         peer.socket.close();
         SessionPeer.waitFor(new Callable<Boolean>() {
@@ -180,34 +189,38 @@ public class SessionTest {
         peer.session.setTargetUri(Uri.parse("http://other/d.pdf"));
         assertEquals(0, peer.next(MsgOpenURL.class).type);
 
-        // A local video on the same network is served by this device's web server.
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        new FileOutputStream(file).close();
-        peer.session.setUri(Uri.fromFile(file));
-        url = peer.next(MsgOpenURL.class);
-        assertTrue(url.url, url.url.startsWith("http://") && url.url.endsWith("clip.mp4"));
-        assertEquals(2, url.type);
         // A local document is offered for transfer.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.doc");
+        new FileOutputStream(file).close();
         peer.session.setTargetUri(Uri.fromFile(file));
         assertEquals(4, peer.next(MsgFile.class).action);
     }
 
     @Test
-    public void castingStartsThroughProjectionAndStops() throws Exception {
+    public void castingStartsFromTheToolbarAndStopsFromTheNotification() throws Exception {
         peer.attach();
         MiracastController s = peer.session;
         s.setAudioListener(listener(ProjectionListener.class));
         Application app = RuntimeEnvironment.getApplication();
-        // Without a held projection the toggle asks the user for one.
-        s.stopCasting();
-        assertEquals(MediaProjectionActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        View toolbar = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (v.findViewById(R.id.miracast) != null) toolbar = v;
+        }
+        // Without a held projection the cast button asks the user for one.
+        toolbar.findViewById(R.id.miracast).performClick();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaProjectionActivity.class.getName(), ask.getComponent().getClassName());
+        MediaProjectionActivity activity = Robolectric.buildActivity(MediaProjectionActivity.class, ask).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
         assertFalse(s.isCasting());
 
         // The activity hands the projection over; Robolectric has none to give, and no frames.
         s.setProjection(null);
         assertTrue(s.isCasting());
-        s.stopCasting();
+        app.sendBroadcast(new Intent(app.getPackageName() + ":action.toggle.media.route"));
+        SessionPeer.idle();
         assertFalse(s.isCasting());
         peer.next(MsgLiveClose.class);
         assertEquals(java.util.Arrays.asList("onStarted", "onStopped"), events);

@@ -3,25 +3,34 @@ package com.rentevio.screenrecorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.rentevio.remote.RemoteControlService;
 import com.rentevio.smartclass.teacher.MainActivity;
+import com.rentevio.smartclass.teacher.StudentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the app as it starts on a device, with the recorder service it binds. */
+/** Starts the app as it starts on a device, with the services it binds. */
 final class MainHost {
     static ScreenRecorderService service;
+
+    private static void serve(Intent it, Service service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it,
+                new ComponentName(app, service.getClass()), service.onBind(it));
+    }
 
     static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(ScreenRecorderService.class).create().get();
-        Intent it = new Intent("com.rentevio.screenrecorder.ScreenRecorderService").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it,
-                new ComponentName(app, ScreenRecorderService.class), service.onBind(it));
+        serve(new Intent("com.rentevio.screenrecorder.ScreenRecorderService").setPackage(app.getPackageName()), service);
+        serve(new Intent(app, RemoteControlService.class), Robolectric.buildService(RemoteControlService.class).create().get());
+        serve(new Intent(app, StudentService.class), Robolectric.buildService(StudentService.class).create().get());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;

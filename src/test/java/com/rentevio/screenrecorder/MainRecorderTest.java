@@ -81,7 +81,12 @@ public class MainRecorderTest {
         Intent answer = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection);
         shadow.receiveResult(question, result, answer);
         assertTrue(consent.isFinishing());
-        MainHost.service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start.getComponent() == null
+                || !start.getComponent().getClassName().equals(ScreenRecorderService.class.getName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        MainHost.service.onStartCommand(start, 0, 1);
         idle();
     }
 

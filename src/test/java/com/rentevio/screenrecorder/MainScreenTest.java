@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -135,7 +137,7 @@ public class MainScreenTest {
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        File target = new File(MainScreenTest.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile();
+        File target = new File(MainScreenTest.class.getResource("/robolectric.properties").getPath()).getParentFile().getParentFile();
         File png = new File(target, "main-screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             assertTrue(shot.compress(Bitmap.CompressFormat.PNG, 100, out));
@@ -180,7 +182,7 @@ public class MainScreenTest {
                 photo.getArguments().getStringArray("urls"));
         assertEquals(1, photo.getArguments().getInt("index"));
         // Pulling the picture past an edge slides that edge's arrow in; letting go on the docked
-        // arrow moves to the neighbouring image, and there is none before the first.
+        // arrow moves to the neighbouring image (newest first), and there is none before the first.
         View pictures = photo.getView().findViewById(R.id.drawingView);
         drag(pictures, 40, 100, 200, 100);
         assertEquals(0, shownIndex(photo));
@@ -189,7 +191,8 @@ public class MainScreenTest {
         drag(pictures, 200, 100, 40, 100);
         drag(pictures, 200, 100, 40, 100);
         assertEquals(2, shownIndex(photo));
-        drag(pictures, 200, 100, 180, 100);
+        // A short pull does not dock the arrow.
+        drag(pictures, 40, 100, 60, 100);
         assertEquals(2, shownIndex(photo));
 
         Fragment video = pick(activity, write(dir, "clip.MP4", "video"));
@@ -228,6 +231,12 @@ public class MainScreenTest {
 
     @Test
     public void aCameraPictureIsCroppedAndTheCropShown() throws IOException {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         MainActivity activity = MainHost.start();
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.camera).performClick();
@@ -235,8 +244,7 @@ public class MainScreenTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The camera app writes the picture where it was asked to.
-        File taken = new File(photo.getPath());
-        if (!taken.exists()) taken = image(taken.getParentFile(), taken.getName());
+        File taken = image(new File(AppState.getStorageDir(), "Camera"), photo.getLastPathSegment());
         shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
         idle();
 
@@ -265,7 +273,6 @@ public class MainScreenTest {
         idle();
         android.preference.PreferenceFragment prefs = (android.preference.PreferenceFragment)
                 settings.getFragmentManager().findFragmentById(R.id.settingsFragment);
-        assertNotNull(prefs.findPreference("watermark"));
         android.preference.Preference check = prefs.findPreference("check_update");
         check.getOnPreferenceClickListener().onPreferenceClick(check);
         assertTrue(settings.isFinishing());

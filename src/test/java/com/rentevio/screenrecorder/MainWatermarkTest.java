@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.rentevio.bdwmzz.teacher.R;
+import com.rentevio.smartclass.teacher.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +52,15 @@ public class MainWatermarkTest {
 
     @Test
     public void anEmptyCodeIsRejectedInlineAndTheLicenceRefusesAnyOther() throws Exception {
-        WatermarkManager host = Robolectric.buildActivity(WatermarkManager.class).setup().get();
+        // The teacher settings' watermark entry opens the registration.
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        idle();
+        Preference entry = ((PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settingsFragment)).findPreference("watermark");
+        entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(WatermarkManager.class.getName(), opened.getComponent().getClassName());
+        WatermarkManager host = Robolectric.buildActivity(WatermarkManager.class, opened).setup().get();
         idle();
         DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().getFragments().get(0);
         EditText code = find(dialog.getView(), EditText.class);

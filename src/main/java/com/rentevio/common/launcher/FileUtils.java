@@ -109,20 +109,28 @@ public final class FileUtils {
     }
 
     /**
-     * Creates the named file in the folder if it is missing, or else updates its modification
-     * time, and has the media scanner see it.
+     * Touches the named file in the folder and in each of its direct subfolders: a missing file
+     * is created empty, an existing one gets the current time; each is handed to the media
+     * scanner, so the folders show up in apps that list media.
+     *
+     * @return false when one of the files could not be made
      */
     public static boolean touchFileInDirs(Context context, File dir, String name) {
-        File file = new File(dir, name);
+        boolean done = touchFile(context, new File(dir, name));
+        File[] subDirs = dir.listFiles();
+        if (subDirs != null) {
+            for (File sub : subDirs) {
+                if (sub.isDirectory()) {
+                    done &= touchFile(context, new File(sub, name));
+                }
+            }
+        }
+        return done;
+    }
+
+    private static boolean touchFile(Context context, File file) {
         try {
-            if (!file.exists()) {
-                if (!dir.isDirectory() && !dir.mkdirs()) {
-                    return false;
-                }
-                if (!file.createNewFile()) {
-                    return false;
-                }
-            } else if (!file.setLastModified(System.currentTimeMillis())) {
+            if (file.exists() ? !file.setLastModified(System.currentTimeMillis()) : !file.createNewFile()) {
                 return false;
             }
         } catch (IOException e) {

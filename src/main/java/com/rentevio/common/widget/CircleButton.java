@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -17,11 +16,7 @@ public class CircleButton extends ImageView {
     private int borderWidth;
 
     public CircleButton(Context context) {
-        this(context, null);
-    }
-
-    public CircleButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         borderPaint.setStyle(Paint.Style.STROKE);
         setScaleType(ScaleType.CENTER_CROP);
         setClickable(true);

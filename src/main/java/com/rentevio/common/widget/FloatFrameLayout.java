@@ -24,10 +24,6 @@ public class FloatFrameLayout extends FrameLayout {
     private int startX, startY, lastX, lastY;
     private boolean dragging;
 
-    public FloatFrameLayout(Context context) {
-        this(context, null);
-    }
-
     public FloatFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -32,6 +32,10 @@ public abstract class Brush implements Serializable {
         size = width;
     }
 
+    public int getColor() {
+        return color;
+    }
+
     public void setColor(int color) {
         this.color = color;
     }
@@ -55,9 +59,5 @@ public abstract class Brush implements Serializable {
         paint.setStrokeWidth(size);
         paint.setColor(eraser ? 0xFF000000 : color);
         paint.setXfermode(eraser ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
-    }
-
-    public int getColor() {
-        return color;
     }
 }

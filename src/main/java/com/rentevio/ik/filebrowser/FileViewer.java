@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.rentevio.remote.AppState;
@@ -91,10 +92,17 @@ public class FileViewer extends AppCompatActivity implements View.OnClickListene
 		show(v.getId() == R.id.favorites ? favorites : browser, v.getId());
 	}
 
+	/**
+	 * Back goes to the page first: the browser steps out of selection mode or up a folder (as on a
+	 * Back key its list gets), the favourites leave selection mode.
+	 */
 	@Override
 	public void onBackPressed() {
 		Fragment page = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		if (!(page instanceof BaseFragment && ((BaseFragment) page).onBackPressed())) {
+		boolean handled = page == browser
+				? browser.onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+				: page instanceof BaseFragment && ((BaseFragment) page).onBackPressed();
+		if (!handled) {
 			super.onBackPressed();
 		}
 	}

@@ -44,6 +44,9 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
             // Polling stops once the dialog has no view.
             if (getView() != null) {
                 if (task == null || task.isFinished() || task.isCancelled()) {
+                    // onResume and onShow each start a poll chain: the other one's message goes,
+                    // so the end is reported once
+                    removeMessages(msg.what);
                     // 回调
                     if (task != null && task.getProgress() == 100) {
                         android.support.v4.app.FragmentActivity activity = getActivity();

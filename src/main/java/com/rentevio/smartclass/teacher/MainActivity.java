@@ -3,11 +3,13 @@ package com.rentevio.smartclass.teacher;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
+import com.rentevio.remote.AppState;
+import com.rentevio.remote.MiracastController;
 import com.rentevio.screenrecorder.MicroCourseRecordFragment;
 
 /**
  * The launcher: shows the micro-course recorder and sets the app going (the class service and the
- * classroom helper).
+ * classroom helper, the big-screen service).
  */
 public class MainActivity extends FragmentActivity {
     @Override
@@ -20,5 +22,11 @@ public class MainActivity extends FragmentActivity {
         }
         App.bindRemoteService();
         ((App) getApplication()).startHelper();
+        // Binds the big-screen service for the library's screens, which find it through AppState.
+        AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
+            @Override
+            public void onRemoteReady(MiracastController control) {
+            }
+        });
     }
 }

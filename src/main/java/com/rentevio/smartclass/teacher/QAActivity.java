@@ -89,6 +89,8 @@ public class QAActivity extends FragmentActivity {
                 photoUri = savedInstanceState.getParcelable("photo");
             } else if (getActivity().getIntent().getSerializableExtra(EXTRA_SOURCE) == QASource.Camera) {
                 photoUri = CaptureActivityAnyOrientation.captureImage(this, REQUEST_CAMERA);
+                // No camera app, or no folder for the photo: there is nothing to wait for.
+                if (photoUri == null) getActivity().finish();
             } else {
                 startActivityForResult(new Intent(getActivity(), ImagePicker.class), REQUEST_GALLERY);
             }

@@ -87,8 +87,8 @@ public class FilesBrowserTest {
     }
 
     private RecyclerView list() {
-        Fragment page = viewer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return (RecyclerView) ((ViewGroup) page.getView()).getChildAt(0);
+        View page = viewer.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        return (RecyclerView) (page instanceof RecyclerView ? page : ((ViewGroup) page).getChildAt(0));
     }
 
     static List<String> texts(RecyclerView rv, int id) {
@@ -116,7 +116,6 @@ public class FilesBrowserTest {
     }
 
     private void back() {
-        System.out.println("FOCUS " + viewer.getCurrentFocus() + " rv focused=" + list().isFocused() + " hasWF=" + viewer.hasWindowFocus() + " touch=" + list().isInTouchMode());
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
@@ -184,14 +183,21 @@ public class FilesBrowserTest {
 
         viewer.findViewById(R.id.favorites).performClick();
         assertEquals(Arrays.asList("alpha.txt"), texts(list(), R.id.text));
+        // a tapped favourite is opened with a viewer app
+        list().getChildAt(0).performClick();
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
 
         shadowOf(viewer).clickMenuItem(R.id.action_clear);
+        final String tag = com.avast.android.dialogs.b.a_2.class.getName();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return viewer.getSupportFragmentManager().getFragments().size() == 2;
+                Fragment f = viewer.getSupportFragmentManager().findFragmentByTag(tag);
+                return f != null && f.getView() != null;
             }
         });
-        Fragment dialog = viewer.getSupportFragmentManager().getFragments().get(1);
+        Fragment dialog = viewer.getSupportFragmentManager().findFragmentByTag(tag);
         assertEquals(1, FavoritesStore.getInstance().getItems().size());
         findButton((ViewGroup) dialog.getView(), viewer.getString(android.R.string.ok)).performClick();
         assertEquals(0, FavoritesStore.getInstance().getItems().size());

@@ -11,7 +11,7 @@ import android.content.ServiceConnection;
 
 import com.rentevio.msg.Message2;
 import com.rentevio.smartclass.msg.MsgHDTeacherInfo;
-import com.rentevio.smartclass.server.ClassroomServer;
+import standin.ClassroomServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +34,7 @@ class ClassroomFixture {
         server = new ClassroomServer(InetAddress.getLoopbackAddress(), 39128, Arrays.asList(students));
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildService(StudentService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, StudentService.class),
                 new ComponentName(app, StudentService.class), controller.get().onBind(new Intent()));
         App.bindRemoteService();
         shadowMainLooper().idle();
@@ -66,7 +66,8 @@ class ClassroomFixture {
     void close() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceDisconnected(new ComponentName(app, StudentService.class));
+            if (connection.getClass().getName().startsWith(App.class.getName() + "$"))
+                connection.onServiceDisconnected(new ComponentName(app, StudentService.class));
         }
         controller.destroy();
         server.close();

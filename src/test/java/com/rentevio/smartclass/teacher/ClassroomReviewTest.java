@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.smartclass.msg.MsgReview;
-import com.rentevio.smartclass.server.ClassroomServer;
+import standin.ClassroomServer;
 
 import org.junit.After;
 import org.junit.Before;

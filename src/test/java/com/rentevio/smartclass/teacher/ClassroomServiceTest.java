@@ -12,7 +12,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.os.SystemClock;
 
 import com.rentevio.smartclass.msg.MsgHDRegisterInfo;
-import com.rentevio.smartclass.server.ClassroomServer;
+import standin.ClassroomServer;
 
 import org.junit.After;
 import org.junit.Before;

@@ -11,11 +11,14 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,7 +26,7 @@ import android.view.WindowManager;
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.smartclass.msg.MsgButtonState;
 import com.rentevio.smartclass.msg.MsgQuizQuestion;
-import com.rentevio.smartclass.server.ClassroomServer;
+import standin.ClassroomServer;
 import com.rentevio.smartclass.teacher.album.ImagePicker;
 
 import org.junit.After;
@@ -107,6 +110,24 @@ public class ClassroomToolbarTest {
         assertFalse(toolbar.findViewById(R.id.test).isActivated());
     }
 
+    private static void writeImage(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The picture the class server got as the quiz question is the one taken. */
+    private void assertQuestionSent(ActivityController<QAActivity> controller) throws Exception {
+        ClassroomServer.Received question = fx.take(MsgQuizQuestion.class);
+        Bitmap sent = BitmapFactory.decodeByteArray(question.data, 0, question.data.length);
+        assertEquals(40, sent.getWidth());
+        assertEquals(30, sent.getHeight());
+        assertEquals(255, Color.red(sent.getPixel(20, 15)), 8);
+        assertTrue(controller.get().isFinishing());
+    }
+
     @Test
     public void theGalleryButtonSendsThePickedImageAsTheQuizQuestion() throws Exception {
         toolbar.findViewById(R.id.fromGallery).performClick();
@@ -118,19 +139,29 @@ public class ClassroomToolbarTest {
         assertEquals(ImagePicker.class.getName(), pick.getComponent().getClassName());
 
         File picked = new File(app.getCacheDir(), "question.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writeImage(picked);
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertQuestionSent(controller);
+    }
 
-        ClassroomServer.Received question = fx.take(MsgQuizQuestion.class);
-        Bitmap sent = BitmapFactory.decodeByteArray(question.data, 0, question.data.length);
-        assertEquals(40, sent.getWidth());
-        assertEquals(30, sent.getHeight());
-        assertEquals(255, Color.red(sent.getPixel(20, 15)), 8);
-        assertTrue(controller.get().isFinishing());
+    @Test
+    public void theCameraSourceSendsTheTakenPhoto() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        fx.service.onCameraPressed();
+        Intent quiz = shadowOf(app).getNextStartedActivity();
+        ActivityController<QAActivity> controller = Robolectric.buildActivity(QAActivity.class, quiz).setup();
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent capture = shadow.getNextStartedActivityForResult().intent;
+
+        // The camera app writes the photo to the file it was given.
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(new File(App.getDataDirectory(), "Camera"), output.getLastPathSegment()));
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        assertQuestionSent(controller);
     }
 
     private int drag(int fromX, int toX) {

@@ -2,7 +2,7 @@
 // the teacher app on TCP 39128 with the app's frame format, answers MsgHDRegisterInfo with
 // MsgHDSessionInfo and the roster given on its command line, sends roster changes typed on its
 // input, and logs every message it receives.
-package com.rentevio.smartclass.server;
+package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
