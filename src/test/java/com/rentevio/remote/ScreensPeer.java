@@ -121,8 +121,9 @@ class ScreensPeer {
     <T extends Message2> T next(Class<T> type) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             idle();
-            Message2 msg = received.poll();
-            if (type.isInstance(msg)) return type.cast(msg);
+            // Drains all that came: a mic stream can queue hundreds of voice frames in front.
+            for (Message2 msg; (msg = received.poll()) != null; )
+                if (type.isInstance(msg)) return type.cast(msg);
         }
         fail("no " + type.getSimpleName());
         return null;

@@ -128,6 +128,9 @@ public class MainScreenTest {
     public void startShowsTheMainScreenWithItsButtons() throws IOException {
         MainActivity activity = MainHost.start();
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        // The start binds the class service and the big-screen service.
+        assertNotNull(App.getRemoteService());
+        assertNotNull(AppState.getRemoteControl());
         for (int id : BUTTONS) {
             View button = activity.findViewById(id);
             assertTrue(button.isShown());
@@ -197,7 +200,6 @@ public class MainScreenTest {
 
         Fragment video = pick(activity, write(dir, "clip.MP4", "video"));
         assertTrue(video instanceof VideoPlayerFragment);
-        assertNotNull(video.getView().findViewById(R.id.videoView));
         assertTrue(video.getView().findViewById(R.id.videoView) instanceof VideoView);
 
         Fragment text = pick(activity, write(dir, "notes.txt", "Lesson one"));

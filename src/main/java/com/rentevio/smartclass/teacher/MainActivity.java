@@ -22,11 +22,14 @@ public class MainActivity extends FragmentActivity {
         }
         App.bindRemoteService();
         ((App) getApplication()).startHelper();
-        // Binds the big-screen service for the library's screens, which find it through AppState.
-        AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
-            @Override
-            public void onRemoteReady(MiracastController control) {
-            }
-        });
+        // Binds the big-screen service for the screens that find it through AppState (server
+        // search, remote settings); AppState keeps one callback, so one is only set while unbound.
+        if (AppState.getRemoteControl() == null) {
+            AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
+                @Override
+                public void onRemoteReady(MiracastController control) {
+                }
+            });
+        }
     }
 }
