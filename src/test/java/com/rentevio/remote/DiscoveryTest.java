@@ -1,20 +1,16 @@
 package com.rentevio.remote;
 
+import static com.rentevio.remote.SessionPeer.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -67,41 +63,18 @@ public class DiscoveryTest {
         server.start();
         AppState.discoveryPort = server.getPort();
         UdpServerScanner.destination = "127.0.0.1";
-        service = Robolectric.buildService(RemoteControlService.class).create();
-        service.get().setAddress("127.0.0.1");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RemoteControlService.class), service.get().onBind(null));
-        AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
-            @Override
-            public void onRemoteReady(MiracastController control) {
-            }
-        });
-        idle();
+        service = SessionPeer.bind();
         session = AppState.getRemoteControl();
     }
 
     @After
     public void tearDown() {
-        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
-            if (c.getClass().getName().startsWith(AppState.class.getName()))
-                c.onServiceDisconnected(new ComponentName(app, RemoteControlService.class));
-        }
-        service.destroy();
+        SessionPeer.unbind(service);
         server.stop();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException ignored) {
-        }
-    }
-
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; !condition.call(); idle()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-        }
+        SessionPeer.waitFor(8000, condition);
     }
 
     private Callable<Boolean> ready() {

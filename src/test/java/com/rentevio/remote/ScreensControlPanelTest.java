@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensControlPanelTest {
-    private ScreensPeer peer;
+    private SessionPeer peer;
 
     @After
     public void tearDown() throws Exception {
@@ -59,10 +59,10 @@ public class ScreensControlPanelTest {
 
     @Test
     public void keyButtonsSendTheirCodeAndFlags() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
         ControlPanelFragment panel = new ControlPanelFragment();
         Panel other = new Panel();
-        ActivityController<?> host = ScreensPeer.host(other, panel);
+        ActivityController<?> host = SessionPeer.host(other, panel);
         View view = panel.getView();
         assertTrue(view.findViewById(R.id.keyboard).isEnabled());
 
@@ -90,9 +90,9 @@ public class ScreensControlPanelTest {
 
     @Test
     public void volumeBarSendsVolumeAndShowsClosedIconAtZero() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
         ControlPanelFragment panel = new ControlPanelFragment();
-        ScreensPeer.host(panel);
+        SessionPeer.host(panel);
         SeekBar bar = panel.getView().findViewById(R.id.seekBar);
         ImageView icon = panel.getView().findViewById(R.id.volume);
 
@@ -109,9 +109,9 @@ public class ScreensControlPanelTest {
 
     @Test
     public void androidScreenGetsBackAndHomeKeys() throws Exception {
-        peer = new ScreensPeer("android");
+        peer = new SessionPeer("android");
         ControlPanelFragment panel = new ControlPanelFragment();
-        ScreensPeer.host(panel);
+        SessionPeer.host(panel);
         panel.getView().findViewById(R.id.back).performClick();
         assertEquals(KeyEvent.KEYCODE_BACK, peer.next(MsgKeyEvent.class).keyCode);
         panel.getView().findViewById(R.id.home).performClick();

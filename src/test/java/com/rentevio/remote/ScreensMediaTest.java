@@ -25,11 +25,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensMediaTest {
-    private ScreensPeer peer;
+    private SessionPeer peer;
 
     @Before
     public void setUp() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
     }
 
     @After
@@ -44,7 +44,7 @@ public class ScreensMediaTest {
     @Test
     public void playbackStateShowsControlsTimeAndPlayPause() throws Exception {
         MediaControllerFragment media = new MediaControllerFragment();
-        ScreensPeer.host(media);
+        SessionPeer.host(media);
         View controls = ((ViewGroup) media.getView()).getChildAt(0);
         ImageView play = controls.findViewById(R.id.play);
         assertEquals(View.INVISIBLE, controls.getVisibility());
@@ -74,7 +74,7 @@ public class ScreensMediaTest {
     @Test
     public void recordButtonsFollowTheRecordState() throws Exception {
         MediaRecordFragment record = new MediaRecordFragment();
-        ScreensPeer.host(record);
+        SessionPeer.host(record);
         ImageView recordButton = record.getView().findViewById(R.id.record);
         TextView pause = record.getView().findViewById(R.id.pauseAndResume);
         TextView time = record.getView().findViewById(R.id.time);

@@ -27,7 +27,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensPaletteTest {
-    private ScreensPeer peer;
+    private SessionPeer peer;
 
     @After
     public void tearDown() throws Exception {
@@ -46,10 +46,10 @@ public class ScreensPaletteTest {
 
     @Test
     public void presetColourReachesTheSiblingFragment() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
         PaletteFragment palette = new PaletteFragment();
         Pen pen = new Pen();
-        ScreensPeer.host(palette, pen);
+        SessionPeer.host(palette, pen);
         int[] presets = palette.getResources().getIntArray(R.array.brush_preset);
         ViewGroup grid = palette.getView().findViewById(R.id.presetColors);
         assertEquals(presets.length, grid.getChildCount());
@@ -59,7 +59,7 @@ public class ScreensPaletteTest {
 
     @Test
     public void overlayBrushSettingsAndToggleReachTheBigScreen() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
         Context app = RuntimeEnvironment.getApplication();
         DrawingOverlay.show(null);
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);

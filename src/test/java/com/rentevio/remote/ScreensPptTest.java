@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensPptTest {
-    private ScreensPeer peer;
+    private SessionPeer peer;
 
     @After
     public void tearDown() throws Exception {
@@ -33,9 +33,9 @@ public class ScreensPptTest {
 
     @Test
     public void slidesShowAsThumbnailsAndATapGoesToThatSlide() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
         PPTControllerFragment ppt = new PPTControllerFragment();
-        ScreensPeer.host(ppt);
+        SessionPeer.host(ppt);
         RecyclerView list = ppt.getView().findViewById(R.id.recyclerView);
 
         File slide = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slide.png");
@@ -56,7 +56,7 @@ public class ScreensPptTest {
         int width = image.getWidth() - image.getPaddingLeft() - image.getPaddingRight();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
                 && image.getDrawable().getIntrinsicWidth() != width; )
-            ScreensPeer.idle();
+            SessionPeer.idle();
         assertEquals(width, image.getDrawable().getIntrinsicWidth());
 
         second.performClick();

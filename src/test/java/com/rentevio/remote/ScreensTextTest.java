@@ -22,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTextTest {
-    private ScreensPeer peer;
+    private SessionPeer peer;
 
     @Before
     public void setUp() throws Exception {
-        peer = new ScreensPeer("pc");
+        peer = new SessionPeer("pc");
     }
 
     @After
@@ -37,7 +37,7 @@ public class ScreensTextTest {
     @Test
     public void typingSendsTextAndKeys() throws Exception {
         InputMethodFragment input = new InputMethodFragment();
-        ScreensPeer.host(input);
+        SessionPeer.host(input);
         EditText edit = input.getView().findViewById(R.id.editText);
 
         edit.setText("ab");
