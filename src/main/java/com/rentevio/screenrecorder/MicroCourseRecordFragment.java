@@ -363,7 +363,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         cameraPreview.resume();
-        if (getActivity() != null && getActivity().hasWindowFocus()) {
+        if (getActivity() != null) {
             startService();
         }
     }

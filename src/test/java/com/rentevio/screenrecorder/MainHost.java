@@ -14,10 +14,12 @@ import com.rentevio.smartclass.teacher.StudentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as it starts on a device, with the services it binds. */
 final class MainHost {
     static ScreenRecorderService service;
+    static ActivityController<MainActivity> controller;
 
     private static void serve(Intent it, Service service) {
         Application app = RuntimeEnvironment.getApplication();
@@ -31,7 +33,8 @@ final class MainHost {
         serve(new Intent("com.rentevio.screenrecorder.ScreenRecorderService").setPackage(app.getPackageName()), service);
         serve(new Intent(app, RemoteControlService.class), Robolectric.buildService(RemoteControlService.class).create().get());
         serve(new Intent(app, StudentService.class), Robolectric.buildService(StudentService.class).create().get());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }

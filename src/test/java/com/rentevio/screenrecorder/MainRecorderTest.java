@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,6 +130,13 @@ public class MainRecorderTest {
         idleFor(2000);
         openPopup(activity);
         assertEquals("00:06", popupText(R.id.time));
+
+        // Another screen hides the recorder; back on the main screen, it shows again.
+        MainHost.controller.pause().windowFocusChanged(false);
+        assertTrue((Boolean) ReflectionHelpers.getField(MainHost.service, "hidden"));
+        MainHost.controller.resume().windowFocusChanged(true);
+        idleFor(600);
+        assertFalse((Boolean) ReflectionHelpers.getField(MainHost.service, "hidden"));
 
         popup().findViewById(R.id.record).performClick();
         for (int i = 0; i < 500 && recorder.isActivated(); i++) {

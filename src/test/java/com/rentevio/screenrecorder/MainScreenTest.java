@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -52,6 +53,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,7 +159,16 @@ public class MainScreenTest {
         idle();
         assertTrue(brush.isActivated());
         assertEquals(View.VISIBLE, drawing.getVisibility());
-        drag(drawing, 40, 40, 160, 160);
+        // The stroke starts where the camera frame sits while the camera is off.
+        drag(activity.findViewById(R.id.contentLayer), 40, 40, 160, 160);
+        assertTrue(redPixels(drawing) > 0);
+        // The drawing is kept when the screen turns.
+        activity = MainHost.controller.recreate().get();
+        idle();
+        brush = activity.findViewById(R.id.brush);
+        drawing = (DrawingView) activity.findViewById(R.id.drawingView);
+        brush.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(redPixels(drawing) > 0);
         brush.performClick();
         assertFalse(brush.isActivated());

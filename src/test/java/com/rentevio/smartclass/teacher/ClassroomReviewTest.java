@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.rentevio.bdwmzz.teacher.R;
@@ -60,6 +61,8 @@ public class ClassroomReviewTest {
 
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(ReviewDialog.class.getName());
         View content = dialog.getView();
+        assertEquals("Review Cid、Ann for this lesson",
+                ((TextView) ((ViewGroup) content).getChildAt(0)).getText().toString());
         ((ViewGroup) content.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
         ListView options = content.findViewById(R.id.listView);
         options.performItemClick(null, 5, 5);

@@ -92,14 +92,15 @@ public class ClassroomToolbarTest {
         for (int i = 0; i < ids.length; i++) {
             toolbar.findViewById(ids[i]).performClick();
             assertButtonState(buttons[i], true);
+            assertTrue(toolbar.findViewById(ids[i]).isActivated());
         }
         assertTrue(fx.service.isDesktopLiveActive() && fx.service.isTestActive()
                 && fx.service.isRaceActive() && fx.service.isRandomActive());
         toolbar.findViewById(R.id.test).performClick();
         assertButtonState("ButtonTest", false);
         assertFalse(fx.service.isTestActive());
+        assertFalse(toolbar.findViewById(R.id.test).isActivated());
 
-        // The lock toggle also refreshes the toolbar, so every button shows its state.
         View lock = toolbar.findViewById(R.id.lock);
         assertFalse(lock.isActivated());
         lock.performClick();

@@ -9,7 +9,7 @@ import java.util.EnumSet;
 
 /**
  * Keeps the on/off state of the class's remote buttons. Each change is sent to the class as a
- * MsgButtonState; a change of the lock button is also reported to the callback.
+ * MsgButtonState and reported to the callback.
  */
 public class RemoteButtonController extends TeacherModule {
     public enum RemoteButton {
@@ -50,7 +50,7 @@ public class RemoteButtonController extends TeacherModule {
             msg.button = button.name();
             msg.active = active;
             channel.send(null, msg);
-            if (button == RemoteButton.ButtonLock && callback != null) {
+            if (callback != null) {
                 callback.onScreenLockToggled();
             }
         }
