@@ -170,7 +170,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
             view.findViewById(AppResources.Ids.recent).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendKey(KeyEvent.KEYCODE_UNKNOWN);
+                    sendKey(KeyEvent.KEYCODE_APP_SWITCH);
                 }
             });
         } else {

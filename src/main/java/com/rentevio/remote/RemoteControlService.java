@@ -798,6 +798,15 @@ public class RemoteControlService extends MessageService {
 			// Refuses to start a second forwarder, so repeated calls while casting do nothing.
 			if (this.started && this.screenForwarder == null) {
 				this.mediaProjection = projection;
+				if (projection != null) {
+					// Android 14+ captures only with a callback; a projection the system stops ends the cast.
+					projection.registerCallback(new MediaProjection.Callback() {
+						@Override
+						public void onStop() {
+							stopProjectionAndRefresh();
+						}
+					}, getHandler());
+				}
 				this.screenForwarder = new ScreenForwarder(this);
 				this.screenForwarder.start(getApplicationContext(), projection);
 

@@ -108,7 +108,7 @@ public class ScreensControlPanelTest {
     }
 
     @Test
-    public void androidScreenGetsBackAndHomeKeys() throws Exception {
+    public void androidScreenGetsBackHomeAndRecentKeys() throws Exception {
         peer = new SessionPeer("android");
         ControlPanelFragment panel = new ControlPanelFragment();
         SessionPeer.host(panel);
@@ -116,5 +116,7 @@ public class ScreensControlPanelTest {
         assertEquals(KeyEvent.KEYCODE_BACK, peer.next(MsgKeyEvent.class).keyCode);
         panel.getView().findViewById(R.id.home).performClick();
         assertEquals(KeyEvent.KEYCODE_HOME, peer.next(MsgKeyEvent.class).keyCode);
+        panel.getView().findViewById(R.id.recent).performClick();
+        assertEquals(KeyEvent.KEYCODE_APP_SWITCH, peer.next(MsgKeyEvent.class).keyCode);
     }
 }

@@ -2,7 +2,6 @@ package com.rentevio.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +22,13 @@ import com.rentevio.ik.msg.MsgDrawingBoardState;
 import com.rentevio.ik.msg.MsgFile;
 import com.rentevio.ik.msg.MsgGlassState;
 import com.rentevio.ik.msg.MsgLiveClose;
+import com.rentevio.ik.msg.MsgLiveOpen;
 import com.rentevio.ik.msg.MsgMediaPlayState;
 import com.rentevio.ik.msg.MsgMediaRecordState;
 import com.rentevio.ik.msg.MsgOpenURL;
 import com.rentevio.ik.msg.MsgSpot;
 import com.rentevio.ik.msg.MsgSpotState;
+import com.rentevio.screenrecorder.MainRecorderTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,11 +95,14 @@ public class SessionTest {
         assertTrue(peer.received.isEmpty());
 
         peer.attach();
-        assertEquals("android", peer.next(MsgClientInfo.class).platform);
+        MsgClientInfo info = peer.next(MsgClientInfo.class);
+        assertEquals("android", info.platform);
+        assertEquals(220, info.versionCode);
         assertEquals("Board", peer.session.getName());
         assertEquals("127.0.0.1", peer.session.getServerAddress());
         assertEquals(java.util.Arrays.asList("onDetach", "onAttach"), events);
-        assertNotNull(shadowOf(peer.service.get()).getLastForegroundNotification());
+        assertEquals("Connected to the big screen 127.0.0.1",
+                shadowOf(peer.service.get()).getLastForegroundNotification().tickerText.toString());
     }
 
     @Test
@@ -216,14 +220,30 @@ public class SessionTest {
         assertTrue(activity.isFinishing());
         assertFalse(s.isCasting());
 
-        // The activity hands the projection over; Robolectric has none to give, and no frames.
+        // A granted projection casts until the system stops it.
+        toolbar.findViewById(R.id.miracast).performClick();
+        activity = Robolectric.buildActivity(MediaProjectionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MainRecorderTest.Projection projection = new MainRecorderTest.Projection();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection));
+        assertTrue(s.isCasting());
+        peer.next(MsgLiveOpen.class);
+        projection.callback.onStop();
+        SessionPeer.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !peer.session.isCasting();
+            }
+        });
+        peer.next(MsgLiveClose.class);
+
+        // A system app casts without a projection; the notification stops it.
         s.setProjection(null);
         assertTrue(s.isCasting());
         app.sendBroadcast(new Intent(app.getPackageName() + ":action.toggle.media.route"));
         SessionPeer.idle();
         assertFalse(s.isCasting());
         peer.next(MsgLiveClose.class);
-        assertEquals(java.util.Arrays.asList("onStarted", "onStopped"), events);
+        assertEquals(java.util.Arrays.asList("onStarted", "onStopped", "onStarted", "onStopped"), events);
     }
 
     @Test

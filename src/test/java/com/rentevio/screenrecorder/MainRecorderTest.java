@@ -37,9 +37,10 @@ import java.util.List;
 public class MainRecorderTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The system's screen-capture token that the consent dialog hands out. */
-    static class Projection extends IMediaProjection.Stub {
-        public void start(IMediaProjectionCallback callback) {}
+    /** The system's screen-capture token that the consent dialog hands out; callback stops it as the system does. */
+    public static class Projection extends IMediaProjection.Stub {
+        public IMediaProjectionCallback callback;
+        public void start(IMediaProjectionCallback callback) { this.callback = callback; }
         public void stop() {}
         public boolean canProjectAudio() { return false; }
         public boolean canProjectVideo() { return true; }
