@@ -3,7 +3,9 @@
 // session on the same port with the transport's frames (4-byte little-endian length, then a
 // Message2; length 0 is a heartbeat), sends MsgServerInfo, answers commands with the state
 // messages the app handles, accepts file offers and stores sent files, and logs every message.
-// Usage: BigScreenServer [name] [width] [height] [port] [slide-url,...]
+// An open presentation's slides are sent when a session starts; a video opened by the app plays
+// for the duration the user types, reporting its position.
+// Usage: BigScreenServer [name] [width] [height] [port] [slide-url ...]
 package standin;
 
 import com.google.gson.Gson;
@@ -38,6 +40,9 @@ public class BigScreenServer {
     private final String[] slides;
     private final File receiveDir;
     private int port;
+    private volatile int currentSlide;
+    /** The duration of the videos the app opens, in ms, as the user typed it; 0 until then. */
+    private volatile long mediaDuration;
     private ServerSocket tcp;
     private DatagramSocket udp;
     private volatile boolean running;
@@ -90,6 +95,12 @@ public class BigScreenServer {
         for (Client c : clients) c.send(msg);
     }
 
+    /** Sets the video duration and reports it to every app that plays one. */
+    public void setMediaDuration(long millis) {
+        mediaDuration = millis;
+        for (Client c : clients) c.playInfo();
+    }
+
     private static void thread(String name, Runnable r) {
         Thread t = new Thread(r, "BigScreenServer-" + name);
         t.setDaemon(true);
@@ -134,6 +145,8 @@ public class BigScreenServer {
         private final Map<Long, FileOutputStream> files = new HashMap<Long, FileOutputStream>();
         private final Map<Long, String> fileNames = new HashMap<Long, String>();
         private boolean playing, paused, recording;
+        /** The video position at playStart, and when the video was last started, seeked or resumed. */
+        private long playBase, playStart;
         private int liveFrames;
 
         Client(Socket socket) {
@@ -172,9 +185,10 @@ public class BigScreenServer {
             send(info);
             thread("heartbeat", new Runnable() {
                 public void run() {
-                    while (!socket.isClosed()) {
-                        sendFrame(new byte[0]);
-                        try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
+                    for (int tick = 0; !socket.isClosed(); tick++) {
+                        if (tick % 2 == 0) sendFrame(new byte[0]);
+                        playInfo();
+                        try { Thread.sleep(1000); } catch (InterruptedException e) { return; }
                     }
                 }
             });
@@ -199,7 +213,40 @@ public class BigScreenServer {
             }
         }
 
-        private void handle(Message2 msg) {
+        /** The slide list with the current slide, as a big screen with an open presentation sends it. */
+        private void sendSlides() {
+            MsgPPT list = new MsgPPT();
+            list.action = 2;
+            list.urls = slides;
+            list.slideIndex = currentSlide;
+            send(list);
+            MsgPPT slide = new MsgPPT();
+            slide.action = 4;
+            slide.slideIndex = currentSlide;
+            send(slide);
+        }
+
+        private synchronized long position() {
+            long position = playBase + (paused ? 0 : System.currentTimeMillis() - playStart);
+            return mediaDuration > 0 ? Math.min(position, mediaDuration) : position;
+        }
+
+        private synchronized void seek(long position) {
+            playBase = position;
+            playStart = System.currentTimeMillis();
+        }
+
+        /** The playing video's position, duration and controls. */
+        synchronized void playInfo() {
+            if (!playing) return;
+            MsgMediaPlayInfo info = new MsgMediaPlayInfo();
+            info.position = position();
+            info.duration = mediaDuration;
+            info.canSeek = info.canPause = mediaDuration > 0;
+            send(info);
+        }
+
+        private synchronized void handle(Message2 msg) {
             received.add(msg);
             if (msg instanceof MsgLiveData) {
                 if (++liveFrames % 100 == 1) log("MsgLiveData frame " + liveFrames);
@@ -207,7 +254,10 @@ public class BigScreenServer {
                 log(msg.getClass().getSimpleName() + " " + new Gson().toJson(msg)
                         + (msg.dataLength > 0 ? " +" + msg.dataLength + " bytes" : ""));
             }
-            if (msg instanceof MsgMediaRecord) {
+            if (msg instanceof MsgClientInfo) {
+                // The app takes messages once it has sent its own info.
+                if (slides.length > 0) sendSlides();
+            } else if (msg instanceof MsgMediaRecord) {
                 int action = ((MsgMediaRecord) msg).action;
                 if (action >= 0 && action <= 3) {
                     recording = action != 0;
@@ -238,7 +288,9 @@ public class BigScreenServer {
                 if (((MsgOpenURL) msg).type == 2) {
                     playing = true;
                     paused = false;
+                    seek(0);
                     playState(1);
+                    playInfo();
                 }
             } else if (msg instanceof MsgMediaPlay) {
                 MsgMediaPlay play = (MsgMediaPlay) msg;
@@ -247,15 +299,16 @@ public class BigScreenServer {
                     playing = false;
                     playState(0);
                 } else if (play.action == 2 && !paused) {
+                    seek(position());
                     paused = true;
                     playState(2);
                 } else if (play.action == 3 && paused) {
+                    seek(position());
                     paused = false;
                     playState(3);
                 } else if (play.action == 4) {
-                    MsgMediaPlayInfo playInfo = new MsgMediaPlayInfo();
-                    playInfo.position = play.position;
-                    send(playInfo);
+                    seek(play.position);
+                    playInfo();
                 }
             } else if (msg instanceof MsgPPT) {
                 MsgPPT ppt = (MsgPPT) msg;
@@ -263,11 +316,11 @@ public class BigScreenServer {
                 if (slides.length == 0) {
                     reply.action = 3;
                 } else if (ppt.action == 0) {
-                    reply.action = 2;
-                    reply.urls = slides;
+                    sendSlides();
+                    return;
                 } else if (ppt.action == 1 && ppt.slideIndex >= 0 && ppt.slideIndex < slides.length) {
                     reply.action = 4;
-                    reply.slideIndex = ppt.slideIndex;
+                    reply.slideIndex = currentSlide = ppt.slideIndex;
                 } else {
                     return;
                 }
@@ -332,10 +385,11 @@ public class BigScreenServer {
         int width = args.length > 1 ? Integer.parseInt(args[1]) : 1920;
         int height = args.length > 2 ? Integer.parseInt(args[2]) : 1080;
         int port = args.length > 3 ? Integer.parseInt(args[3]) : 37373;
-        String[] slides = args.length > 4 ? args[4].split(",") : new String[0];
+        String[] slides = args.length > 4 ? java.util.Arrays.copyOfRange(args, 4, args.length) : new String[0];
         BigScreenServer server = new BigScreenServer(name, width, height, port, slides, new File("received"));
         server.start();
-        log("commands: drop (close the sessions), end (send MsgCommon action 0), quit");
+        log("commands: drop (close the sessions), end (send MsgCommon action 0), duration SECONDS (of the videos),"
+                + " edit TEXT (send MsgEditText), stop (send MsgForceStopAllMedia), quit");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
             line = line.trim();
@@ -343,6 +397,14 @@ public class BigScreenServer {
                 server.dropClients();
             } else if ("end".equals(line)) {
                 server.sendToAll(new MsgCommon());
+            } else if (line.startsWith("duration ")) {
+                server.setMediaDuration(Math.round(Double.parseDouble(line.substring(9).trim()) * 1000));
+            } else if (line.startsWith("edit ")) {
+                MsgEditText edit = new MsgEditText();
+                edit.content = line.substring(5);
+                server.sendToAll(edit);
+            } else if ("stop".equals(line)) {
+                server.sendToAll(new MsgForceStopAllMedia());
             } else if ("quit".equals(line)) {
                 break;
             }
