@@ -797,9 +797,9 @@ public class RemoteControlService extends MessageService {
 		public void setProjection(MediaProjection projection) {
 			// Refuses to start a second forwarder, so repeated calls while casting do nothing.
 			if (this.started && this.screenForwarder == null) {
-				this.mediaProjection = projection;
-				if (projection != null) {
-					// Android 14+ captures only with a callback; a projection the system stops ends the cast.
+				if (projection != null && projection != this.mediaProjection) {
+					// Android 14+ captures only with a callback, registered once per projection; a
+					// projection the system stops ends the cast.
 					projection.registerCallback(new MediaProjection.Callback() {
 						@Override
 						public void onStop() {
@@ -807,6 +807,7 @@ public class RemoteControlService extends MessageService {
 						}
 					}, getHandler());
 				}
+				this.mediaProjection = projection;
 				this.screenForwarder = new ScreenForwarder(this);
 				this.screenForwarder.start(getApplicationContext(), projection);
 
