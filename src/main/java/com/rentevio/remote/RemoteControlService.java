@@ -799,11 +799,12 @@ public class RemoteControlService extends MessageService {
 			if (this.started && this.screenForwarder == null) {
 				if (projection != null && projection != this.mediaProjection) {
 					// Android 14+ captures only with a callback, registered once per projection; a
-					// projection the system stops ends the cast.
+					// projection the system stops ends the cast and is let go, so the next cast asks again.
 					projection.registerCallback(new MediaProjection.Callback() {
 						@Override
 						public void onStop() {
 							stopProjectionAndRefresh();
+							ServiceSession.this.mediaProjection = null;
 						}
 					}, getHandler());
 				}

@@ -236,6 +236,19 @@ public class SessionTest {
         });
         peer.next(MsgLiveClose.class);
 
+        // The stopped projection is let go: the next cast asks again, and the toolbar stops it.
+        toolbar.findViewById(R.id.miracast).performClick();
+        ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaProjectionActivity.class.getName(), ask.getComponent().getClassName());
+        activity = Robolectric.buildActivity(MediaProjectionActivity.class, ask).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new MainRecorderTest.Projection()));
+        peer.next(MsgLiveOpen.class);
+        toolbar.findViewById(R.id.miracast).performClick();
+        SessionPeer.idle();
+        assertFalse(s.isCasting());
+        peer.next(MsgLiveClose.class);
+
         // A system app casts without a projection; the notification stops it.
         s.setProjection(null);
         assertTrue(s.isCasting());
@@ -243,7 +256,7 @@ public class SessionTest {
         SessionPeer.idle();
         assertFalse(s.isCasting());
         peer.next(MsgLiveClose.class);
-        assertEquals(java.util.Arrays.asList("onStarted", "onStopped", "onStarted", "onStopped"), events);
+        assertEquals(java.util.Arrays.asList("onStarted", "onStopped", "onStarted", "onStopped", "onStarted", "onStopped"), events);
     }
 
     @Test
