@@ -12,10 +12,10 @@ import android.util.Log;
 
 import com.rentevio.msg.Message2;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MessageService extends Service implements ConnectivityMonitor.ConnectivityListener
@@ -28,7 +28,7 @@ public class MessageService extends Service implements ConnectivityMonitor.Conne
     public class ServiceBinder extends Binder implements MessageChannel, MessageReceiver
     {
         private com.evtavia.tcp.MessageTransport transport;
-        private final List<MessageListener> listeners = new ArrayList<>();
+        private final List<MessageListener> listeners = new CopyOnWriteArrayList<>();
         private final Object lock = new Object();
         private final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -318,8 +318,11 @@ public class TcpClient extends MessageTransport implements Runnable
         return ret;
     }
 
+    /**
+     * 发送一个数据包；同步以免并发调用混用共享的发送缓冲区
+     */
     @Override
-    public int send(byte[] buffer, int offset, int count, String address)
+    public synchronized int send(byte[] buffer, int offset, int count, String address)
     {
         int ret;
 
@@ -417,6 +420,7 @@ public class TcpClient extends MessageTransport implements Runnable
     {
         if (thread == null)
         {
+            stopRequested.set(false);
             thread = new Thread(this);
             thread.start();
             while (!stopRequested.get() && !ready)
@@ -485,6 +489,8 @@ public class TcpClient extends MessageTransport implements Runnable
             if (callback != null)
                 callback.onInitFailed();
             init = false;
+            // 初始化失败后结束start()中的等待
+            setDisconnectReason(CLOSE_BY_UNKNOW);
         }
 
         if (init && !stopRequested.get())

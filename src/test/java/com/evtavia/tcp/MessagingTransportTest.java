@@ -1,6 +1,7 @@
 package com.evtavia.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -75,6 +76,13 @@ public class MessagingTransportTest
     private ServerSocket server;
     private Socket peer;
     private TcpClient client;
+    private final TcpClientCallback callback = new TcpClientCallback()
+    {
+        public void onInitFailed() { events.add("init-failed"); }
+        public void onConnected(String address) { events.add("connected " + address); }
+        public void onConnectFailed(String address) { events.add("connect-failed"); }
+        public void onDisconnected(String address, int reason) { events.add("disconnected " + reason); }
+    };
 
     @Before
     public void setUp() throws Exception
@@ -89,13 +97,7 @@ public class MessagingTransportTest
     private void connect() throws Exception
     {
         client = new TcpClient("127.0.0.1", server.getLocalPort());
-        client.setCallback(new TcpClientCallback()
-        {
-            public void onInitFailed() { events.add("init-failed"); }
-            public void onConnected(String address) { events.add("connected " + address); }
-            public void onConnectFailed(String address) { events.add("connect-failed"); }
-            public void onDisconnected(String address, int reason) { events.add("disconnected " + reason); }
-        });
+        client.setCallback(callback);
         // Heartbeats stay paused until a channel attaches the client, as for the big screen.
         client.pauseWrites();
         client.start();
@@ -223,6 +225,22 @@ public class MessagingTransportTest
         assertEquals(seenBySecond, controller.get().unhandled);
         assertTrue(early.isEmpty());
 
+        // A listener may remove itself while a message is dispatched; the message still ends unhandled.
+        binder.addListener(new MessageService.MessageListener()
+        {
+            public boolean onMessage(MessageChannel channel, String address, Message2 msg)
+            {
+                binder.removeListener(this);
+                return false;
+            }
+        });
+        writeMessage("com.rentevio.ik.msg.MsgCommon", "{\"action\":2}");
+        end = System.currentTimeMillis() + 5000;
+        while (controller.get().unhandled.size() < 2 && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertEquals(2, seenBySecond.size());
+        assertEquals(seenBySecond, controller.get().unhandled);
+
         // After detach the data goes back to the receiver.
         binder.detach();
         writeMessage("com.rentevio.ik.msg.MsgCommon", "{\"action\":1}");
@@ -236,9 +254,42 @@ public class MessagingTransportTest
         assertEquals("disconnected 2", poll(events));
         client.stop();
 
-        connect();
+        // The same client connects again after a stop.
+        client.start();
+        peer = server.accept();
+        assertEquals("connected 127.0.0.1", poll(events));
         client.stop();
         assertEquals("disconnected 0", poll(events));
+    }
+
+    @Test
+    public void startReturnsWhenTheHostCannotBeResolved() throws Exception
+    {
+        final TcpClient unresolved = new TcpClient("no-such-host.invalid", server.getLocalPort());
+        unresolved.setCallback(callback);
+        Thread starter = new Thread(unresolved::start);
+        starter.start();
+        starter.join(20000);
+        assertFalse(starter.isAlive());
+        assertEquals("init-failed", poll(events));
+        unresolved.stop();
+    }
+
+    @Test
+    public void concurrentSendsKeepTheirFramesWhole() throws Exception
+    {
+        final byte[][] bodies = { new byte[100000], new byte[50000] };
+        java.util.Arrays.fill(bodies[0], (byte) 1);
+        java.util.Arrays.fill(bodies[1], (byte) 2);
+        for (final byte[] body : bodies)
+            new Thread(() -> { for (int i = 0; i < 100; i++) client.send(body, 0, body.length, null); }).start();
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        for (int i = 0; i < 200; i++)
+        {
+            byte[] frame = readFrame(in);
+            byte[] expected = frame.length == bodies[0].length ? bodies[0] : bodies[1];
+            assertTrue(java.util.Arrays.equals(expected, frame));
+        }
     }
 
     @Test
