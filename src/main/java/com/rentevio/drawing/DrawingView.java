@@ -109,6 +109,8 @@ public class DrawingView extends TransformView {
         backgroundView = new ImageView(context);
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        // 布局中设置的背景也交给backgroundView
+        setBackground(getBackground());
 
         layerContainer = new FrameLayout(context);
         addView(layerContainer, new FrameLayout.LayoutParams(-1, -1));
@@ -645,7 +647,7 @@ public class DrawingView extends TransformView {
         // Returns null before the view has been laid out.
         if (width > 0 && height > 0) {
             int bgColor = Color.TRANSPARENT;
-            Drawable bg = getBackground();
+            Drawable bg = backgroundView.getBackground();
             if (bg != null && bg instanceof ColorDrawable) {
                 bgColor = ((ColorDrawable) bg).getColor();
             }
@@ -708,6 +710,10 @@ public class DrawingView extends TransformView {
         }
     }
 
+    public void setOnStateChangedListener(OnStateChangedListener stateListener) {
+        this.stateListener = stateListener;
+    }
+
     public void notifyStateChanged() {
         if (stateListener != null) {
             stateListener.onStateChanged(this, document.canUndo(), document.canRedo());
@@ -736,10 +742,12 @@ public class DrawingView extends TransformView {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        // Stops layoutWhenReady from rebuilding layers while state is being saved.
+        // Stops layoutWhenReady from rebuilding layers while state is being saved, and only then,
+        // so a view shown again without being re-created still rebuilds on size changes.
         saving = true;
 
         Parcelable superState = super.onSaveInstanceState();
+        saving = false;
         // Without auto_save_state, strokes, history and image are lost when the view is
         // re-created.
         if (autoSaveState) {
@@ -796,10 +804,12 @@ public class DrawingView extends TransformView {
 
     @Override
     public void setBackground(Drawable background) {
-        // The view's own background is always cleared and handed to backgroundView so it sits
-        // beneath the layers.
-        super.setBackground(null);
-        backgroundView.setBackground(background);
+        // The view's own background is cleared and handed to backgroundView so it sits beneath
+        // the layers; one set by the base constructor stays until initView hands it on.
+        super.setBackground(backgroundView == null ? background : null);
+        if (backgroundView != null) {
+            backgroundView.setBackground(background);
+        }
     }
 
 

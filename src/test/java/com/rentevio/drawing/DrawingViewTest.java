@@ -196,8 +196,13 @@ public class DrawingViewTest {
     }
 
     @Test
-    public void compactTrackDataOnlyAfterLayout() throws Exception {
+    public void compactTrackDataOnlyAfterLayoutWithTheBackgroundColor() throws Exception {
         assertNull(new DrawingView(activity).getCompactTrackData());
+        // A background from the layout's attributes sits beneath the strokes.
+        view = attach(new DrawingView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.background, "#ff00ff00").build()));
+        assertEquals(Color.GREEN, pixel(view, 10, 10));
+        view.setBackgroundColor(Color.WHITE);
         line(view);
         byte[] data = view.getCompactTrackData();
         assertNotNull(data);
@@ -205,7 +210,7 @@ public class DrawingViewTest {
         assertEquals(StrokeHistory.TRACK_MAGIC, in.readInt());
         assertEquals(300, in.readShort());
         assertEquals(400, in.readShort());
-        in.readInt();
+        assertEquals(Color.WHITE, in.readInt());
         assertEquals("null", in.readUTF());
         assertEquals(1, in.readInt());
     }
