@@ -25,9 +25,8 @@ public class TextFileViewerFragment extends Fragment {
         if (dataBundle != null) {
             Uri uri = dataBundle.getParcelable("data_uri");
 
-            // A Uri with no scheme, or no Uri under the key, would fail here; other schemes leave
-            // the text empty.
-            if (uri.getScheme().equals("file")) {
+            // No Uri under the key, a Uri with no scheme or another scheme leaves the text empty.
+            if (uri != null && "file".equals(uri.getScheme())) {
                 String text = FileUtils.readTextFile(uri.getPath());
                 // A failed read shows empty text instead of null.
                 textView.setText(text == null ? "" : text);

@@ -102,9 +102,10 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         if (videoView != null) {
             if (videoView.isPlaying()) {
                 videoView.pause();
-                // Records an explicit pause so resuming the fragment does not restart playback
-                // against the user's choice.
+                // Records an explicit pause, and where it stopped, so resuming or re-creating the
+                // fragment does not restart playback against the user's choice.
                 userPaused = true;
+                savedPosition = videoView.getCurrentPosition();
             } else {
                 videoView.start();
                 userPaused = false;

@@ -211,17 +211,28 @@ public class MainScreenTest {
 
         Fragment video = pick(activity, write(dir, "clip.MP4", "video"));
         assertTrue(video instanceof VideoPlayerFragment);
-        assertTrue(video.getView().findViewById(R.id.videoView) instanceof VideoView);
+        VideoView player = (VideoView) video.getView().findViewById(R.id.videoView);
+        // Paused with its button, the video keeps its position for a re-created viewer.
+        player.seekTo(3000);
+        video.getView().findViewById(R.id.playback).performClick();
+        Bundle state = new Bundle();
+        video.onSaveInstanceState(state);
+        assertEquals(3000, state.getInt("position"));
 
         Fragment text = pick(activity, write(dir, "notes.txt", "Lesson one"));
         assertTrue(text instanceof TextFileViewerFragment);
         assertEquals("Lesson one", ((TextView) text.getView().findViewById(R.id.text)).getText().toString());
 
-        Fragment pdf = pick(activity, write(dir, "slides.pdf", "%PDF-1.4\n1 0 obj <</Type /Pages /Count 3>> endobj\n"
-                + "2 0 obj <</Type /Page>> endobj\n3 0 obj <</Type/Page>> endobj\n4 0 obj <</Type /Page /Parent 1 0 R>> endobj\n"));
+        File slides = write(dir, "slides.pdf", "%PDF-1.4\n1 0 obj <</Type /Pages /Count 3>> endobj\n"
+                + "2 0 obj <</Type /Page>> endobj\n3 0 obj <</Type/Page>> endobj\n4 0 obj <</Type /Page /Parent 1 0 R>> endobj\n");
+        Fragment pdf = pick(activity, slides);
         assertTrue(pdf instanceof PdfViewerFragment);
         assertEquals(3, ((PDFView) pdf.getView().findViewById(R.id.pdfView)).getPageCount());
         assertEquals("1 / 3", ((TextView) pdf.getView().findViewById(R.id.pageNumber)).getText().toString());
+        // Opened again, the file shows the page it was left on.
+        ((PDFView) pdf.getView().findViewById(R.id.pdfView)).a(2);
+        pdf = pick(activity, slides);
+        assertEquals("2 / 3", ((TextView) pdf.getView().findViewById(R.id.pageNumber)).getText().toString());
 
         Fragment other = pick(activity, write(dir, "slides.ppt", "ppt"));
         assertTrue(other instanceof UnsupportedFragment);
