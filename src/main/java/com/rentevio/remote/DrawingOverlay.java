@@ -200,6 +200,8 @@ public final class DrawingOverlay {
 
         // Show brush settings popup
         int width = Math.round(320 * dip), height = Math.round(256 * dip);
+        if (palettePopup != null)
+            palettePopup.dismiss();
         palettePopup = new ArrowPopup(configView, width, height);
         palettePopup.prepare();
         palettePopup.setWindowType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?

@@ -714,7 +714,7 @@ public class RemoteControlService extends MessageService {
 			if (conn != null && address != null) {
 				// The address must hold a dot, or lastIndexOf gives -1 and substring throws.
 				final String base = address.substring(0, address.lastIndexOf("."));
-				result = conn.host.startsWith(base);
+				result = conn.host.startsWith(base + ".");
 			}
 			return result;
 		}
@@ -1735,16 +1735,22 @@ public class RemoteControlService extends MessageService {
 
 			@Override
 			public void run() {
-				// The worker thread builds the client, so client is null until run() starts;
-				// stop() may see null here and skip closing it, relying only on stopRequested to
-				// end the wait loop below.
-				this.client = new TcpClient(this.host, this.port);
+				// The worker builds the client and publishes it under the lock unless stop() came
+				// first; one that stop() stopped while it was starting is stopped again after start().
+				final TcpClient client = new TcpClient(this.host, this.port);
 				// Writes stay paused until the session attaches the client, so nothing is sent
 				// before the server info has arrived.
-				this.client.pauseWrites();
-				this.client.setReceiver(this);
-				this.client.setCallback(this.session);
-				this.client.start();
+				client.pauseWrites();
+				client.setReceiver(this);
+				client.setCallback(this.session);
+				synchronized (this) {
+					if (this.stopRequested.get()) return;
+					this.client = client;
+				}
+				client.start();
+				synchronized (this) {
+					if (this.stopRequested.get()) client.stop();
+				}
 				// 等待服务器信息
 				while (!this.stopRequested.get() && !this.serverInfoReceived.get()) {
 					try {
@@ -1755,7 +1761,7 @@ public class RemoteControlService extends MessageService {
 				}
 				// After a stop request the client is never attached and no client info is sent.
 				if (!this.stopRequested.get()) {
-					this.session.attach(this.client);
+					this.session.attach(client);
 					// 发送客户信息
 					MsgClientInfo info = new MsgClientInfo();
 					info.mac = NetUtils.getMacAddress();
@@ -1794,12 +1800,14 @@ public class RemoteControlService extends MessageService {
 				// Only a started connection does teardown, so calling stop() twice, or before
 				// start(), does nothing.
 				if (this.started.get()) {
-					this.stopRequested.set(true);
-					if (this.client != null) {
-						this.client.stop();
-						this.client.setReceiver(null);
-						this.client.setCallback(null);
-						this.client = null;
+					synchronized (this) {
+						this.stopRequested.set(true);
+						if (this.client != null) {
+							this.client.stop();
+							this.client.setReceiver(null);
+							this.client.setCallback(null);
+							this.client = null;
+						}
 					}
 					try {
 						// Blocks the caller until the worker ends; reset() and setName() are

@@ -191,5 +191,13 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 				remoteControl.setSink(this);
 			}
 		}
+
+		@Override
+		public void onPause() {
+			super.onPause();
+			MiracastController remoteControl = AppState.getRemoteControl();
+			if (remoteControl != null)
+				remoteControl.setSink(null);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.rentevio.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,9 @@ public class ScreensPaletteTest {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         View overlay = views.get(views.size() - 1);
         overlay.findViewById(R.id.palette).performClick();
+        PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        overlay.findViewById(R.id.palette).performClick();
+        assertFalse(first.isShowing());
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View config = popup.getContentView();
 
