@@ -85,12 +85,17 @@ public class ExternalControlService extends Service {
         }
 
         @Override
-        public void sendMessage(String message) {
+        public void sendMessage(final String message) {
             // Without a controller the message is dropped silently.
-            final MiracastController remoteControl = AppState.getRemoteControl();
-            if (remoteControl != null) {
-                remoteControl.setName(message);
-            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    final MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null) {
+                        remoteControl.setName(message);
+                    }
+                }
+            });
         }
 
         @Override
@@ -101,10 +106,15 @@ public class ExternalControlService extends Service {
 
         @Override
         public void disconnect() {
-            final MiracastController remoteControl = AppState.getRemoteControl();
-            if (remoteControl != null) {
-                remoteControl.reset();
-            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    final MiracastController remoteControl = AppState.getRemoteControl();
+                    if (remoteControl != null) {
+                        remoteControl.reset();
+                    }
+                }
+            });
         }
 
         @Override

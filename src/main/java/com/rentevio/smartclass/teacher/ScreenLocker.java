@@ -49,6 +49,7 @@ final class ScreenLocker {
 
     private boolean expanded;
     private boolean attached;
+    private Animator collapseAnimator;
 
     ScreenLocker(Context context) {
         {
@@ -264,6 +265,8 @@ final class ScreenLocker {
     private void expand() {
         if (!expanded) {
             expanded = true;
+            // A collapse still running ends at once, so it cannot shrink the window afterwards.
+            if (collapseAnimator != null) collapseAnimator.cancel();
             final int src = layoutParams.height;
             final int dst = expandedSize;
             ViewSizeWrapper vsw = new ViewSizeWrapper(toolsView);
@@ -324,6 +327,7 @@ final class ScreenLocker {
 
                 }
             });
+            collapseAnimator = sizeAnimator;
             sizeAnimator.start();
             originButton.setImageResource(R.mipmap.ic_menu_origin);
         }

@@ -46,8 +46,11 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
         super.onCreate(savedInstanceState);
 
 
-        // The settings UI is shown as a dialog; the dialog callback d() closes this activity.
-        SettingsDialog.create(this, getSupportFragmentManager()).c();
+        // The settings UI is shown as a dialog; the dialog callback d() closes this activity. A
+        // recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            SettingsDialog.create(this, getSupportFragmentManager()).c();
+        }
     }
 
 

@@ -156,6 +156,10 @@ public class StudentService extends MessageService {
                     e.printStackTrace();
                 }
                 thread = null;
+                // A client that run() stored after the check above is stopped here.
+                if (this.client != null) {
+                    this.client.stop();
+                }
 
                 binder.detach();
                 binder = null;
@@ -164,10 +168,10 @@ public class StudentService extends MessageService {
 
         @Override
         public void run() {
-            this.client = new TcpClient(this.host, this.port);
-            this.client.setReceiver(binder);
-            this.client.setCallback(binder);
-            this.client.start();
+            final TcpClient client = this.client = new TcpClient(this.host, this.port);
+            client.setReceiver(binder);
+            client.setCallback(binder);
+            client.start();
 
             // Polls every 5 ms until the client reports connected or stop() is called; there is no
             // timeout, so a server that never answers keeps this thread looping until stop().
@@ -177,8 +181,7 @@ public class StudentService extends MessageService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                TcpClient client = this.client;
-                if (client != null && client.isConnected()) {
+                if (client.isConnected()) {
                     break;
                 }
             }
@@ -187,7 +190,7 @@ public class StudentService extends MessageService {
             // never attaches a client or sends a message.
             if (!stopped.get()) {
                 // 把连接添加到绑定器，并请求会话验证
-                binder.attach(this.client);
+                binder.attach(client);
 
                 MsgHDRegisterInfo msg = new MsgHDRegisterInfo();
                 msg.userType = MsgHDRegisterInfo.USER_TYPE_TEACHER;
@@ -426,6 +429,8 @@ public class StudentService extends MessageService {
             // Marked destroyed first, so connectServer does not start a new task while the binder
             // is being torn down.
             destroyed = true;
+            // The class stops while its modules are still listed, so each module's stop() runs.
+            stopClass();
 
             students.clear();
             listeners2.clear();

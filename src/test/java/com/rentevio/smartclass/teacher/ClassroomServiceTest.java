@@ -37,7 +37,7 @@ public class ClassroomServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        fx.close();
+        if (fx != null) fx.close();
     }
 
     private final StudentListListener recorder = new StudentListListener() {
@@ -99,6 +99,14 @@ public class ClassroomServiceTest {
         expect("name s2 Bobby", "info Bobby");
         expect("remove s2", "updated Ann");
         expect("add s3 Cid", "online Cid true");
+
+        // Stopping the service mid-class stops the class's modules: the buttons go off.
+        fx.service.onTestPressed();
+        assertTrue(fx.service.isTestActive());
+        fx.close();
+        shadowMainLooper().idle();
+        assertFalse(fx.service.isTestActive());
+        fx = null;
     }
 
     @Test
