@@ -40,8 +40,8 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 		int iconSize = Math.round(144 * dm.density);
 		int columnWidth = res.getDimensionPixelSize(R.dimen.menu_min_width);
 		// Columns fit into the screen width minus the menu width at 144dp each; for example 1920px
-		// width, 320px menu and density 2 give (1920 - 320) / 288 = 5.
-		return (dm.widthPixels - columnWidth) / iconSize;
+		// width, 320px menu and density 2 give (1920 - 320) / 288 = 5; a narrower screen gets one.
+		return Math.max(1, (dm.widthPixels - columnWidth) / iconSize);
 	}
 
 	private void finishActionMode() {

@@ -117,11 +117,11 @@ public abstract class FileBrowserFragment extends Fragment implements
 		// only-select-file set, long-pressing a folder does nothing here.
 		if (!intercepted && (fi.isDirectory() == false || adapter.isHideFolderCheckbox() == false)) {
 			// Selection mode is switched on before the item is marked, because leaving or entering
-			// the mode through setSelectionMode may clear earlier state; the long-pressed item
-			// then becomes the only selection.
+			// the mode through setSelectionMode may clear earlier state; earlier marks are cleared
+			// and the long-pressed item then becomes the only selection.
 			setSelectionMode(true);
+			clearSelection();
 			fi.setSelected(true);
-			selectedItems.clear();
 			selectedItems.add(fi);
 			notifySelectionChanged();
 		}
@@ -190,9 +190,9 @@ public abstract class FileBrowserFragment extends Fragment implements
 	}
 
 	private String getRootPath() {
-		// The bottom of the path stack holds the root; with an empty stack there is no root to
-		// save and null is returned.
-		return pathStack.empty() ? null : pathStack.get(0);
+		// The bottom of the path stack holds the root; with an empty stack the root is the
+		// current path.
+		return pathStack.empty() ? currentPath : pathStack.get(0);
 	}
 
 	private boolean isOnlySelectFile() {
@@ -240,6 +240,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 					savedInstanceState.getBoolean(KEY_ONLY_SELECT_FILE, false),
 					savedInstanceState.getInt(KEY_COLUMNS, 0));
 		} else if (currentPath != null && adapter != null) {
+			if (adapter.isCompact()) recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columns));
 			recyclerView.setAdapter(adapter);
 			navigateTo(currentPath);
 		} else {
@@ -354,9 +355,12 @@ public abstract class FileBrowserFragment extends Fragment implements
 	 */
 	public void clearSelection() {
 		// Items are unmarked before the list is cleared so views bound to them show no stale
-		// checks.
+		// checks; the shown items too, as a reload lists new items for the selected ones.
 		for (FileItem fi : selectedItems) {
 			fi.setSelected(false);
+		}
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			adapter.getItem(i).setSelected(false);
 		}
 		selectedItems.clear();
 		notifySelectionChanged();
@@ -604,7 +608,8 @@ public abstract class FileBrowserFragment extends Fragment implements
 				// The popped entry is the folder to return to; the entry below it becomes the
 				// current path so that navigateTo pushes it back, leaving the stack as it was
 				// before the forward step. With one entry the current path is set to null so
-				// nothing is pushed.
+				// nothing is pushed. While a folder loads, back is taken and ignored like navigateTo.
+				if (loading) return true;
 				String oldPath = pathStack.pop();
 				if (pathStack.isEmpty()) {
 					setCurrentPath((String) null);

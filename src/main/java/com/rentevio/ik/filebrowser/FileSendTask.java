@@ -134,6 +134,8 @@ final class FileSendTask extends Thread {
                 // Stops at the size read at start, so bytes appended later are not sent.
                 while (sentSize < totalSize && !cancelled) {
                     len = in.read(buf);
+                    // A file that shrank since its length was read ends here.
+                    if (len < 0) break;
                     if (len > 0) {
                         sentSize += len;
                         // A short read is copied into an exact-size array so the message carries

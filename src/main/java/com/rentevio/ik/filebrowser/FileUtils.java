@@ -97,13 +97,11 @@ public final class FileUtils {
 			int len;
 			try {
 				digest = MessageDigest.getInstance("MD5");
-				FileInputStream in = new FileInputStream(file);
-				while ((len = in.read(buffer, 0, 1024)) != -1) {
-					digest.update(buffer, 0, len);
+				try (FileInputStream in = new FileInputStream(file)) {
+					while ((len = in.read(buffer, 0, 1024)) != -1) {
+						digest.update(buffer, 0, len);
+					}
 				}
-				// The stream is closed only on the normal path; an exception inside the loop
-				// leaves it open.
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return md5;

@@ -55,8 +55,8 @@ public final class FtpFileBrowser extends FileBrowserFragment {
                 this.username = username;
                 this.password = password;
 
-                // Credentials are embedded in every item URI built from ftpUrl.
-                this.ftpUrl = String.format("ftp://%s:%s@%s:%d", username, password, host, port);
+                // Credentials are embedded, encoded, in every item URI built from ftpUrl.
+                this.ftpUrl = String.format("ftp://%s:%s@%s:%d", Uri.encode(username), Uri.encode(password), host, port);
 
                 if (isAttached() && isActive()) {
                     reloadCurrent();
@@ -95,14 +95,14 @@ public final class FtpFileBrowser extends FileBrowserFragment {
                 for (a.a.a.m ftpFile : ftpFiles) {
                     // Names starting with "." are hidden.
                     if (!ftpFile.a().startsWith(".")) {
-                        fileUri = Uri.parse(ftpUrl + dir + ftpFile.a());
+                        fileUri = Uri.parse(ftpUrl + Uri.encode(dir + ftpFile.a(), "/"));
                         // 类型为1表示目录
                         FileItem m = new FileItem(fileUri, ftpFile.b() == 1);
                         m.size = ftpFile.c();
                         // Files get a URI under baseUri; directories keep their FTP URI so they
                         // can be browsed further.
                         if (!m.isDirectory() && baseUri != null) {
-                            m.setUri(Uri.withAppendedPath(baseUri, m.getUri().getPath()));
+                            m.setUri(Uri.withAppendedPath(baseUri, m.getUri().getEncodedPath()));
                         }
                         list.add(m);
                     }

@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +137,8 @@ public class FilesBrowserTest {
     public void tappingAFolderEntersItAndBackReturns() throws Exception {
         open(false);
         row(0).performClick();
+        // a back while the folder loads is ignored
+        back();
         waitForRows("one.txt", "two.txt");
         back();
         waitForRows("docs", "alpha.txt", "Zeta.pdf");
@@ -155,9 +163,31 @@ public class FilesBrowserTest {
         assertTrue(((CheckBox) row(2).findViewById(R.id.checkbox)).isChecked());
         assertEquals(1, browser.getSelectedFiles().size());
         assertEquals(Uri.fromFile(new File(root, "Zeta.pdf")), browser.getSelectedFiles().get(0).uri);
+        // a long press while selecting makes its item the only one selected
+        row(1).performLongClick();
+        assertTrue(((CheckBox) row(1).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) row(2).findViewById(R.id.checkbox)).isChecked());
         back();
         assertFalse(browser.isSelectionMode());
         assertEquals(View.GONE, row(2).findViewById(R.id.checkbox).getVisibility());
+    }
+
+    @Test
+    public void aGridBrowserKeepsItsGridWhenShownAgainAndItsRootWhenRecreated() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FileBrowserFragment browser = new FileViewer.LocalFileBrowser();
+        Bundle args = new Bundle();
+        args.putString(FileBrowserFragment.KEY_ROOT_PATH, root.getPath());
+        args.putInt(FileBrowserFragment.KEY_COLUMNS, 2);
+        browser.setArguments(args);
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, browser, "files").commitNow();
+        fm.beginTransaction().remove(browser).commitNow();
+        fm.beginTransaction().add(android.R.id.content, browser, "files").commitNow();
+        assertTrue(((RecyclerView) ((ViewGroup) browser.getView()).getChildAt(0)).getLayoutManager() instanceof GridLayoutManager);
+        // recreated at its root, the browser has no folder above it to go back to
+        browser = (FileBrowserFragment) host.recreate().get().getSupportFragmentManager().findFragmentByTag("files");
+        assertFalse(browser.onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -171,6 +201,7 @@ public class FilesBrowserTest {
     }
 
     @Test
+    @Config(qualifiers = "w300dp") // too narrow for a whole 144dp column beside the menu
     public void favouritesAreToggledShownAndCleared() throws Exception {
         open(false);
         // folders have no toggle

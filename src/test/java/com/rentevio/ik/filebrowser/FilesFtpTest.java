@@ -58,7 +58,7 @@ public class FilesFtpTest {
         };
         server.setServerControlPort(port);
         server.setSystemName("UNIX");
-        server.addUserAccount(new UserAccount("teacher", "secret", "/"));
+        server.addUserAccount(new UserAccount("teacher", "se/cret", "/"));
         UnixFakeFileSystem fs = new UnixFakeFileSystem();
         fs.add(new DirectoryEntry("/pub/lessons"));
         fs.add(new FileEntry("/pub/.hidden", "x"));
@@ -85,7 +85,7 @@ public class FilesFtpTest {
     public void listsADirectoryAndListsItAgainAfterReconnecting() throws Exception {
         startServer(0, "b.txt");
         int port = server.getServerControlPort();
-        FtpFileBrowser ftp = browser(port, "secret");
+        FtpFileBrowser ftp = browser(port, "se/cret");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
         final RecyclerView list = (RecyclerView) ((ViewGroup) ftp.getView()).getChildAt(0);
@@ -110,8 +110,8 @@ public class FilesFtpTest {
 
     @Test
     public void theViewerBrowsesTheBigScreensFtpFolder() throws Exception {
-        startServer(0, "b.txt");
-        final String ftpUrl = "ftp://teacher:secret@127.0.0.1:" + server.getServerControlPort() + "/pub";
+        startServer(0, "b #1.txt");
+        final String ftpUrl = "ftp://teacher:se%2Fcret@127.0.0.1:" + server.getServerControlPort() + "/pub";
         // the session names its FTP folder as its title and its HTTP base as its subtitle
         Object control = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IBinder.class, MiracastController.class},
@@ -131,14 +131,15 @@ public class FilesFtpTest {
                     .findFragmentById(R.id.content_frame).getView()).getChildAt(0);
             FilesBrowserTest.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return FilesBrowserTest.texts(list, R.id.name).equals(Arrays.asList("lessons", "b.txt"));
+                    return FilesBrowserTest.texts(list, R.id.name).equals(Arrays.asList("lessons", "b #1.txt"));
                 }
             });
             list.getChildAt(1).performClick();
             Uri uri = shadowOf(viewer).getResultIntent().getParcelableExtra("uri");
             // a file is fetched from the HTTP base, under its FTP path
             assertEquals("http://127.0.0.1:8080", uri.getScheme() + "://" + uri.getAuthority());
-            assertEquals(Arrays.asList("pub", "b.txt"), uri.getPathSegments());
+            // as a viewer app reads it
+            assertEquals(Arrays.asList("pub", "b #1.txt"), Uri.parse(uri.toString()).getPathSegments());
         } finally {
             for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
                 c.onServiceDisconnected(null);

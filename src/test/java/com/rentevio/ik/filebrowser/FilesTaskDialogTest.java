@@ -5,19 +5,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.rentevio.ik.msg.MsgFile;
+import com.rentevio.remote.AppState;
+import com.rentevio.remote.MiracastController;
 import com.rentevio.remote.R;
+import com.rentevio.remote.RemoteControlService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,5 +102,28 @@ public class FilesTaskDialogTest {
         assertEquals(Arrays.asList("download cancelled"), host.events);
         idle(150);
         assertNull(host.getSupportFragmentManager().findFragmentByTag(TaskProgressDialog.class.getName()));
+    }
+
+    @Test
+    public void aSendEndsWhenItsFileShrinks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final File file = new File(app.getCacheDir(), "lesson.pdf");
+        Files.write(file.toPath(), new byte[40000]);
+        final List<Integer> actions = new ArrayList<>();
+        // the big screen's session; the file is cut short once its send has started
+        Object session = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IBinder.class, MiracastController.class}, (p, m, a) -> {
+                    if ("send".equals(m.getName()) && actions.add(((MsgFile) a[1]).action)) new FileOutputStream(file).close();
+                    return m.getReturnType() == boolean.class ? (Object) true : m.getReturnType() == int.class ? (Object) 0 : null;
+                });
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RemoteControlService.class), (IBinder) session);
+        AppState.addRemoteStateCallback(c -> { });
+        idle(0);
+        FileSendTask send = new FileSendTask(file);
+        send.start();
+        send.join(5000);
+        // the tail goes, no completion
+        assertEquals(Arrays.asList(1, 3), actions);
     }
 }
