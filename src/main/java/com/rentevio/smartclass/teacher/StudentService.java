@@ -143,12 +143,14 @@ public class StudentService extends MessageService {
          */
         void stop() {
             if (started.get()) {
-                stopped.set(true);
-                if (this.client != null) {
-                    this.client.stop();
-                    this.client.setReceiver(null);
-                    this.client.setCallback(null);
-                    this.client = null;
+                synchronized (this) {
+                    stopped.set(true);
+                    if (this.client != null) {
+                        this.client.stop();
+                        this.client.setReceiver(null);
+                        this.client.setCallback(null);
+                        this.client = null;
+                    }
                 }
                 try {
                     thread.join();
@@ -156,10 +158,6 @@ public class StudentService extends MessageService {
                     e.printStackTrace();
                 }
                 thread = null;
-                // A client that run() stored after the check above is stopped here.
-                if (this.client != null) {
-                    this.client.stop();
-                }
 
                 binder.detach();
                 binder = null;
@@ -168,10 +166,19 @@ public class StudentService extends MessageService {
 
         @Override
         public void run() {
-            final TcpClient client = this.client = new TcpClient(this.host, this.port);
+            // The client is handed over under the lock unless stop() came first; one that stop()
+            // stopped while it was starting is stopped again after start().
+            final TcpClient client = new TcpClient(this.host, this.port);
             client.setReceiver(binder);
             client.setCallback(binder);
+            synchronized (this) {
+                if (stopped.get()) return;
+                this.client = client;
+            }
             client.start();
+            synchronized (this) {
+                if (stopped.get()) client.stop();
+            }
 
             // Polls every 5 ms until the client reports connected or stop() is called; there is no
             // timeout, so a server that never answers keeps this thread looping until stop().
