@@ -1,12 +1,14 @@
 package com.rentevio.ik.filebrowser;
 
+import it.sauronsoftware.ftp4j.FTPClient;
+
 /**
  * Hands out the one FTP client that all FTP browsers share.
  */
 final class FtpClientProvider {
-	private static final a.a.a.b_2 CLIENT = new a.a.a.b_2();
+	private static final FTPClient CLIENT = new FTPClient();
 
-	static a.a.a.b_2 getClient() {
+	static FTPClient getClient() {
 		return CLIENT;
 	}
 }

@@ -3,6 +3,9 @@ package com.rentevio.ik.filebrowser;
 import android.net.Uri;
 import android.util.Log;
 
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPFile;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,7 +14,7 @@ import java.util.List;
  * File browser listing an FTP server through a shared client from FtpClientProvider.
  */
 public final class FtpFileBrowser extends FileBrowserFragment {
-	private a.a.a.b_2 ftpClient;
+	private FTPClient ftpClient;
     private Uri baseUri;
     private String username, password, host, ftpUrl;
     private int port;
@@ -24,11 +27,11 @@ public final class FtpFileBrowser extends FileBrowserFragment {
 		boolean ok = true;
 		// Connects and logs in only when the client reports it is not connected; any failure makes
 		// callers stop retrying.
-		if (!ftpClient.a()) {
+		if (!ftpClient.isConnected()) {
             try {
                 Log.d("ftp", "connect");
-                ftpClient.a(host, port);
-                ftpClient.a(username, password);
+                ftpClient.connect(host, port);
+                ftpClient.login(username, password);
             } catch (Exception e) {
                 ok = false;
                 e.printStackTrace();
@@ -77,7 +80,7 @@ public final class FtpFileBrowser extends FileBrowserFragment {
 	protected List<FileItem> listFiles(String path) {
         List<FileItem> list = null;
         int retry = 2;
-        a.a.a.m[] ftpFiles;
+        FTPFile[] ftpFiles;
         Uri fileUri;
         String dir = path;
         // At most two attempts; a failed attempt disconnects so the next one reconnects from
@@ -85,20 +88,20 @@ public final class FtpFileBrowser extends FileBrowserFragment {
         while (retry-- > 0 && ensureConnected()) {
             try {
                 // 获取FTP文件列表
-                ftpClient.b(dir);
-                ftpFiles = ftpClient.e();
+                ftpClient.changeDirectory(dir);
+                ftpFiles = ftpClient.list();
                 // 转换为FileItem
                 list = new ArrayList<FileItem>(ftpFiles.length);
                 // Ensures item URIs join as dir + "/" + name.
                 if (!dir.endsWith("/")) dir += "/";
                 Uri baseUri = this.baseUri;
-                for (a.a.a.m ftpFile : ftpFiles) {
+                for (FTPFile ftpFile : ftpFiles) {
                     // Names starting with "." are hidden.
-                    if (!ftpFile.a().startsWith(".")) {
-                        fileUri = Uri.parse(ftpUrl + Uri.encode(dir + ftpFile.a(), "/"));
+                    if (!ftpFile.getName().startsWith(".")) {
+                        fileUri = Uri.parse(ftpUrl + Uri.encode(dir + ftpFile.getName(), "/"));
                         // 类型为1表示目录
-                        FileItem m = new FileItem(fileUri, ftpFile.b() == 1);
-                        m.size = ftpFile.c();
+                        FileItem m = new FileItem(fileUri, ftpFile.getType() == FTPFile.TYPE_DIRECTORY);
+                        m.size = ftpFile.getSize();
                         // Files get a URI under baseUri; directories keep their FTP URI so they
                         // can be browsed further.
                         if (!m.isDirectory() && baseUri != null) {
@@ -123,15 +126,15 @@ public final class FtpFileBrowser extends FileBrowserFragment {
 	}
 
 	private void disconnect() {
-		if (ftpClient.a()) {
+		if (ftpClient.isConnected()) {
             Log.d("ftp", "disconnect");
             try {
                 // If the polite disconnect fails, falls back to a forced one, ignoring further
                 // errors.
-                ftpClient.a(true);
+                ftpClient.disconnect(true);
             } catch (Exception we) {
                 try {
-                    ftpClient.a(false);
+                    ftpClient.disconnect(false);
                 } catch (Exception we2) {
                     // ignore
                 }

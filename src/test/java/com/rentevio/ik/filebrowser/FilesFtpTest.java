@@ -144,7 +144,7 @@ public class FilesFtpTest {
             for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
                 c.onServiceDisconnected(null);
             }
-            FtpClientProvider.getClient().a(false);
+            FtpClientProvider.getClient().disconnect(false);
         }
     }
 

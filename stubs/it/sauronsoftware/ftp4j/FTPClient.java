@@ -1,32 +1,27 @@
-package a.a.a;
+package it.sauronsoftware.ftp4j;
 
-import org.apache.commons.net.ftp.FTPClient;
-import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.IOException;
 
 /**
- * Stand-in for the FTP client library the app was built with (its FTPClient class, under the
- * name the app calls it by): only the calls FtpFileBrowser makes, each handed on to the FTP client
- * of Apache commons-net. Failures throw, as the original does.
+ * Stand-in for ftp4j's FTPClient, which no registry serves: only the calls FtpFileBrowser makes,
+ * each handed on to the FTP client of Apache commons-net. Failures throw, as ftp4j's do.
  */
-public class b_2 {
-    private final FTPClient client = new FTPClient();
+public class FTPClient {
+    private final org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
 
-    public b_2() {
+    public FTPClient() {
         client.setConnectTimeout(10000);
         client.setDefaultTimeout(10000);
         client.setDataTimeout(10000);
     }
 
-    /** isConnected() */
-    public boolean a() {
+    public boolean isConnected() {
         return client.isConnected();
     }
 
-    /** connect(host, port) */
-    public void a(String host, int port) throws IOException {
+    public void connect(String host, int port) throws IOException {
         client.connect(host, port);
         if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
             String reply = client.getReplyString();
@@ -36,35 +31,33 @@ public class b_2 {
         client.enterLocalPassiveMode();
     }
 
-    /** login(user, password) */
-    public void a(String user, String password) throws IOException {
+    public void login(String user, String password) throws IOException {
         if (!client.login(user, password)) {
             throw new IOException(client.getReplyString());
         }
     }
 
-    /** changeDirectory(path) */
-    public void b(String path) throws IOException {
+    public void changeDirectory(String path) throws IOException {
         if (!client.changeWorkingDirectory(path)) {
             throw new IOException(client.getReplyString());
         }
     }
 
-    /** list(): the entries of the current directory */
-    public m[] e() throws IOException {
-        FTPFile[] files = client.listFiles();
+    /** The entries of the current directory. */
+    public FTPFile[] list() throws IOException {
+        org.apache.commons.net.ftp.FTPFile[] files = client.listFiles();
         if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
             throw new IOException(client.getReplyString());
         }
-        m[] list = new m[files.length];
+        FTPFile[] list = new FTPFile[files.length];
         for (int i = 0; i < files.length; i++) {
-            list[i] = new m(files[i]);
+            list[i] = new FTPFile(files[i]);
         }
         return list;
     }
 
-    /** disconnect(sendQuitCommand): true says QUIT first, false just closes */
-    public void a(boolean sendQuitCommand) throws IOException {
+    /** true says QUIT first, false just closes */
+    public void disconnect(boolean sendQuitCommand) throws IOException {
         try {
             if (sendQuitCommand) {
                 client.logout();
