@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.joanzapata.pdfview.b.c_2;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +27,7 @@ public class PDFView extends View {
     private int pageCount;
     private int currentPage;
     private boolean swipe;
-    private c_2 listener;
+    private OnPageChangeListener listener;
     private float downX;
 
     public PDFView(Context context, AttributeSet attrs) {
@@ -37,16 +37,16 @@ public class PDFView extends View {
     }
 
     /** Starts the configuration of a file to show. */
-    public Configurator a(File file) {
+    public Configurator fromFile(File file) {
         return new Configurator(file);
     }
 
     /** Shows the given 1-based page. */
-    public void a(int page) {
+    public void jumpTo(int page) {
         if (pageCount == 0) return;
         currentPage = Math.max(1, Math.min(page, pageCount)) - 1;
         invalidate();
-        if (listener != null) listener.b(currentPage + 1, pageCount);
+        if (listener != null) listener.onPageChanged(currentPage + 1, pageCount);
     }
 
     public int getPageCount() {
@@ -83,7 +83,7 @@ public class PDFView extends View {
             downX = event.getX();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             float dx = event.getX() - downX;
-            if (Math.abs(dx) > getWidth() / 4f) a(currentPage + (dx < 0 ? 2 : 0));
+            if (Math.abs(dx) > getWidth() / 4f) jumpTo(currentPage + (dx < 0 ? 2 : 0));
         }
         return true;
     }
@@ -102,37 +102,37 @@ public class PDFView extends View {
         private final File source;
         private boolean swipeEnabled;
         private int defaultPage = 1;
-        private c_2 pageListener;
+        private OnPageChangeListener pageListener;
 
         Configurator(File file) {
             source = file;
         }
 
         /** Turns pages by swiping. */
-        public Configurator a(boolean enable) {
+        public Configurator enableSwipe(boolean enable) {
             swipeEnabled = enable;
             return this;
         }
 
         /** The 1-based page shown first. */
-        public Configurator a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
-        public Configurator a(c_2 listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             pageListener = listener;
             return this;
         }
 
         /** Opens the file and shows the first page. */
-        public void a() {
+        public void load() {
             file = source;
             swipe = swipeEnabled;
             listener = pageListener;
             pageCount = countPages(source);
             currentPage = 0;
-            PDFView.this.a(defaultPage);
+            jumpTo(defaultPage);
         }
     }
 }

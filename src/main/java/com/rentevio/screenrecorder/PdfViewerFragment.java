@@ -20,7 +20,7 @@ import java.io.File;
  * Shows a PDF from a file Uri and remembers the last viewed page per Uri in private preferences,
  * keyed by the Uri hash plus ":page".
  */
-public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfview.b.c_2 {
+public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfview.listener.OnPageChangeListener {
     private SeekBar pageSlider;
     private SharedPreferences prefs;
     private TextView pageNumber;
@@ -53,11 +53,11 @@ public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfvie
             // takes, so reopening shows the same page; a missing key gives 0, the first page.
             int page = prefs.getInt(uri.hashCode() + ":page", 0);
 
-            pdfView.a(new File(uri.getPath()))
-                    .a(true)
-                    .a(page)
-                    .a(this)
-                    .a();
+            pdfView.fromFile(new File(uri.getPath()))
+                    .enableSwipe(true)
+                    .defaultPage(page)
+                    .onPageChange(this)
+                    .load();
 
             pageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -65,7 +65,7 @@ public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfvie
                     // Programmatic progress changes from the page callback are ignored here, so
                     // updating the slider does not jump pages again.
                     if (fromUser) {
-                        pdfView.a(progress);
+                        pdfView.jumpTo(progress);
                     }
                 }
 
@@ -76,7 +76,7 @@ public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfvie
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    pdfView.a(seekBar.getProgress());
+                    pdfView.jumpTo(seekBar.getProgress());
                 }
             });
         }
@@ -105,7 +105,7 @@ public class PdfViewerFragment extends Fragment implements com.joanzapata.pdfvie
     }
 
     @Override
-    public void b(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         // Slider range is the page count, so progress 0..count maps onto page numbers shown in the
         // label.
         pageSlider.setMax(getPageCount());

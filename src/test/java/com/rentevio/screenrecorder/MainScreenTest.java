@@ -230,7 +230,7 @@ public class MainScreenTest {
         assertEquals(3, ((PDFView) pdf.getView().findViewById(R.id.pdfView)).getPageCount());
         assertEquals("1 / 3", ((TextView) pdf.getView().findViewById(R.id.pageNumber)).getText().toString());
         // Opened again, the file shows the page it was left on.
-        ((PDFView) pdf.getView().findViewById(R.id.pdfView)).a(2);
+        ((PDFView) pdf.getView().findViewById(R.id.pdfView)).jumpTo(2);
         pdf = pick(activity, slides);
         assertEquals("2 / 3", ((TextView) pdf.getView().findViewById(R.id.pageNumber)).getText().toString());
 
