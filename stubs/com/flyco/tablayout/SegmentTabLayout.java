@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.flyco.tablayout.a.a_2;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 
 public class SegmentTabLayout extends LinearLayout {
     private static final int SELECTED = Color.parseColor("#1E88E5");
-    private a_2 listener;
+    private OnTabSelectListener listener;
     private int currentTab;
 
     public SegmentTabLayout(Context context, AttributeSet attrs) {
@@ -35,10 +35,10 @@ public class SegmentTabLayout extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     if (position == currentTab) {
-                        if (listener != null) listener.b(position);
+                        if (listener != null) listener.onTabReselect(position);
                     } else {
                         select(position);
-                        if (listener != null) listener.a(position);
+                        if (listener != null) listener.onTabSelect(position);
                     }
                 }
             });
@@ -56,7 +56,7 @@ public class SegmentTabLayout extends LinearLayout {
         }
     }
 
-    public void setOnTabSelectListener(a_2 listener) {
+    public void setOnTabSelectListener(OnTabSelectListener listener) {
         this.listener = listener;
     }
 

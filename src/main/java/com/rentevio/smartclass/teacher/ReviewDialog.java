@@ -178,9 +178,9 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
 
         final SegmentTabLayout tabLayout = (SegmentTabLayout) content.findViewById(R.id.tabLayout);
         tabLayout.setTabData(content.getResources().getStringArray(R.array.review_categorys));
-        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.a.a_2() {
+        tabLayout.setOnTabSelectListener(new com.flyco.tablayout.listener.OnTabSelectListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelect(int position) {
                 // Tab 0 shows the positive list and tab 1 the negative list. Any other position
                 // keeps the current adapter.
                 switch (position) {
@@ -194,7 +194,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             }
 
             @Override
-            public void b(int position) {
+            public void onTabReselect(int position) {
 
             }
         });
