@@ -16,7 +16,7 @@ public class FindServerActivity extends FragmentActivity implements DialogInterf
         if (savedInstanceState == null) {
             FindServerDialog.newBuilder(this, getSupportFragmentManager())
                     .setAutoConnect(getIntent().getBooleanExtra("auto_connect", false))
-                    .c();
+                    .show();
         }
     }
 

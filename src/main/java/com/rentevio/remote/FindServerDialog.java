@@ -38,7 +38,7 @@ import com.rentevio.ik.discovery.UdpServerScanner;
  * saved in preferences. Any path that picks a server goes through ServerHandler, so only the first
  * pick after the dialog opens is acted on.
  */
-public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements ServerScanner.ServerListener {
+public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment implements ServerScanner.ServerListener {
     private ServerHandler handler;
     private ServerAdapter adapter;
     private ServerScanner finder;
@@ -277,10 +277,10 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
         View view = getActivity().getLayoutInflater()
                 .inflate(AppResources.Layouts.dialog_find_server, null);
-        builder.a(view);
+        builder.setView(view);
 
         ((TextView) view.findViewById(AppResources.Ids.title))
                 .setText(AppResources.Strings.useable_servers);
@@ -338,7 +338,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             }
         });
 
-        // auto_connect is written by Builder.b().
+        // auto_connect is written by Builder.prepareArguments().
         Bundle args = getArguments();
         if (args != null && args.getBoolean("auto_connect", false)) {
             connectLastServer(); // 尝试直连最近一次的服务
@@ -431,16 +431,11 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
     }
 
-    public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
+    public static class Builder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
         private boolean autoConnect;
 
-        protected Builder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogFragmentClass) {
+        protected Builder(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogFragmentClass) {
             super(context, fragmentManager, dialogFragmentClass);
-        }
-
-        @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
-            return asBuilder();
         }
 
         /**
@@ -452,14 +447,14 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         }
 
         @Override
-        protected Bundle b() {
-            Bundle bundle = super.b();
+        protected Bundle prepareArguments() {
+            Bundle bundle = super.prepareArguments();
             bundle.putBoolean("auto_connect", autoConnect);
             return bundle;
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d() {
+        protected Builder self() {
             return asBuilder();
         }
 

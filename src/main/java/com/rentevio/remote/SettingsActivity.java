@@ -15,7 +15,7 @@ import android.widget.TextView;
  * Hosts only the settings dialog; closing the dialog finishes the activity.
  */
 public class SettingsActivity extends android.support.v7.app.AppCompatActivity
-		implements com.avast.android.dialogs.c.d_2 {
+		implements com.avast.android.dialogs.iface.ISimpleDialogCancelListener {
 
 	public static boolean isTabletMode() {
 		// Defaults to true when the preference has never been written.
@@ -31,7 +31,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 	}
 
 	@Override
-	public void d(int which) {
+	public void onCancelled(int which) {
 		// Guarded so a dialog callback arriving while the activity is already closing does not
 		// call finish twice.
 		if (!isFinishing()) finish();
@@ -41,17 +41,17 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The activity shows no view of its own; everything is in the dialog built here.
-		SettingsDialog.newBuilder(this, getSupportFragmentManager()).c();
+		SettingsDialog.newBuilder(this, getSupportFragmentManager()).show();
 	}
 
-	public static class SettingsDialog extends com.avast.android.dialogs.b.a_2 {
+	public static class SettingsDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
 		@Override
-		protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-			builder = super.a(builder);
+		protected Builder build(Builder builder) {
+			builder = super.build(builder);
 			// Inflated with a null parent, so the layout's root layout parameters are not applied.
 			View view = getActivity().getLayoutInflater().inflate(AppResources.Layouts.dialog_settings, null);
-			builder.a(view);
+			builder.setView(view);
 			((TextView)view.findViewById(AppResources.Ids.title)).setText(AppResources.Strings.settings);
 			return builder;
 		}
@@ -60,26 +60,16 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 			return new SettingsDialogBuilder(context, fragmentManager, SettingsDialog.class);
 		}
 
-		public static class SettingsDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
+		public static class SettingsDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
 
-			SettingsDialogBuilder(Context context, android.support.v4.app.FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+			SettingsDialogBuilder(Context context, android.support.v4.app.FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
 				super(context, fragmentManager, dialogClass);
 			}
 
 			/**
-			 * Both overrides return this builder, so chained builder calls keep the
-			 * SettingsDialogBuilder type.
+			 * Returns this builder, so chained builder calls keep the SettingsDialogBuilder type.
 			 */
 			@Override
-			protected com.avast.android.dialogs.b.a_2.a_3 d() {
-				return self();
-			}
-
-			@Override
-			protected com.avast.android.dialogs.a.a_2 a() {
-				return self();
-			}
-
 			protected SettingsDialogBuilder self() {
 				return this;
 			}

@@ -22,7 +22,7 @@ import java.io.File;
 
 //水印管理
 public class WatermarkManager extends android.support.v7.app.AppCompatActivity implements DialogInterface.OnDismissListener,
-        com.avast.android.dialogs.c.d_2 {
+        com.avast.android.dialogs.iface.ISimpleDialogCancelListener {
 
     /**
      * Reports the environment as usable whenever Reg.checkEnvironment returns any nonzero value;
@@ -33,14 +33,14 @@ public class WatermarkManager extends android.support.v7.app.AppCompatActivity i
     }
 
     @Override
-    public void d(int buttonCode) {
+    public void onCancelled(int buttonCode) {
         finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WatermarkDialog.createBuilder(this, getSupportFragmentManager()).c();
+        WatermarkDialog.createBuilder(this, getSupportFragmentManager()).show();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class WatermarkManager extends android.support.v7.app.AppCompatActivity i
         finish();
     }
 
-    public static class WatermarkDialog extends com.avast.android.dialogs.b.a_2 {
+    public static class WatermarkDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
         private File authFile = new File(AppState.getStorageDir(), ".ac.dat");
 
@@ -108,7 +108,7 @@ public class WatermarkManager extends android.support.v7.app.AppCompatActivity i
         }
 
         @Override
-        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+        protected Builder build(Builder builder) {
             final EditText editText = new EditText(getActivity());
             editText.setHint(R.string.hint_input_auth_code);
 
@@ -118,10 +118,10 @@ public class WatermarkManager extends android.support.v7.app.AppCompatActivity i
             if (text != null) {
                 editText.setText(text);
             }
-            builder = super.a(builder);
-            builder.a(R.string.remove_watermark);
-            builder.a(editText);
-            builder.a(android.R.string.ok, new View.OnClickListener() {
+            builder = super.build(builder);
+            builder.setTitle(R.string.remove_watermark);
+            builder.setView(editText);
+            builder.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String code = editText.getText().toString();
@@ -148,25 +148,15 @@ public class WatermarkManager extends android.support.v7.app.AppCompatActivity i
             }
         }
 
-        public static class WatermarkDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
+        public static class WatermarkDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
 
             protected WatermarkDialogBuilder(Context context, FragmentManager fragmentManager,
-                    Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+                    Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
                 super(context, fragmentManager, dialogClass);
             }
 
+            // Returns this same instance so chained calls keep the WatermarkDialogBuilder type.
             @Override
-            protected com.avast.android.dialogs.a.a_2 a() {
-                // Both builder hooks return this same instance so chained calls keep the
-                // WatermarkDialogBuilder type.
-                return self();
-            }
-
-            @Override
-            protected com.avast.android.dialogs.b.a_2.a_3 d() {
-                return self();
-            }
-
             protected WatermarkDialogBuilder self() {
                 return this;
             }

@@ -25,7 +25,7 @@ import com.rentevio.remote.R;
 
 import java.io.File;
 
-public class FavoritesFragment extends BaseFragment implements OnItemClickListener, OnItemLongClickListener, com.avast.android.dialogs.c.c_2 {
+public class FavoritesFragment extends BaseFragment implements OnItemClickListener, OnItemLongClickListener, com.avast.android.dialogs.iface.IPositiveButtonDialogListener {
 
 	public interface FileOpenListener {
 		void onFileOpened(File file);
@@ -104,11 +104,11 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (R.id.action_clear == id) {
-			com.avast.android.dialogs.b.a_2.a(getActivity(), getFragmentManager())
-			.b(android.R.string.dialog_alert_title)
-			.c(R.string.message_clear_favorites)
-			.d(android.R.string.ok)
-			.a(this, R.id.action_clear).c();
+			com.avast.android.dialogs.fragment.SimpleDialogFragment.createBuilder(getActivity(), getFragmentManager())
+			.setTitle(android.R.string.dialog_alert_title)
+			.setMessage(R.string.message_clear_favorites)
+			.setPositiveButtonText(android.R.string.ok)
+			.setTargetFragment(this, R.id.action_clear).show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -125,7 +125,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	}
 
 	@Override
-	public void c(int requestCode) {//ok
+	public void onPositiveButtonClicked(int requestCode) {
 		if (requestCode == R.id.action_clear) {
 			FavoritesStore.getInstance().clear();
 			adapter.notifyDataSetChanged();

@@ -14,7 +14,7 @@ import com.rentevio.remote.AppResources;
 /**
  * Dialog that polls a FileTask's progress every 100 ms and closes when it ends.
  */
-public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
+public class TaskProgressDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 	public interface TaskListener {
 
 		/**
@@ -93,8 +93,8 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
 	}
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
-        com.avast.android.dialogs.a.b_2.a_2 b = super.a(builder);
+    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
+        com.avast.android.dialogs.core.BaseDialogFragment.Builder b = super.build(builder);
         Bundle args = getArguments();
         if (args != null) {
             long id = args.getLong("task_id", 0L);
@@ -105,9 +105,9 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
         // A missing or already ended task gives a dialog without progress view or cancel button.
         if (task != null && !task.isFinished() && !task.isCancelled()) {
             if (task instanceof DownloadTask) {
-                b.a(AppResources.Strings.downloading);
+                b.setTitle(AppResources.Strings.downloading);
             } else if (task instanceof UploadTask) {
-                b.a(AppResources.Strings.uploading);
+                b.setTitle(AppResources.Strings.uploading);
             }
 
             View content = getActivity().getLayoutInflater().inflate(AppResources.Layouts.dialog_task, null);
@@ -115,9 +115,9 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
             progressBar.setMax(100);
             progressBar.setProgress(task.getProgress());
 
-            b.a(content);
+            b.setView(content);
 
-            b.b(android.R.string.cancel, new View.OnClickListener() {
+            b.setNegativeButton(android.R.string.cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cancelTask();
@@ -165,17 +165,12 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
         handler.sendEmptyMessage(1);
     }
 
-	public static class Builder extends com.avast.android.dialogs.b.a_2.a_3 {
+	public static class Builder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
 
         private long taskId;
 
-        protected Builder(Context context, android.support.v4.app.FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        protected Builder(Context context, android.support.v4.app.FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
-        }
-
-        @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
-            return asBuilder();
         }
 
         public Builder setTaskId(long taskId) {
@@ -184,15 +179,15 @@ public class TaskProgressDialog extends com.avast.android.dialogs.b.a_2 {
         }
 
         @Override
-        protected Bundle b() {
-            Bundle args = super.b();
+        protected Bundle prepareArguments() {
+            Bundle args = super.prepareArguments();
             // Stores the id read back when the dialog builds its content.
             args.putLong("task_id", taskId);
             return args;
         }
 
         @Override
-        protected com.avast.android.dialogs.b.a_2.a_3 d() {
+        protected Builder self() {
             return asBuilder();
         }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * selection, and the review button reviews the selected students in the order they were chosen.
  */
 public class ReviewActivity extends FragmentActivity implements StudentListListener, StudentAdapter.ItemClickListener,
-        StudentAdapter.SelectionListener, com.avast.android.dialogs.c.c_2 {
+        StudentAdapter.SelectionListener, com.avast.android.dialogs.iface.IPositiveButtonDialogListener {
     private final List<Student> students = new ArrayList<>();
     private StudentAdapter adapter;
     private View reviewButton;
@@ -57,7 +57,7 @@ public class ReviewActivity extends FragmentActivity implements StudentListListe
     private void review(List<Student> chosen) {
         if (!chosen.isEmpty()) {
             ReviewDialog.newBuilder(this, getSupportFragmentManager())
-                    .setStudents(chosen.toArray(new Student[0])).c();
+                    .setStudents(chosen.toArray(new Student[0])).show();
         }
     }
 
@@ -65,7 +65,7 @@ public class ReviewActivity extends FragmentActivity implements StudentListListe
      * A review was sent: the selection ends.
      */
     @Override
-    public void c(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         adapter.setSelectMode(false);
     }
 

@@ -25,7 +25,7 @@ import com.flyco.tablayout.SegmentTabLayout;
  * Review dialog for the students passed in through ReviewDialogBuilder. Tab 0 offers positive
  * options and tab 1 negative ones. Clicking an option sends one MsgReview covering every student.
  */
-public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
+public class ReviewDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
 
     /**
      * The icon, score and label arrays are read by the same index. The icon array decides how many
@@ -144,7 +144,7 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
         listener.send(null, msg);
     }
 
-    public static final class ReviewDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
+    public static final class ReviewDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
         private Student[] students;
 
         private ReviewDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends ReviewDialog> dialogClass) {
@@ -157,9 +157,9 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
         }
 
         @Override
-        protected Bundle b() {
-            Bundle b = super.b();
-            // The key must match the one read back in a(...). A null students array is stored as
+        protected Bundle prepareArguments() {
+            Bundle b = super.prepareArguments();
+            // The key must match the one read back in build(...). A null students array is stored as
             // null, and the dialog then has nobody to review.
             b.putParcelableArray("students", students);
             return b;
@@ -171,10 +171,10 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 baseBuilder) {
-        com.avast.android.dialogs.a.b_2.a_2 builder = super.a(baseBuilder);
+    protected Builder build(Builder baseBuilder) {
+        Builder builder = super.build(baseBuilder);
 
-        final View content = builder.a().inflate(R.layout.view_review, null);
+        final View content = builder.getLayoutInflater().inflate(R.layout.view_review, null);
 
         final SegmentTabLayout tabLayout = (SegmentTabLayout) content.findViewById(R.id.tabLayout);
         tabLayout.setTabData(content.getResources().getStringArray(R.array.review_categorys));
@@ -211,16 +211,16 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
                 // position indexes the list shown under the current tab, so optionIndex and
                 // category always describe the same list.
                 sendReview(tabLayout.getCurrentTab(), position, option);
-                // The review is sent first; only then does each listener from ap() get ae, and
+                // The review is sent first; only then does each positive-button listener get the request code, and
                 // dismiss() is called last.
-                for (com.avast.android.dialogs.c.c_2 listener : ap()) {
-                    listener.c(ae);
+                for (com.avast.android.dialogs.iface.IPositiveButtonDialogListener listener : getPositiveButtonDialogListeners()) {
+                    listener.onPositiveButtonClicked(mRequestCode);
                 }
                 dismiss();
             }
         });
 
-        builder.a(content);
+        builder.setView(content);
 
         // 解析Bundle
         Bundle b = getArguments();
@@ -252,9 +252,9 @@ public class ReviewDialog extends com.avast.android.dialogs.b.a_2 {
             // Only the names turn red. With a left text of length 2, names "A、B" and a right text
             // of length 3, the text is 8 long and the span covers [2, 5).
             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#ff0000")), leftText.length(), text.length() - rightText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.a(ss);
+            builder.setTitle(ss);
         } else {
-            builder.a(leftText + rightText);
+            builder.setTitle(leftText + rightText);
         }
 
         return builder;

@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.screenrecorder.WatermarkManager;
 
-public class Settings extends AppCompatActivity implements com.avast.android.dialogs.c.d_2 {
+public class Settings extends AppCompatActivity implements com.avast.android.dialogs.iface.ISimpleDialogCancelListener {
 
     private static boolean stopActivityUseUpgrade = false;
 
     @Override
-    public void d(int dialogCode) {
+    public void onCancelled(int dialogCode) {
         if (!isFinishing()) {
             finish();
         }
@@ -46,10 +46,10 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
         super.onCreate(savedInstanceState);
 
 
-        // The settings UI is shown as a dialog; the dialog callback d() closes this activity. A
+        // The settings UI is shown as a dialog; the dialog callback onCancelled() closes this activity. A
         // recreated activity gets its dialog back from the fragment manager.
         if (savedInstanceState == null) {
-            SettingsDialog.create(this, getSupportFragmentManager()).c();
+            SettingsDialog.create(this, getSupportFragmentManager()).show();
         }
     }
 
@@ -57,22 +57,22 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
     /**
      * Settings dialog
      */
-    public static class SettingsDialog extends com.avast.android.dialogs.b.a_2 {
+    public static class SettingsDialog extends com.avast.android.dialogs.fragment.SimpleDialogFragment {
         /**
          * Create a settings dialog
          *
          * @param context current context
          * @param fm      support fragment manager
-         * @return settings dialog builder, you need invoke {@linkplain SettingsDialogBuilder#c()}
+         * @return settings dialog builder, you need invoke {@linkplain SettingsDialogBuilder#show()}
          */
         public static SettingsDialogBuilder create(Context context, FragmentManager fm) {
             return new SettingsDialogBuilder(context, fm, SettingsDialog.class);
         }
 
         @Override
-        protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+        protected Builder build(Builder builder) {
             // let's set a basic components
-            com.avast.android.dialogs.a.b_2.a_2 builder1 = super.a(builder);
+            Builder builder1 = super.build(builder);
 
             // load custom view
             LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -80,7 +80,7 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
             View contentView = inflater.inflate(R.layout.teacher_settings, null);
 
             // add it within default dialog container
-            builder1.a(contentView);
+            builder1.setView(contentView);
             // set our dialog title
             TextView title = contentView.findViewById(R.id.title);
             title.setText(R.string.settings);
@@ -92,7 +92,7 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
         /**
          * Class which is using for creating dialogs.
          */
-        static class SettingsDialogBuilder extends com.avast.android.dialogs.b.a_2.a_3 {
+        static class SettingsDialogBuilder extends com.avast.android.dialogs.fragment.SimpleDialogFragment.SimpleDialogBuilder {
             /**
              * Create a builder for the given dialog class
              *
@@ -100,21 +100,15 @@ public class Settings extends AppCompatActivity implements com.avast.android.dia
              * @param fm        fragment manager
              * @param dialogCls class of the dialog
              */
-            SettingsDialogBuilder(Context context, FragmentManager fm, Class<? extends com.avast.android.dialogs.b.a_2> dialogCls) {
+            SettingsDialogBuilder(Context context, FragmentManager fm, Class<? extends com.avast.android.dialogs.fragment.SimpleDialogFragment> dialogCls) {
                 super(context, fm, dialogCls);
             }
 
             /**
-             * Both builder hooks return this same instance, so chained calls keep the
-             * SettingsDialogBuilder type.
+             * Returns this same instance, so chained calls keep the SettingsDialogBuilder type.
              */
             @Override
-            protected com.avast.android.dialogs.a.a_2 a() {
-                return asBuilder();
-            }
-
-            @Override
-            protected com.avast.android.dialogs.b.a_2.a_3 d() {
+            protected SettingsDialogBuilder self() {
                 return asBuilder();
             }
 

@@ -221,7 +221,7 @@ public class FilesBrowserTest {
         assertEquals("text/plain", view.getType());
 
         shadowOf(viewer).clickMenuItem(R.id.action_clear);
-        final String tag = com.avast.android.dialogs.b.a_2.class.getName();
+        final String tag = com.avast.android.dialogs.fragment.SimpleDialogFragment.class.getName();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Fragment f = viewer.getSupportFragmentManager().findFragmentByTag(tag);

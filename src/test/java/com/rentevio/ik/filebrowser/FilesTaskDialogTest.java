@@ -70,7 +70,7 @@ public class FilesTaskDialogTest {
         tasks.setAccessible(true);
         ((Map<Long, FileTask>) tasks.get(TaskManager.getInstance())).put(id, task);
         host = Robolectric.buildActivity(Host.class).setup().get();
-        TaskProgressDialog.newBuilder(host, host.getSupportFragmentManager()).setTaskId(id).c();
+        TaskProgressDialog.newBuilder(host, host.getSupportFragmentManager()).setTaskId(id).show();
         idle(0);
         dialog = (TaskProgressDialog) host.getSupportFragmentManager().findFragmentByTag(TaskProgressDialog.class.getName());
     }

@@ -1,7 +1,7 @@
 // Stand-in for the styled-dialogs library's BaseDialogFragment, which no registry serves.
 // A support DialogFragment whose content (title, message, custom view, buttons) is built by
 // build(Builder) as the fragment's own view, and which reports onShow.
-package com.avast.android.dialogs.a;
+package com.avast.android.dialogs.core;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public abstract class b_2 extends DialogFragment implements DialogInterface.OnShowListener {
+public abstract class BaseDialogFragment extends DialogFragment implements DialogInterface.OnShowListener {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -30,18 +30,18 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(new a_2(getActivity(), inflater, container)).create();
+        return build(new Builder(getActivity(), inflater, container)).create();
     }
 
-    /** build(Builder): fills in the dialog's content. */
-    protected abstract a_2 a(a_2 builder);
+    /** Fills in the dialog's content. */
+    protected abstract Builder build(Builder builder);
 
     @Override
     public void onShow(DialogInterface dialog) {
     }
 
     /** Builder of the dialog's content view. */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private final LayoutInflater inflater;
         private CharSequence title;
@@ -50,47 +50,41 @@ public abstract class b_2 extends DialogFragment implements DialogInterface.OnSh
         private CharSequence positiveText, negativeText;
         private View.OnClickListener positiveListener, negativeListener;
 
-        public a_2(Context context, LayoutInflater inflater, ViewGroup container) {
+        public Builder(Context context, LayoutInflater inflater, ViewGroup container) {
             this.context = context;
             this.inflater = inflater;
         }
 
-        /** getLayoutInflater() */
-        public LayoutInflater a() {
+        public LayoutInflater getLayoutInflater() {
             return inflater;
         }
 
-        /** setTitle(int) */
-        public a_2 a(int titleId) {
-            return a(context.getText(titleId));
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getText(titleId));
         }
 
-        /** setTitle(CharSequence) */
-        public a_2 a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public a_2 setMessage(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setView(View) */
-        public a_2 a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** setPositiveButton(int, OnClickListener) */
-        public a_2 a(int textId, View.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, View.OnClickListener listener) {
             positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** setNegativeButton(int, OnClickListener) */
-        public a_2 b(int textId, View.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, View.OnClickListener listener) {
             negativeText = context.getText(textId);
             negativeListener = listener;
             return this;

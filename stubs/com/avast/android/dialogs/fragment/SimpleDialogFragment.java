@@ -1,7 +1,7 @@
 // Stand-in for the styled-dialogs library's SimpleDialogFragment and SimpleDialogBuilder,
 // which no registry serves. Title, message and a positive button come from the builder's
 // arguments; the positive button and cancelling reach the target fragment or host activity.
-package com.avast.android.dialogs.b;
+package com.avast.android.dialogs.fragment;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,39 +10,43 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import com.avast.android.dialogs.core.BaseDialogBuilder;
+import com.avast.android.dialogs.core.BaseDialogFragment;
+import com.avast.android.dialogs.iface.IPositiveButtonDialogListener;
+import com.avast.android.dialogs.iface.ISimpleDialogCancelListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 extends com.avast.android.dialogs.a.b_2 {
+public class SimpleDialogFragment extends BaseDialogFragment {
     private static final String ARG_TITLE = "title", ARG_MESSAGE = "message", ARG_POSITIVE = "positive_button";
 
     /** The request code: the target's, or the one given to the builder. */
-    protected int ae;
+    protected int mRequestCode;
 
-    /** createBuilder(Context, FragmentManager) */
-    public static a_3 a(Context context, FragmentManager fragmentManager) {
-        return new a_3(context, fragmentManager, com.avast.android.dialogs.b.a_2.class);
+    public static SimpleDialogBuilder createBuilder(Context context, FragmentManager fragmentManager) {
+        return new SimpleDialogBuilder(context, fragmentManager, SimpleDialogFragment.class);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        ae = getTargetFragment() != null ? getTargetRequestCode()
-                : args != null ? args.getInt(com.avast.android.dialogs.a.a_2.ARG_REQUEST_CODE, 0) : 0;
+        mRequestCode = getTargetFragment() != null ? getTargetRequestCode()
+                : args != null ? args.getInt(BaseDialogBuilder.ARG_REQUEST_CODE, 0) : 0;
     }
 
     @Override
-    protected com.avast.android.dialogs.a.b_2.a_2 a(com.avast.android.dialogs.a.b_2.a_2 builder) {
+    protected Builder build(Builder builder) {
         Bundle args = getArguments();
         if (args == null) return builder;
-        if (args.getInt(ARG_TITLE) != 0) builder.a(args.getInt(ARG_TITLE));
+        if (args.getInt(ARG_TITLE) != 0) builder.setTitle(args.getInt(ARG_TITLE));
         if (args.getInt(ARG_MESSAGE) != 0) builder.setMessage(getText(args.getInt(ARG_MESSAGE)));
         if (args.getInt(ARG_POSITIVE) != 0) {
-            builder.a(args.getInt(ARG_POSITIVE), new View.OnClickListener() {
+            builder.setPositiveButton(args.getInt(ARG_POSITIVE), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (com.avast.android.dialogs.c.c_2 listener : ap()) listener.c(ae);
+                    for (IPositiveButtonDialogListener listener : getPositiveButtonDialogListeners()) listener.onPositiveButtonClicked(mRequestCode);
                     dismiss();
                 }
             });
@@ -51,15 +55,15 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
     }
 
     /** The positive-button listeners: the target fragment and the host activity that implement it. */
-    protected List<com.avast.android.dialogs.c.c_2> ap() {
-        return listeners(com.avast.android.dialogs.c.c_2.class);
+    protected List<IPositiveButtonDialogListener> getPositiveButtonDialogListeners() {
+        return listeners(IPositiveButtonDialogListener.class);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        for (com.avast.android.dialogs.c.d_2 listener : listeners(com.avast.android.dialogs.c.d_2.class)) {
-            listener.d(ae);
+        for (ISimpleDialogCancelListener listener : listeners(ISimpleDialogCancelListener.class)) {
+            listener.onCancelled(mRequestCode);
         }
     }
 
@@ -71,44 +75,35 @@ public class a_2 extends com.avast.android.dialogs.a.b_2 {
         return list;
     }
 
-    /** SimpleDialogBuilder */
-    public static class a_3 extends com.avast.android.dialogs.a.a_2 {
+    public static class SimpleDialogBuilder extends BaseDialogBuilder {
         private int title, message, positive;
 
-        public a_3(Context context, FragmentManager fragmentManager, Class<? extends com.avast.android.dialogs.b.a_2> dialogClass) {
+        public SimpleDialogBuilder(Context context, FragmentManager fragmentManager, Class<? extends SimpleDialogFragment> dialogClass) {
             super(context, fragmentManager, dialogClass);
         }
 
         @Override
-        protected com.avast.android.dialogs.a.a_2 a() {
+        protected SimpleDialogBuilder self() {
             return this;
         }
 
-        /** self(), typed */
-        protected a_3 d() {
-            return this;
-        }
-
-        /** setTitle(int) */
-        public a_3 b(int titleId) {
+        public SimpleDialogBuilder setTitle(int titleId) {
             title = titleId;
-            return d();
+            return self();
         }
 
-        /** setMessage(int) */
-        public a_3 c(int messageId) {
+        public SimpleDialogBuilder setMessage(int messageId) {
             message = messageId;
-            return d();
+            return self();
         }
 
-        /** setPositiveButtonText(int) */
-        public a_3 d(int textId) {
+        public SimpleDialogBuilder setPositiveButtonText(int textId) {
             positive = textId;
-            return d();
+            return self();
         }
 
         @Override
-        protected Bundle b() {
+        protected Bundle prepareArguments() {
             Bundle args = new Bundle();
             args.putInt(ARG_TITLE, title);
             args.putInt(ARG_MESSAGE, message);
