@@ -27,7 +27,7 @@ public class MessageService extends Service implements ConnectivityMonitor.Conne
 
     public class ServiceBinder extends Binder implements MessageChannel, MessageReceiver
     {
-        private com.evtavia.tcp.MessageTransport transport;
+        private MessageTransport transport;
         private final List<MessageListener> listeners = new CopyOnWriteArrayList<>();
         private final Object lock = new Object();
         private final Handler handler = new Handler(Looper.getMainLooper());
@@ -53,7 +53,7 @@ public class MessageService extends Service implements ConnectivityMonitor.Conne
         private boolean sendBytes(List<String> targets, byte[] buffer, int offset, int count, List<String> failed)
         {
             boolean result;
-            com.evtavia.tcp.MessageTransport transport = this.transport;
+            MessageTransport transport = this.transport;
             if (transport != null)
             {
                 if (targets != null)
@@ -116,7 +116,7 @@ public class MessageService extends Service implements ConnectivityMonitor.Conne
          *
          * @param transport 消息传输层
          */
-        public void attach(com.evtavia.tcp.MessageTransport transport)
+        public void attach(MessageTransport transport)
         {
             synchronized (lock)
             {
