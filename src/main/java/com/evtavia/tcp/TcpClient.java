@@ -226,7 +226,7 @@ public class TcpClient extends MessageTransport implements Runnable
 
         private void growBuffer()
         {
-            int capacity = (int) Math.min((long) bodyLength, (long) buffer.capacity() << 1);
+            int capacity = (int) Math.min(bodyLength, (long) buffer.capacity() << 1);
             ByteBuffer larger = ByteBuffer.allocate(capacity);
             ((Buffer) buffer).flip();
             larger.put(buffer);
