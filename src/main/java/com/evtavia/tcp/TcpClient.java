@@ -283,21 +283,18 @@ public class TcpClient extends MessageTransport implements Runnable
                 {
                     while (remaining > 0)
                     {
-                        while (remaining > 0)
-                        {
-                            int written;
-                            if ((written = channel.write(heartbeatBuffer)) > 0)
-                                remaining -= written;
-                            else
-                                try
-                                {
-                                    Thread.sleep(1);
-                                }
-                                catch (InterruptedException e)
-                                {
-                                    e.printStackTrace();
-                                }
-                        }
+                        int written;
+                        if ((written = channel.write(heartbeatBuffer)) > 0)
+                            remaining -= written;
+                        else
+                            try
+                            {
+                                Thread.sleep(1);
+                            }
+                            catch (InterruptedException e)
+                            {
+                                e.printStackTrace();
+                            }
                     }
                 }
                 ret = 0;
@@ -348,21 +345,18 @@ public class TcpClient extends MessageTransport implements Runnable
                     {
                         while (remaining > 0)
                         {
-                            while (remaining > 0)
-                            {
-                                int written;
-                                if ((written = channel.write(sendBuffer)) > 0)
-                                    remaining -= written;
-                                else
-                                    try
-                                    {
-                                        Thread.sleep(1);
-                                    }
-                                    catch (InterruptedException e)
-                                    {
-                                        e.printStackTrace();
-                                    }
-                            }
+                            int written;
+                            if ((written = channel.write(sendBuffer)) > 0)
+                                remaining -= written;
+                            else
+                                try
+                                {
+                                    Thread.sleep(1);
+                                }
+                                catch (InterruptedException e)
+                                {
+                                    e.printStackTrace();
+                                }
                         }
                     }
                     ret = count;
