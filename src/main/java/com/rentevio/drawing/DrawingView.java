@@ -354,7 +354,7 @@ public class DrawingView extends TransformView {
     private DrawingGesture currentStep;
 
     @Override
-    protected void onStrokeStart(float x, float y, float width, float height) {
+    protected void onEraseBegin(float x, float y, float width, float height) {
         // Eraser size is the larger touch dimension, capped at 144 dp.
         final float size = Math.min(Math.max(width, height), DensityUtils.dp(36 * 4));
         currentStep = document.newStep().setType(StepType.Draw);
@@ -380,10 +380,10 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onStrokeMove(float x, float y, StrokeMode strokeMode) {
+    protected void onStrokeEnd(float x, float y, StrokeMode strokeMode) {
         // An eraser stroke is closed at this point instead of being checked and discarded below.
         if (brush.isEraser()) {
-            onStrokeEnd(x, y);
+            onEraseEnd(x, y);
             return;
         }
 
@@ -521,7 +521,7 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onMoveStep(float x, float y) {
+    protected void onEraseContinue(float x, float y) {
         currentStep.getStroke().addPoint(x, y);
         getHandlingLayer().setCurrentStep(currentStep);
         notifyStepUpdated(currentStep);
@@ -532,7 +532,7 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onStrokeEnd(float x, float y) {
+    protected void onEraseEnd(float x, float y) {
         currentStep.getStroke().addPoint(x, y);
         currentStep.setCompleted(true);
         getHandlingLayer().setCurrentStep(currentStep);
@@ -548,7 +548,7 @@ public class DrawingView extends TransformView {
     @Override
     protected void onStrokeBegin(float x, float y) {
         if (brush.isEraser()) {
-            onStrokeStart(x, y, brush.getSize(), brush.getSize());
+            onEraseBegin(x, y, brush.getSize(), brush.getSize());
         } else {
             if (isLayerEnabled()) {
                 // With layers on, touching an existing layer (hierarchy not 0) starts a move of
@@ -616,7 +616,7 @@ public class DrawingView extends TransformView {
     protected void onStrokeContinue(float x, float y) {
 
         if (brush.isEraser()) {
-            onMoveStep(x, y);
+            onEraseContinue(x, y);
             return;
         }
 

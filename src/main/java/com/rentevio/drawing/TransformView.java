@@ -17,9 +17,9 @@ import android.widget.FrameLayout;
  * A gesture starts with {@link #onTouchDown} and ends with {@link #onTouchUp}. When drawing is
  * enabled (or the subclass switched this gesture to {@link OperationMode#DRAW} in onTouchDown),
  * the first finger makes a stroke: {@link #onStrokeBegin}, {@link #onStrokeContinue} per point
- * and {@link #onStrokeMove} at its end, which tells what it was. A broad touch with eraserAuto
- * on makes an eraser stroke instead: {@link #onStrokeStart}, {@link #onMoveStep},
- * {@link #onStrokeEnd}. When transforms are enabled, a second finger in AUTO mode ends the stroke
+ * and {@link #onStrokeEnd} at its end, which tells what it was. A broad touch with eraserAuto
+ * on makes an eraser stroke instead: {@link #onEraseBegin}, {@link #onEraseContinue},
+ * {@link #onEraseEnd}. When transforms are enabled, a second finger in AUTO mode ends the stroke
  * and the gesture pans and zooms the view; with drawing disabled one finger pans. Stroke
  * coordinates are those of the content, before the matrix.
  * <p>
@@ -108,19 +108,19 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
     }
 
     /** end of a stroke: mode tells whether it was a drawing, a tap or the start of a transform */
-    protected void onStrokeMove(float x, float y, StrokeMode mode) {
+    protected void onStrokeEnd(float x, float y, StrokeMode mode) {
     }
 
     /** start of an eraser stroke of this touch size */
-    protected void onStrokeStart(float x, float y, float width, float height) {
+    protected void onEraseBegin(float x, float y, float width, float height) {
     }
 
     /** next point of an eraser stroke */
-    protected void onMoveStep(float x, float y) {
+    protected void onEraseContinue(float x, float y) {
     }
 
     /** end of an eraser stroke */
-    protected void onStrokeEnd(float x, float y) {
+    protected void onEraseEnd(float x, float y) {
     }
 
     protected void onMatrixChanged(Matrix matrix) {
@@ -257,7 +257,7 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
             float w = ev.getTouchMajor(), h = ev.getTouchMinor();
             if (eraserAuto && Math.max(w, h) >= autoEraserSize) {
                 state = ERASE;
-                onStrokeStart(lastX, lastY, w, h);
+                onEraseBegin(lastX, lastY, w, h);
             } else {
                 state = STROKE;
                 onStrokeBegin(lastX, lastY);
@@ -275,7 +275,7 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
         lastX = point[0];
         lastY = point[1];
         if (state == ERASE) {
-            onMoveStep(lastX, lastY);
+            onEraseContinue(lastX, lastY);
         } else {
             onStrokeContinue(lastX, lastY);
         }
@@ -283,9 +283,9 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
 
     private void endStroke(StrokeMode mode) {
         if (state == ERASE) {
-            onStrokeEnd(lastX, lastY);
+            onEraseEnd(lastX, lastY);
         } else {
-            onStrokeMove(lastX, lastY, mode);
+            onStrokeEnd(lastX, lastY, mode);
         }
     }
 
