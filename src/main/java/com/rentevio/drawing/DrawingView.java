@@ -213,15 +213,15 @@ public class DrawingView extends TransformView {
         return steps;
     }
 
-    private void notifyLayerAdded(int layerHierarchy) {
+    private void notifyOverscrollLeft(int offset) {
         if (drawingListener != null) {
-            drawingListener.updatePrevArrowPosition(layerHierarchy);
+            drawingListener.updatePrevArrowPosition(offset);
         }
     }
 
-    private void notifyLayerChanged(int layerHierarchy) {
+    private void notifyOverscrollRight(int offset) {
         if (drawingListener != null) {
-            drawingListener.updateNextArrowPosition(layerHierarchy);
+            drawingListener.updateNextArrowPosition(offset);
         }
     }
 
@@ -417,9 +417,9 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onLayerSelected(int layerHierarchy) {
-        super.onLayerSelected(layerHierarchy);
-        notifyLayerAdded(layerHierarchy);
+    protected void onOverscrollLeft(int offset) {
+        super.onOverscrollLeft(offset);
+        notifyOverscrollLeft(offset);
     }
 
     @Override
@@ -479,9 +479,9 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onLayerDeleted(int layerHierarchy) {
-        super.onLayerDeleted(layerHierarchy);
-        notifyLayerChanged(layerHierarchy);
+    protected void onOverscrollRight(int offset) {
+        super.onOverscrollRight(offset);
+        notifyOverscrollRight(offset);
     }
 
     @Override

@@ -24,8 +24,8 @@ import android.widget.FrameLayout;
  * coordinates are those of the content, before the matrix.
  * <p>
  * With boundaryDetection the content stays within the view, zoomed 1 to 4 times; a pan past an
- * edge is reported as an offset: past the left edge by {@link #onLayerSelected}, past the
- * right edge by {@link #onLayerDeleted}, both back to 0 once the touch ends.
+ * edge is reported as an offset: past the left edge by {@link #onOverscrollLeft}, past the
+ * right edge by {@link #onOverscrollRight}, both back to 0 once the touch ends.
  */
 public class TransformView extends FrameLayout implements ScaleGestureDetector.OnScaleGestureListener {
     private static final int NONE = 0, STROKE = 1, ERASE = 2, TRANSFORM = 3;
@@ -127,11 +127,11 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
     }
 
     /** the content is pulled this far (pixels) past its left edge */
-    protected void onLayerSelected(int offset) {
+    protected void onOverscrollLeft(int offset) {
     }
 
     /** the content is pulled this far (pixels) past its right edge */
-    protected void onLayerDeleted(int offset) {
+    protected void onOverscrollRight(int offset) {
     }
 
     /**
@@ -301,8 +301,8 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
         onTouchUp();
         if (pulled) {
             overscroll = 0;
-            onLayerSelected(0);
-            onLayerDeleted(0);
+            onOverscrollLeft(0);
+            onOverscrollRight(0);
         }
     }
 
@@ -343,8 +343,8 @@ public class TransformView extends FrameLayout implements ScaleGestureDetector.O
             overscroll += keepInside();
         }
         if (overscroll != before) {
-            onLayerSelected(Math.round(Math.max(0, overscroll)));
-            onLayerDeleted(Math.round(Math.max(0, -overscroll)));
+            onOverscrollLeft(Math.round(Math.max(0, overscroll)));
+            onOverscrollRight(Math.round(Math.max(0, -overscroll)));
         }
         invalidate();
         onMatrixChanged(matrix);
