@@ -173,7 +173,7 @@ public class DrawingView extends TransformView {
         }
     }
 
-    private void notifyStepFinished(DrawingGesture step) {
+    private void notifyStepDiscarded(DrawingGesture step) {
         if (drawingListener != null) {
             drawingListener.onDrawingCancel(step);
         }
@@ -412,7 +412,7 @@ public class DrawingView extends TransformView {
         if (currentStep.isCompleted()) {
             notifyStepEnded(currentStep);
         } else {
-            notifyStepFinished(currentStep);
+            notifyStepDiscarded(currentStep);
         }
     }
 
