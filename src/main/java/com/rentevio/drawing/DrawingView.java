@@ -289,23 +289,23 @@ public class DrawingView extends TransformView {
     private void rebuildLayers() {
         // Groups steps by layer index, so steps on hierarchy 3 land in lists[3]; the list grows to
         // the highest index seen, leaving empty slots for unused indices.
-        int i1;
-        List<DrawingGesture> list1 = this.document.getSteps();
+        int i;
+        List<DrawingGesture> allSteps = this.document.getSteps();
         List<List<DrawingGesture>> lists = new ArrayList<List<DrawingGesture>>();
-        for (i1 = 0; i1 < list1.size(); i1++) {
-            final DrawingGesture docStep = list1.get(i1);
+        for (i = 0; i < allSteps.size(); i++) {
+            final DrawingGesture docStep = allSteps.get(i);
             while (lists.size() <= docStep.getStep().getLayerHierarchy()) {
                 lists.add(new ArrayList<DrawingGesture>());
             }
             lists.get(docStep.getStep().getLayerHierarchy()).add(docStep);
         }
-        for (i1 = 0; i1 < lists.size(); i1++) {
-            List<DrawingGesture> stepList = lists.get(i1);
+        for (i = 0; i < lists.size(); i++) {
+            List<DrawingGesture> stepList = lists.get(i);
             if (stepList.size() == 0) {
                 continue;
             }
             // Index 0 is the base layer, which always exists and is never re-created.
-            if (i1 == 0) {
+            if (i == 0) {
                 baseLayer.setSteps(stepList);
                 continue;
             }
