@@ -32,7 +32,6 @@ import com.rentevio.drawing.model.StepTransform;
 import com.rentevio.drawing.util.DensityUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -204,8 +203,7 @@ public class DrawingView extends TransformView {
      */
     private List<DrawingGesture> getStepsOfLayer(int layerHierarchy) {
         List<DrawingGesture> steps = new ArrayList<DrawingGesture>();
-        Collection<DrawingGesture> collection = this.document.getSteps();
-        for (DrawingGesture drawingGesture : collection) {
+        for (DrawingGesture drawingGesture : this.document.getSteps()) {
             if (drawingGesture.getStep().getLayerHierarchy() == layerHierarchy) {
                 steps.add(drawingGesture);
             }
@@ -751,9 +749,8 @@ public class DrawingView extends TransformView {
         // Without auto_save_state, strokes, history and image are lost when the view is
         // re-created.
         if (autoSaveState) {
-            final SavedState ss = new SavedState(superState, history, document,
+            return new SavedState(superState, history, document,
                     brush, imageUri, markMode, layerEnabled);
-            return ss;
         }
 
         return superState;
