@@ -107,15 +107,15 @@ public class DrawingView extends TransformView {
 
         backgroundView = new ImageView(context);
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        addView(backgroundView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 布局中设置的背景也交给backgroundView
         setBackground(getBackground());
 
         layerContainer = new FrameLayout(context);
-        addView(layerContainer, new FrameLayout.LayoutParams(-1, -1));
+        addView(layerContainer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         baseLayer = new BaseLayer(context);
-        addView((View) baseLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView((View) baseLayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         addView(getEraserView());
         setClipChildren(boundaryDetection);
@@ -231,7 +231,7 @@ public class DrawingView extends TransformView {
         if (eraserView == null) {
             eraserView = new ImageView(getContext());
             eraserView.setBackgroundResource(R.drawable.drawing_layer_eraser);
-            eraserView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            eraserView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             eraserView.setVisibility(View.GONE);
         }
         return eraserView;
