@@ -6,10 +6,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.PopupWindowCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * A popup whose content sits in a bubble with an arrow pointing at its anchor. The arrow adds
@@ -34,11 +36,11 @@ public class ArrowPopup extends PopupWindow {
         Context context = content.getContext();
         arrowHeight = Math.round(10 * context.getResources().getDisplayMetrics().density);
         bubble = new FrameLayout(context);
-        bubble.addView(content, new FrameLayout.LayoutParams(-1, -1));
-        bubble.setLayoutParams(height >= 0 ? new LinearLayout.LayoutParams(-1, 0, 1f)
-                : new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bubble.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        bubble.setLayoutParams(height >= 0 ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         arrow = new TailView(context);
-        arrow.setLayoutParams(new LinearLayout.LayoutParams(-1, arrowHeight));
+        arrow.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, arrowHeight));
         frame = new LinearLayout(context);
         frame.setOrientation(LinearLayout.VERTICAL);
         setContentView(frame);

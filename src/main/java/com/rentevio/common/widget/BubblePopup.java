@@ -5,10 +5,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * A popup shown beside its anchor: a bubble with a tail on the side that faces the anchor.
@@ -30,11 +32,11 @@ public class BubblePopup extends PopupWindow {
         Context context = content.getContext();
         int tailSize = Math.round(8 * context.getResources().getDisplayMetrics().density);
         bubble = new FrameLayout(context);
-        bubble.addView(content, new FrameLayout.LayoutParams(-2, -2));
-        bubble.setLayoutParams(width >= 0 ? new LinearLayout.LayoutParams(0, -1, 1f)
-                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, -1));
+        bubble.addView(content, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        bubble.setLayoutParams(width >= 0 ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
+                : new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         tail = new TailView(context);
-        tail.setLayoutParams(new LinearLayout.LayoutParams(tailSize, -1));
+        tail.setLayoutParams(new LinearLayout.LayoutParams(tailSize, MATCH_PARENT));
         frame = new LinearLayout(context);
         setContentView(frame);
         if (width >= 0) {
