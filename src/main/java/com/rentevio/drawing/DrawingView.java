@@ -131,7 +131,7 @@ public class DrawingView extends TransformView {
         history = new StrokeHistory(document);
 
         // 默认画笔
-        brush = new ColorBrush(DensityUtils.dp(5), Color.RED);
+        brush = new ColorBrush(DensityUtils.dpToPx(5), Color.RED);
     }
 
     private void notifyStepAdded(DrawingGesture step) {
@@ -354,7 +354,7 @@ public class DrawingView extends TransformView {
     @Override
     protected void onEraseBegin(float x, float y, float width, float height) {
         // Eraser size is the larger touch dimension, capped at 144 dp.
-        final float size = Math.min(Math.max(width, height), DensityUtils.dp(36 * 4));
+        final float size = Math.min(Math.max(width, height), DensityUtils.dpToPx(36 * 4));
         currentStep = document.newStep().setType(StepType.Draw);
         currentStep.setBrush(new ColorBrush(size, Color.TRANSPARENT).setEraser(true));
         currentStep.getStroke().addPoint(x, y);

@@ -13,8 +13,4 @@ public final class DensityUtils {
     public static float dpToPx(float dp) {
         return dp * Resources.getSystem().getDisplayMetrics().density;
     }
-
-    public static float dp(float dp) {
-        return dpToPx(dp);
-    }
 }
