@@ -141,7 +141,7 @@ public class PhotoViewerFragment extends Fragment implements DrawingListener {
 
             prevArrow = new ImageView(context);
             prevArrow.setBackgroundResource(R.drawable.bg_photo_wall_arrow);
-            prevArrow.setImageDrawable(FileNameUtils.loadTintedDrawable(
+            prevArrow.setImageDrawable(FileNameUtils.getTintedDrawable(
                     context, R.mipmap.ic_photo_wall_arrow, R.color.photo_wall_arrow));
             prevArrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             prevArrow.setPadding(padding, padding, padding, padding);
@@ -169,7 +169,7 @@ public class PhotoViewerFragment extends Fragment implements DrawingListener {
 
             nextArrow = new ImageView(context);
             nextArrow.setBackgroundResource(R.drawable.bg_photo_wall_arrow);
-            nextArrow.setImageDrawable(FileNameUtils.loadTintedDrawable(
+            nextArrow.setImageDrawable(FileNameUtils.getTintedDrawable(
                     context, R.mipmap.ic_photo_wall_arrow, R.color.photo_wall_arrow));
             nextArrow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             nextArrow.setPadding(padding, padding, padding, padding);

@@ -58,14 +58,10 @@ public final class FileNameUtils {
      * @return a copy of the drawable tinted with the colour resource; the shared drawable stays
      * as it is
      */
-    public static Drawable loadTintedDrawable(Context context, int drawableRes, int colorRes) {
+    public static Drawable getTintedDrawable(Context context, int drawableRes, int colorRes) {
         Drawable drawable = DrawableCompat.wrap(getDrawable(context, drawableRes).mutate());
         DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(context, colorRes));
         return drawable;
-    }
-
-    public static Drawable getTintedDrawable(Context context, int drawableRes, int colorRes) {
-        return loadTintedDrawable(context, drawableRes, colorRes);
     }
 
     /**
