@@ -24,16 +24,16 @@ public final class LauncherUtils {
      * 获取系统默认桌面
      * 获取系统默认Launcher（首先获取已设置为默认的Launcher，若获取不到则使用查询到的第一个Launcher）
      *
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 系统默认桌面的ComponentName
      */
-    public static ComponentName getDefaultLauncher(Context paramContext) {
+    public static ComponentName getDefaultLauncher(Context context) {
 
         // Both lists are filled in step by step by getPreferredActivities, so index i of the
         // filter list belongs to index i of the component list.
         ArrayList<IntentFilter> intentFilterArrayList = new ArrayList<IntentFilter>();
         ArrayList<ComponentName> componentNameArrayList = new ArrayList<ComponentName>();
-        PackageManager pm = paramContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         pm.getPreferredActivities(intentFilterArrayList, componentNameArrayList, null);
 
         ComponentName componentName = null;
@@ -70,8 +70,8 @@ public final class LauncherUtils {
      * Does nothing when no launcher can be found, and a launcher that disappears between lookup
      * and start is caught rather than thrown.
      */
-    public static void goHome(Context paramContext) {
-        ComponentName defaultLauncher = getDefaultLauncher(paramContext);
+    public static void goHome(Context context) {
+        ComponentName defaultLauncher = getDefaultLauncher(context);
         if (defaultLauncher != null) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
@@ -81,7 +81,7 @@ public final class LauncherUtils {
             //在新task中启动，已在栈顶时不重复创建
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
-                paramContext.startActivity(intent);
+                context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
