@@ -32,7 +32,6 @@ import com.rentevio.drawing.model.StepTransform;
 import com.rentevio.drawing.util.DensityUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -108,15 +107,15 @@ public class DrawingView extends TransformView {
 
         backgroundView = new ImageView(context);
         backgroundView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        addView(backgroundView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 布局中设置的背景也交给backgroundView
         setBackground(getBackground());
 
         layerContainer = new FrameLayout(context);
-        addView(layerContainer, new FrameLayout.LayoutParams(-1, -1));
+        addView(layerContainer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         baseLayer = new BaseLayer(context);
-        addView((View) baseLayer, new FrameLayout.LayoutParams(-1, -1));
+        addView((View) baseLayer, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         addView(getEraserView());
         setClipChildren(boundaryDetection);
@@ -132,7 +131,7 @@ public class DrawingView extends TransformView {
         history = new StrokeHistory(document);
 
         // 默认画笔
-        brush = new ColorBrush(DensityUtils.dp(5), Color.RED);
+        brush = new ColorBrush(DensityUtils.dpToPx(5), Color.RED);
     }
 
     private void notifyStepAdded(DrawingGesture step) {
@@ -173,7 +172,7 @@ public class DrawingView extends TransformView {
         }
     }
 
-    private void notifyStepFinished(DrawingGesture step) {
+    private void notifyStepDiscarded(DrawingGesture step) {
         if (drawingListener != null) {
             drawingListener.onDrawingCancel(step);
         }
@@ -204,8 +203,7 @@ public class DrawingView extends TransformView {
      */
     private List<DrawingGesture> getStepsOfLayer(int layerHierarchy) {
         List<DrawingGesture> steps = new ArrayList<DrawingGesture>();
-        Collection<DrawingGesture> collection = this.document.getSteps();
-        for (DrawingGesture drawingGesture : collection) {
+        for (DrawingGesture drawingGesture : this.document.getSteps()) {
             if (drawingGesture.getStep().getLayerHierarchy() == layerHierarchy) {
                 steps.add(drawingGesture);
             }
@@ -213,15 +211,15 @@ public class DrawingView extends TransformView {
         return steps;
     }
 
-    private void notifyLayerAdded(int layerHierarchy) {
+    private void notifyOverscrollLeft(int offset) {
         if (drawingListener != null) {
-            drawingListener.updatePrevArrowPosition(layerHierarchy);
+            drawingListener.updatePrevArrowPosition(offset);
         }
     }
 
-    private void notifyLayerChanged(int layerHierarchy) {
+    private void notifyOverscrollRight(int offset) {
         if (drawingListener != null) {
-            drawingListener.updateNextArrowPosition(layerHierarchy);
+            drawingListener.updateNextArrowPosition(offset);
         }
     }
 
@@ -233,7 +231,7 @@ public class DrawingView extends TransformView {
         if (eraserView == null) {
             eraserView = new ImageView(getContext());
             eraserView.setBackgroundResource(R.drawable.drawing_layer_eraser);
-            eraserView.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+            eraserView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             eraserView.setVisibility(View.GONE);
         }
         return eraserView;
@@ -289,23 +287,23 @@ public class DrawingView extends TransformView {
     private void rebuildLayers() {
         // Groups steps by layer index, so steps on hierarchy 3 land in lists[3]; the list grows to
         // the highest index seen, leaving empty slots for unused indices.
-        int i1;
-        List<DrawingGesture> list1 = this.document.getSteps();
+        int i;
+        List<DrawingGesture> allSteps = this.document.getSteps();
         List<List<DrawingGesture>> lists = new ArrayList<List<DrawingGesture>>();
-        for (i1 = 0; i1 < list1.size(); i1++) {
-            final DrawingGesture docStep = list1.get(i1);
+        for (i = 0; i < allSteps.size(); i++) {
+            final DrawingGesture docStep = allSteps.get(i);
             while (lists.size() <= docStep.getStep().getLayerHierarchy()) {
                 lists.add(new ArrayList<DrawingGesture>());
             }
             lists.get(docStep.getStep().getLayerHierarchy()).add(docStep);
         }
-        for (i1 = 0; i1 < lists.size(); i1++) {
-            List<DrawingGesture> stepList = lists.get(i1);
+        for (i = 0; i < lists.size(); i++) {
+            List<DrawingGesture> stepList = lists.get(i);
             if (stepList.size() == 0) {
                 continue;
             }
             // Index 0 is the base layer, which always exists and is never re-created.
-            if (i1 == 0) {
+            if (i == 0) {
                 baseLayer.setSteps(stepList);
                 continue;
             }
@@ -354,9 +352,9 @@ public class DrawingView extends TransformView {
     private DrawingGesture currentStep;
 
     @Override
-    protected void onStrokeStart(float x, float y, float width, float height) {
+    protected void onEraseBegin(float x, float y, float width, float height) {
         // Eraser size is the larger touch dimension, capped at 144 dp.
-        final float size = Math.min(Math.max(width, height), DensityUtils.dp(36 * 4));
+        final float size = Math.min(Math.max(width, height), DensityUtils.dpToPx(36 * 4));
         currentStep = document.newStep().setType(StepType.Draw);
         currentStep.setBrush(new ColorBrush(size, Color.TRANSPARENT).setEraser(true));
         currentStep.getStroke().addPoint(x, y);
@@ -380,10 +378,10 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onStrokeMove(float x, float y, StrokeMode strokeMode) {
+    protected void onStrokeEnd(float x, float y, StrokeMode strokeMode) {
         // An eraser stroke is closed at this point instead of being checked and discarded below.
         if (brush.isEraser()) {
-            onStrokeEnd(x, y);
+            onEraseEnd(x, y);
             return;
         }
 
@@ -412,14 +410,14 @@ public class DrawingView extends TransformView {
         if (currentStep.isCompleted()) {
             notifyStepEnded(currentStep);
         } else {
-            notifyStepFinished(currentStep);
+            notifyStepDiscarded(currentStep);
         }
     }
 
     @Override
-    protected void onLayerSelected(int layerHierarchy) {
-        super.onLayerSelected(layerHierarchy);
-        notifyLayerAdded(layerHierarchy);
+    protected void onOverscrollLeft(int offset) {
+        super.onOverscrollLeft(offset);
+        notifyOverscrollLeft(offset);
     }
 
     @Override
@@ -479,9 +477,9 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onLayerDeleted(int layerHierarchy) {
-        super.onLayerDeleted(layerHierarchy);
-        notifyLayerChanged(layerHierarchy);
+    protected void onOverscrollRight(int offset) {
+        super.onOverscrollRight(offset);
+        notifyOverscrollRight(offset);
     }
 
     @Override
@@ -521,7 +519,7 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onMoveStep(float x, float y) {
+    protected void onEraseContinue(float x, float y) {
         currentStep.getStroke().addPoint(x, y);
         getHandlingLayer().setCurrentStep(currentStep);
         notifyStepUpdated(currentStep);
@@ -532,7 +530,7 @@ public class DrawingView extends TransformView {
     }
 
     @Override
-    protected void onStrokeEnd(float x, float y) {
+    protected void onEraseEnd(float x, float y) {
         currentStep.getStroke().addPoint(x, y);
         currentStep.setCompleted(true);
         getHandlingLayer().setCurrentStep(currentStep);
@@ -548,7 +546,7 @@ public class DrawingView extends TransformView {
     @Override
     protected void onStrokeBegin(float x, float y) {
         if (brush.isEraser()) {
-            onStrokeStart(x, y, brush.getSize(), brush.getSize());
+            onEraseBegin(x, y, brush.getSize(), brush.getSize());
         } else {
             if (isLayerEnabled()) {
                 // With layers on, touching an existing layer (hierarchy not 0) starts a move of
@@ -616,7 +614,7 @@ public class DrawingView extends TransformView {
     protected void onStrokeContinue(float x, float y) {
 
         if (brush.isEraser()) {
-            onMoveStep(x, y);
+            onEraseContinue(x, y);
             return;
         }
 
@@ -751,9 +749,8 @@ public class DrawingView extends TransformView {
         // Without auto_save_state, strokes, history and image are lost when the view is
         // re-created.
         if (autoSaveState) {
-            final SavedState ss = new SavedState(superState, history, document,
+            return new SavedState(superState, history, document,
                     brush, imageUri, markMode, layerEnabled);
-            return ss;
         }
 
         return superState;
