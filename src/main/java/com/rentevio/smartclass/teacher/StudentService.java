@@ -126,10 +126,10 @@ public class StudentService extends MessageService {
         }
 
         /**
-         * started is checked and then set in two steps, so start6 is meant to be called from one
+         * started is checked and then set in two steps, so start() is meant to be called from one
          * thread; a second call after the first does nothing.
          */
-        void start6() {
+        void start() {
             if (!started.get()) {
                 started.set(true);
                 thread = new Thread(this);
@@ -611,7 +611,7 @@ public class StudentService extends MessageService {
                 }
                 // Every connection goes to port 39128 on the given host.
                 connectTask = new ServerConnectionTask(this, host, 39128);
-                connectTask.start6();
+                connectTask.start();
             }
         }
 
