@@ -209,7 +209,7 @@ public class StudentService extends MessageService {
 
     private class StudentControlBinder extends ServiceBinder implements TcpClientCallback, TeacherButtonListener {
         private final List<Student> students = new ArrayList<>();
-        private final List<StudentListListener> listeners2;
+        private final List<StudentListListener> studentListeners;
         private final List<TeacherModule> modules;
 
         private final BroadcastReceiver shutdownReceiver;
@@ -230,7 +230,7 @@ public class StudentService extends MessageService {
         StudentControlBinder(Context context) {
             super(context);
             screenLocker = new ScreenLocker(context);
-            listeners2 = new ArrayList<>(4);
+            studentListeners = new ArrayList<>(4);
             modules = new ArrayList<>(8);
 
             // 答题模块
@@ -440,7 +440,7 @@ public class StudentService extends MessageService {
             stopClass();
 
             students.clear();
-            listeners2.clear();
+            studentListeners.clear();
             modules.clear();
 
             stopConnectTask();
@@ -489,7 +489,7 @@ public class StudentService extends MessageService {
                                 students.add(s);
                             }
                             Log.i(StudentService.class.getSimpleName(), "加载学生数据");
-                            for (StudentListListener listener : listeners2) {
+                            for (StudentListListener listener : studentListeners) {
                                 listener.onStudentsUpdated(StudentControlBinder.this, students);
                             }
                         }
@@ -501,7 +501,7 @@ public class StudentService extends MessageService {
                     public void run() {
                         students.clear();
                         Log.i(StudentService.class.getSimpleName(), "清空学生数据");
-                        for (StudentListListener listener : listeners2) {
+                        for (StudentListListener listener : studentListeners) {
                             listener.onStudentsUpdated(StudentControlBinder.this, students);
                         }
                     }
@@ -530,18 +530,18 @@ public class StudentService extends MessageService {
                                 student.online = message.online;
                                 if (student.online) {
                                     Log.i(StudentService.class.getSimpleName(), message.name + "上线");
-                                    for (StudentListListener listener : listeners2) {
+                                    for (StudentListListener listener : studentListeners) {
                                         listener.onStudentOnline(StudentControlBinder.this, student);
                                     }
                                 } else {
                                     Log.i(StudentService.class.getSimpleName(), message.name + "下线");
-                                    for (StudentListListener listener : listeners2) {
+                                    for (StudentListListener listener : studentListeners) {
                                         listener.onStudentOffline(StudentControlBinder.this, student);
                                     }
                                 }
                             } else {
                                 Log.i(StudentService.class.getSimpleName(), message.id + "更新信息");
-                                for (StudentListListener listener : listeners2) {
+                                for (StudentListListener listener : studentListeners) {
                                     listener.onStudentInfoUpdated(StudentControlBinder.this, student);
                                 }
                             }
@@ -555,7 +555,7 @@ public class StudentService extends MessageService {
                             }
                             students.add(student);
                             Log.i(StudentService.class.getSimpleName(), message.name + "上线");
-                            for (StudentListListener listener : listeners2) {
+                            for (StudentListListener listener : studentListeners) {
                                 listener.onStudentOnline(StudentControlBinder.this, student);
                             }
                         }
@@ -570,7 +570,7 @@ public class StudentService extends MessageService {
                         if (foundStudent != null) {
                             students.remove(foundStudent);
                             Log.i(StudentService.class.getSimpleName(), "删除学生" + foundStudent.getName());
-                            for (StudentListListener listener : listeners2) {
+                            for (StudentListListener listener : studentListeners) {
                                 listener.onStudentsUpdated(StudentControlBinder.this, students);
                             }
                         }
@@ -590,9 +590,9 @@ public class StudentService extends MessageService {
         public void addStudentListListener(StudentListListener listener) {
             // A new listener gets the current list at once, before it is added, and a listener
             // already registered is not notified again.
-            if (!listeners2.contains(listener)) {
+            if (!studentListeners.contains(listener)) {
                 listener.onStudentsUpdated(this, students);
-                this.listeners2.add(listener);
+                this.studentListeners.add(listener);
             }
         }
 
@@ -638,7 +638,7 @@ public class StudentService extends MessageService {
 
         @Override
         public void removeStudentListListener(StudentListListener listener) {
-            this.listeners2.remove(listener);
+            this.studentListeners.remove(listener);
         }
 
         @Override
