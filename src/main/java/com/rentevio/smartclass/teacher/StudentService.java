@@ -238,7 +238,7 @@ public class StudentService extends MessageService {
             // 按钮模块
             modules.add(buttonController = new RemoteButtonController(new RemoteButtonController.Callback() {
                 @Override
-                public void onScreenLockToggled() {
+                public void onButtonStateChanged() {
                     screenLocker.refreshStates();
                 }
             }));

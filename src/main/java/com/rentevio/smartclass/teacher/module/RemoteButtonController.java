@@ -17,7 +17,7 @@ public class RemoteButtonController extends TeacherModule {
     }
 
     public interface Callback {
-        void onScreenLockToggled();
+        void onButtonStateChanged();
     }
 
     private final Callback callback;
@@ -51,7 +51,7 @@ public class RemoteButtonController extends TeacherModule {
             msg.active = active;
             channel.send(null, msg);
             if (callback != null) {
-                callback.onScreenLockToggled();
+                callback.onButtonStateChanged();
             }
         }
     }
