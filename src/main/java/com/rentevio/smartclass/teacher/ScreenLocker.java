@@ -390,7 +390,7 @@ final class ScreenLocker {
             filter.addAction("com.rentevio.ik.Miracast.closed");
             // Registration happens only here, under the attached guard. This keeps it paired with
             // the single unregisterReceiver in unlock.
-            context.registerReceiver(connectivityReceiver, filter);
+            context.registerReceiver(miracastReceiver, filter);
             // 刷新状态
             refreshStates();
             // 校准位置
@@ -402,7 +402,7 @@ final class ScreenLocker {
         if (attached) {
             Context context = rootView.getContext();
             // 反注册广播接收器
-            context.unregisterReceiver(connectivityReceiver);
+            context.unregisterReceiver(miracastReceiver);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 wm.removeView(rootView);
@@ -411,7 +411,7 @@ final class ScreenLocker {
         }
     }
 
-    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver miracastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshStates();
