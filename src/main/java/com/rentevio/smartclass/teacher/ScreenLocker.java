@@ -65,7 +65,7 @@ final class ScreenLocker {
             layoutParams = new WindowManager.LayoutParams();
             // From API 26 an app overlay must use TYPE_APPLICATION_OVERLAY. Older versions take
             // TYPE_SYSTEM_ALERT.
-            layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             layoutParams.format = PixelFormat.RGBA_8888;
             layoutParams.alpha = 1.0f;
             layoutParams.gravity = Gravity.TOP | Gravity.START;
