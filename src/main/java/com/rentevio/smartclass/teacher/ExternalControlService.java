@@ -75,13 +75,13 @@ public class ExternalControlService extends Service {
         public void addConnectionStateListener(IConnectionStateListener callback) {
             // Only one connection listener is kept. A new call replaces the previous one rather
             // than adding to it, and passing null stops delivery.
-            this.callback.playCallback = callback;
+            this.callback.connectionCallback = callback;
         }
 
         @Override
         public void addToolsStateListener(IToolsStateListener callback) {
             // Same single-slot rule as the connection listener: the last caller wins.
-            this.callback.stateCallback = callback;
+            this.callback.toolsCallback = callback;
         }
 
         @Override
@@ -327,19 +327,19 @@ public class ExternalControlService extends Service {
      */
     private static class ControlListener implements RemoteStateListener, LogListener {
 
-        private IConnectionStateListener playCallback;
-        private IToolsStateListener stateCallback;
+        private IConnectionStateListener connectionCallback;
+        private IToolsStateListener toolsCallback;
 
         private void clearCallbacks() {
-            playCallback = null;
-            stateCallback = null;
+            connectionCallback = null;
+            toolsCallback = null;
         }
 
         @Override
         public void onAttach(MiracastController controller) {
-            if (playCallback != null) {
+            if (connectionCallback != null) {
                 try {
-                    playCallback.onConnected();
+                    connectionCallback.onConnected();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -348,12 +348,12 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onSpotOpened(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
                     // Both the visibility-changed and state-set events report the same value,
                     // taken from controller.isCasting(). The timer, highlighter, eraser and pen
                     // handlers follow this pattern.
-                    stateCallback.setLaserVisible(controller.isCasting());
+                    toolsCallback.setLaserVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -362,9 +362,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onDetach(MiracastController controller) {
-            if (playCallback != null) {
+            if (connectionCallback != null) {
                 try {
-                    playCallback.onDisconnected();
+                    connectionCallback.onDisconnected();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -373,9 +373,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onSpotClosed(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setLaserVisible(controller.isCasting());
+                    toolsCallback.setLaserVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -384,9 +384,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onProjectionStarted(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setTimerVisible(controller.isCasting());
+                    toolsCallback.setTimerVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -395,9 +395,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onProjectionStopped(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setTimerVisible(controller.isCasting());
+                    toolsCallback.setTimerVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -406,9 +406,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onGlassOpened(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setHighlighterVisible(controller.isCasting());
+                    toolsCallback.setHighlighterVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -417,9 +417,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onGlassClosed(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setHighlighterVisible(controller.isCasting());
+                    toolsCallback.setHighlighterVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -428,9 +428,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onDrawingBoardOpened(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setEraserVisible(controller.isCasting());
+                    toolsCallback.setEraserVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -439,9 +439,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onDrawingBoardClosed(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setEraserVisible(controller.isCasting());
+                    toolsCallback.setEraserVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -450,9 +450,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onBrushOpened(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setPenVisible(controller.isCasting());
+                    toolsCallback.setPenVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -461,9 +461,9 @@ public class ExternalControlService extends Service {
 
         @Override
         public void onBrushClosed(MiracastController controller) {
-            if (stateCallback != null) {
+            if (toolsCallback != null) {
                 try {
-                    stateCallback.setPenVisible(controller.isCasting());
+                    toolsCallback.setPenVisible(controller.isCasting());
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
