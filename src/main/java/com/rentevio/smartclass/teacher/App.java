@@ -71,7 +71,7 @@ public class App extends Application {
     }
 
     /**
-     * Does nothing until getDeviceId has resolved an id at least once.
+     * Does nothing until getDeviceUuid has resolved an id at least once.
      */
     public static void saveDeviceId() {
         if (deviceId != null) {
