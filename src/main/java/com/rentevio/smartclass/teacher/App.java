@@ -167,7 +167,6 @@ public class App extends Application {
         public void onServiceDisconnected(ComponentName name) {
             this.remoteService = null;
             Toast.makeText(App.getInstance(), R.string.remote_service_disconnected, Toast.LENGTH_SHORT).show();
-            this.remoteService = null;
         }
     }
 }
