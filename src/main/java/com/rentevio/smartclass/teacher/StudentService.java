@@ -201,7 +201,7 @@ public class StudentService extends MessageService {
 
                 MsgHDRegisterInfo msg = new MsgHDRegisterInfo();
                 msg.userType = MsgHDRegisterInfo.USER_TYPE_TEACHER;
-                msg.uniqueId = String.valueOf(App.getDeviceUuid());
+                msg.uniqueId = App.getDeviceUuid();
                 binder.send(null, msg);
             }
         }
