@@ -71,7 +71,7 @@ public class App extends Application {
     }
 
     /**
-     * Does nothing until getDeviceId has resolved an id at least once.
+     * Does nothing until getDeviceUuid has resolved an id at least once.
      */
     public static void saveDeviceId() {
         if (deviceId != null) {
@@ -167,7 +167,6 @@ public class App extends Application {
         public void onServiceDisconnected(ComponentName name) {
             this.remoteService = null;
             Toast.makeText(App.getInstance(), R.string.remote_service_disconnected, Toast.LENGTH_SHORT).show();
-            this.remoteService = null;
         }
     }
 }

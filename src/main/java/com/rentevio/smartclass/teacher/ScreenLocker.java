@@ -65,7 +65,7 @@ final class ScreenLocker {
             layoutParams = new WindowManager.LayoutParams();
             // From API 26 an app overlay must use TYPE_APPLICATION_OVERLAY. Older versions take
             // TYPE_SYSTEM_ALERT.
-            layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             layoutParams.format = PixelFormat.RGBA_8888;
             layoutParams.alpha = 1.0f;
             layoutParams.gravity = Gravity.TOP | Gravity.START;
@@ -390,7 +390,7 @@ final class ScreenLocker {
             filter.addAction("com.rentevio.ik.Miracast.closed");
             // Registration happens only here, under the attached guard. This keeps it paired with
             // the single unregisterReceiver in unlock.
-            context.registerReceiver(connectivityReceiver, filter);
+            context.registerReceiver(miracastReceiver, filter);
             // 刷新状态
             refreshStates();
             // 校准位置
@@ -402,7 +402,7 @@ final class ScreenLocker {
         if (attached) {
             Context context = rootView.getContext();
             // 反注册广播接收器
-            context.unregisterReceiver(connectivityReceiver);
+            context.unregisterReceiver(miracastReceiver);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 wm.removeView(rootView);
@@ -411,7 +411,7 @@ final class ScreenLocker {
         }
     }
 
-    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver miracastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshStates();
