@@ -83,10 +83,10 @@ public final class DrawingOverlay {
             MiracastController remote = AppState.getRemoteControl();
             if (remote != null) {
                 Brush brush = drawingView.getBrush();
-                // The remote's dpi and fps getters serve as the stored brush width and color; the
-                // setters used further down write those same values back.
-                brush.setWidth((float) remote.getDpi());
-                brush.setColor(remote.getFps());
+                // The session keeps the brush width and color; the setters used further down write
+                // those same values back.
+                brush.setWidth((float) remote.getBrushSize());
+                brush.setColor(remote.getBrushColor());
             }
         }
     }
@@ -147,13 +147,13 @@ public final class DrawingOverlay {
                     }
                     MiracastController remote = AppState.getRemoteControl();
                     if (remote != null)
-                        remote.setQuality(Math.round(progress * dip));
+                        remote.setBrushSize(Math.round(progress * dip));
                 }
             });
             MiracastController remote = AppState.getRemoteControl();
             if (remote != null) {
                 // Converts the stored pixel width back to dp, e.g. 10 px at density 2.5 gives 4.
-                seekBar.setProgress(Math.round(remote.getDpi() / dip));
+                seekBar.setProgress(Math.round(remote.getBrushSize() / dip));
             }
         }
         // Setup preset color buttons
@@ -171,7 +171,7 @@ public final class DrawingOverlay {
 
                     MiracastController remote = AppState.getRemoteControl();
                     if (remote != null)
-                        remote.setPort(color);
+                        remote.setBrushColor(color);
 
                     // Choosing a color also closes the popup.
                     if (palettePopup != null) {

@@ -31,9 +31,9 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setEnabled(boolean enabled);
 
-    void setPort(int port);
+    void setBrushColor(int color);
 
-    void setFrameListener(BrushListener listener);
+    void setBrushListener(BrushListener listener);
 
     void setSink(RemoteStateListener sink);
 
@@ -62,7 +62,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setOutputUri(Uri uri);
 
-    void setQuality(int quality);
+    void setBrushSize(int size);
 
     void removeSink(RemoteStateListener sink);
 
@@ -94,15 +94,15 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     boolean isLocked();
 
-    boolean isMirroring();
+    boolean isBrushActive();
 
-    void lockScreen();
+    void toggleBrush();
 
     void unlockScreen();
 
-    int getFps();
+    int getBrushColor();
 
-    int getDpi();
+    int getBrushSize();
 
     boolean isSpotActive();
 

@@ -1461,16 +1461,16 @@ public class RemoteControlService extends MessageService {
 		@Override
 		public boolean isLocked() {
 			// True while remote control or any remote overlay is active.
-			return this.remoteControlActive || isActive() || isSpotActive() || isMirroring() || isSupported();
+			return this.remoteControlActive || isActive() || isSpotActive() || isBrushActive() || isSupported();
 		}
 
 		@Override
-		public boolean isMirroring() {
+		public boolean isBrushActive() {
 			return this.brushActive;
 		}
 
 		@Override
-		public void lockScreen() {
+		public void toggleBrush() {
 			if (this.started) {
 				if (this.brushActive) {
 					send(null, new MsgBrush(0));
@@ -1487,12 +1487,12 @@ public class RemoteControlService extends MessageService {
 		}
 		// 画笔颜色
 		@Override
-		public int getFps() {
+		public int getBrushColor() {
 			return this.brushColor;
 		}
 		// 画笔大小
 		@Override
-		public int getDpi() {
+		public int getBrushSize() {
 			return this.brushSize;
 		}
 
@@ -1666,8 +1666,8 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setQuality(int quality) {
-			this.brushSize = quality;
+		public void setBrushSize(int size) {
+			this.brushSize = size;
 			// 存储画笔配置信息
 			AppState.getPrefs().edit().putInt("brush_size", this.brushSize).apply();
 			// 应用
@@ -1675,8 +1675,8 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setPort(int port) {
-			this.brushColor = port;
+		public void setBrushColor(int color) {
+			this.brushColor = color;
 			// 存储画笔配置信息
 			AppState.getPrefs().edit().putInt("brush_color", this.brushColor).apply();
 			// 应用
@@ -2010,7 +2010,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setFrameListener(BrushListener listener) {
+		public void setBrushListener(BrushListener listener) {
 			this.brushListener = listener;
 		}
 

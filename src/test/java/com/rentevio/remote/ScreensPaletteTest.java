@@ -86,13 +86,13 @@ public class ScreensPaletteTest {
         assertEquals(5, size.action);
         assertEquals(Math.round(6 * app.getResources().getDisplayMetrics().density), size.size);
 
-        peer.session.lockScreen();
+        peer.session.toggleBrush();
         assertEquals(1, peer.next(MsgBrush.class).action);
         MsgBrushState open = new MsgBrushState();
         open.state = 1;
         peer.deliver(open);
-        assertTrue(peer.session.isMirroring());
-        peer.session.lockScreen();
+        assertTrue(peer.session.isBrushActive());
+        peer.session.toggleBrush();
         assertEquals(0, peer.next(MsgBrush.class).action);
     }
 }

@@ -130,14 +130,14 @@ public class SessionTest {
                 return peer.session.isMirrorEnabled();
             }
         });
-        assertTrue(s.isMirroring() && s.isSpotActive() && s.isSupported() && s.isActive() && s.isRecording() && s.isLocked());
+        assertTrue(s.isBrushActive() && s.isSpotActive() && s.isSupported() && s.isActive() && s.isRecording() && s.isLocked());
         assertEquals(java.util.Arrays.asList("onBrushOpened", "onOpened", "onSpotOpened", "onGlassOpened",
                 "onDrawingBoardOpened", "onStart"), events);
 
         // The toggles now close what the big screen reported open.
         s.toggleSpot();
         assertEquals(0, peer.next(MsgSpot.class).action);
-        s.lockScreen();
+        s.toggleBrush();
         MsgBrush sent = peer.next(MsgBrush.class);
         while (sent.action != 0) sent = peer.next(MsgBrush.class);
 
@@ -149,7 +149,7 @@ public class SessionTest {
         common.action = 0;
         peer.send(common);
         SessionPeer.waitFor(detached());
-        assertFalse(s.isMirroring() || s.isSpotActive() || s.isSupported() || s.isActive() || s.isRecording() || s.isMirrorEnabled());
+        assertFalse(s.isBrushActive() || s.isSpotActive() || s.isSupported() || s.isActive() || s.isRecording() || s.isMirrorEnabled());
         assertTrue(events.contains("onStop"));
     }
 

@@ -209,19 +209,19 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isMonitoring() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isMirroring();
+            return remoteControl != null && remoteControl.isBrushActive();
         }
 
         @Override
         public void startMonitoring() {
             // The same state-guarded toggle makes startMonitoring and stopMonitoring idempotent
-            // against isMirroring.
+            // against isBrushActive.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isMirroring()) {
-                        remoteControl.lockScreen();
+                    if (remoteControl != null && !remoteControl.isBrushActive()) {
+                        remoteControl.toggleBrush();
                     }
                 }
             });
@@ -233,8 +233,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isMirroring()) {
-                        remoteControl.lockScreen();
+                    if (remoteControl != null && remoteControl.isBrushActive()) {
+                        remoteControl.toggleBrush();
                     }
                 }
             });
