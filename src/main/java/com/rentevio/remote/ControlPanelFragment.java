@@ -264,7 +264,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
         if (keyboardButton != null) {
             // The button is enabled only when the session is ready and all five other listed
             // states are false.
-            if (delegate.isReady() && !delegate.isBrushActive() && !delegate.isSpotActive() && !delegate.isSupported() && !delegate.isActive() && !delegate.isCasting()) {
+            if (delegate.isReady() && !delegate.isBrushActive() && !delegate.isSpotActive() && !delegate.isGlassActive() && !delegate.isDrawingBoardActive() && !delegate.isCasting()) {
                 keyboardButton.setEnabled(true);
             } else {
                 keyboardButton.setEnabled(false);

@@ -37,11 +37,11 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setSink(RemoteStateListener sink);
 
-    void setConfigListener(DrawingBoardListener listener);
+    void setDrawingBoardListener(DrawingBoardListener listener);
 
     void setSessionListener(ForceStopListener listener);
 
-    void setInputListener(GlassListener listener);
+    void setGlassListener(GlassListener listener);
 
     void setAudioListener(ProjectionListener listener);
 
@@ -49,7 +49,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setEventListener(ScreenListener listener);
 
-    void setErrorListener(SpotListener listener);
+    void setSpotListener(SpotListener listener);
 
     void setLogListener(LogListener listener);
 
@@ -106,17 +106,17 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     boolean isSpotActive();
 
-    void resume();
+    void resumeSpot();
 
     void toggleSpot();
 
-    boolean isSupported();
+    boolean isGlassActive();
 
-    void togglePause();
+    void toggleGlass();
 
-    boolean isActive();
+    boolean isDrawingBoardActive();
 
-    void toggleBlank();
+    void toggleDrawingBoard();
 
     boolean isCasting();
 }

@@ -1422,7 +1422,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setErrorListener(SpotListener listener) {
+		public void setSpotListener(SpotListener listener) {
 			this.spotListener = listener;
 		}
 
@@ -1461,7 +1461,7 @@ public class RemoteControlService extends MessageService {
 		@Override
 		public boolean isLocked() {
 			// True while remote control or any remote overlay is active.
-			return this.remoteControlActive || isActive() || isSpotActive() || isBrushActive() || isSupported();
+			return this.remoteControlActive || isDrawingBoardActive() || isSpotActive() || isBrushActive() || isGlassActive();
 		}
 
 		@Override
@@ -1513,17 +1513,17 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void resume() {
+		public void resumeSpot() {
 			send(null, new MsgSpot(3));
 		}
 
 		@Override
-		public boolean isSupported() {
+		public boolean isGlassActive() {
 			return this.glassActive;
 		}
 
 		@Override
-		public void togglePause() {
+		public void toggleGlass() {
 			if (this.started) {
 				if (this.glassActive) {
 					send(null, new MsgGlass(0));
@@ -1534,12 +1534,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean isDrawingBoardActive() {
 			return this.drawingBoardActive;
 		}
 
 		@Override
-		public void toggleBlank() {
+		public void toggleDrawingBoard() {
 			if (this.started) {
 				if (this.drawingBoardActive) {
 					send(null, new MsgDrawingBoard(0));
@@ -2015,7 +2015,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setConfigListener(DrawingBoardListener listener) {
+		public void setDrawingBoardListener(DrawingBoardListener listener) {
 			this.drawingBoardListener = listener;
 		}
 
@@ -2042,7 +2042,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setInputListener(GlassListener listener) {
+		public void setGlassListener(GlassListener listener) {
 			this.glassListener = listener;
 		}
 

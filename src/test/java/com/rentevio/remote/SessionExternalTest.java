@@ -79,7 +79,7 @@ public class SessionExternalTest {
         peer.send(board);
         SessionPeer.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return peer.session.isActive();
+                return peer.session.isDrawingBoardActive();
             }
         });
         assertTrue(controller.isBlanked());

@@ -175,7 +175,7 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isBlanked() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isActive();
+            return remoteControl != null && remoteControl.isDrawingBoardActive();
         }
 
         @Override
@@ -186,8 +186,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isActive()) {
-                        remoteControl.toggleBlank();
+                    if (remoteControl != null && !remoteControl.isDrawingBoardActive()) {
+                        remoteControl.toggleDrawingBoard();
                     }
                 }
             });
@@ -199,8 +199,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isActive()) {
-                        remoteControl.toggleBlank();
+                    if (remoteControl != null && remoteControl.isDrawingBoardActive()) {
+                        remoteControl.toggleDrawingBoard();
                     }
                 }
             });
@@ -243,19 +243,19 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isPaused() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isSupported();
+            return remoteControl != null && remoteControl.isGlassActive();
         }
 
         @Override
         public void pause() {
-            // pause and resume guard togglePause with isSupported, so each call toggles at most
+            // pause and resume guard toggleGlass with isGlassActive, so each call toggles at most
             // once per state.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isSupported()) {
-                        remoteControl.togglePause();
+                    if (remoteControl != null && !remoteControl.isGlassActive()) {
+                        remoteControl.toggleGlass();
                     }
                 }
             });
@@ -267,8 +267,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isSupported()) {
-                        remoteControl.togglePause();
+                    if (remoteControl != null && remoteControl.isGlassActive()) {
+                        remoteControl.toggleGlass();
                     }
                 }
             });
@@ -289,7 +289,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && !remoteControl.isRecording()) {
-                        remoteControl.resume();
+                        remoteControl.resumeSpot();
                     }
                 }
             });
@@ -302,7 +302,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && remoteControl.isRecording()) {
-                        remoteControl.resume();
+                        remoteControl.resumeSpot();
                     }
                 }
             });
