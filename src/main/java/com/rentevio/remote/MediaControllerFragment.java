@@ -216,12 +216,12 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         // 开始监听视频播放变化
         delegate.setPlaybackListener(playbackListener);
         // 更新视图
-        if (delegate.isRecording()) {
-            // The recording state decides whether the controls start shown, with the buttons
+        if (delegate.isPlaying()) {
+            // The playback state decides whether the controls start shown, with the buttons
             // taking their state from the session.
             playButton.setImageResource(delegate.isPaused() ? AppResources.Drawables.btn_play : AppResources.Drawables.btn_pause);
             progressBar.setEnabled(delegate.isSeekable());
-            playButton.setEnabled(delegate.isBuffering());
+            playButton.setEnabled(delegate.canPause());
             showControls();
         } else {
             playButton.setImageResource(AppResources.Drawables.btn_play);
@@ -236,7 +236,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         final int id = v.getId();
         if (id == AppResources.Ids.close) {
             MiracastController delegate = AppState.getRemoteControl();
-            if (delegate != null && delegate.isRecording()) {
+            if (delegate != null && delegate.isPlaying()) {
                 delegate.stop();
             }
         } else if (id == AppResources.Ids.play) {

@@ -4,11 +4,11 @@ package com.rentevio.remote;
  * Playback operations: state queries, transport and seeking.
  */
 public interface PlaybackControl {
-    boolean isRecording();
+    boolean isPlaying();
 
     boolean isPaused();
 
-    boolean isBuffering();
+    boolean canPause();
 
     boolean isSeekable();
 

@@ -583,7 +583,7 @@ public class RemoteControlService extends MessageService {
 						// Progress is used only while a playback is active. Non-positive values
 						// keep the last known ones, and milliseconds become seconds, so 90500
 						// becomes 90.
-						if (isRecording()) {
+						if (isPlaying()) {
 							if (info.position > 0) {
 								mediaPosition = info.position / 1000;
 							}
@@ -1303,7 +1303,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isRecording() {
+		public boolean isPlaying() {
 			return this.mediaPlaying;
 		}
 
@@ -1313,7 +1313,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isBuffering() {
+		public boolean canPause() {
 			return this.mediaCanPause;
 		}
 
@@ -1333,7 +1333,7 @@ public class RemoteControlService extends MessageService {
 
 		@Override
 		public void pause() {
-			if (this.started && isRecording()) {
+			if (this.started && isPlaying()) {
 				final MsgMediaPlay msg = new MsgMediaPlay(2);
 				send(null, msg);
 			}
@@ -1341,14 +1341,14 @@ public class RemoteControlService extends MessageService {
 
 		@Override
 		public void stop() {
-			if (this.started && isRecording()) {
+			if (this.started && isPlaying()) {
 				final MsgMediaPlay msg = new MsgMediaPlay(0);
 				send(null, msg);
 			}
 		}
 		@Override
 		public void seekTo(long offset) {
-			if (isRecording()) {
+			if (isPlaying()) {
 				final MsgMediaPlay msg = new MsgMediaPlay(4);
 				// The offset is in seconds and is sent in milliseconds, the reverse of the
 				// division in the progress handler.

@@ -209,7 +209,7 @@ public class DiscoveryTest {
         session.setUri(Uri.fromFile(file));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return session.isRecording();
+                return session.isPlaying();
             }
         });
         String url = null;

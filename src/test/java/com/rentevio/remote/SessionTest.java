@@ -130,7 +130,7 @@ public class SessionTest {
                 return peer.session.isMirrorEnabled();
             }
         });
-        assertTrue(s.isBrushActive() && s.isSpotActive() && s.isGlassActive() && s.isDrawingBoardActive() && s.isRecording() && s.isLocked());
+        assertTrue(s.isBrushActive() && s.isSpotActive() && s.isGlassActive() && s.isDrawingBoardActive() && s.isPlaying() && s.isLocked());
         assertEquals(java.util.Arrays.asList("onBrushOpened", "onOpened", "onSpotOpened", "onGlassOpened",
                 "onDrawingBoardOpened", "onStart"), events);
 
@@ -149,7 +149,7 @@ public class SessionTest {
         common.action = 0;
         peer.send(common);
         SessionPeer.waitFor(detached());
-        assertFalse(s.isBrushActive() || s.isSpotActive() || s.isGlassActive() || s.isDrawingBoardActive() || s.isRecording() || s.isMirrorEnabled());
+        assertFalse(s.isBrushActive() || s.isSpotActive() || s.isGlassActive() || s.isDrawingBoardActive() || s.isPlaying() || s.isMirrorEnabled());
         assertTrue(events.contains("onStop"));
     }
 

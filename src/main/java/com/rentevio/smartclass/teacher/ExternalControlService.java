@@ -277,18 +277,18 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isRecording() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isRecording();
+            return remoteControl != null && remoteControl.isPlaying();
         }
 
         @Override
         public void startRecording() {
-            // startRecording and stopRecording guard the call on isRecording, so a call that
+            // startRecording and stopRecording guard the call on isPlaying, so a call that
             // matches the current state does nothing.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isRecording()) {
+                    if (remoteControl != null && !remoteControl.isPlaying()) {
                         remoteControl.resumeSpot();
                     }
                 }
@@ -301,7 +301,7 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isRecording()) {
+                    if (remoteControl != null && remoteControl.isPlaying()) {
                         remoteControl.resumeSpot();
                     }
                 }
