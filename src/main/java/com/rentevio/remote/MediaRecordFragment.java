@@ -88,13 +88,13 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
     private void updateRecordUi() {
         MiracastController delegate = AppState.getRemoteControl();
         if (delegate != null) {
-            // isMirrorEnabled decides between the recording state and the stopped state.
-            // isAudioEnabled then chooses between the resume and pause buttons.
-            if (delegate.isMirrorEnabled()) {
+            // isRecording decides between the recording state and the stopped state.
+            // isRecordingPaused then chooses between the resume and pause buttons.
+            if (delegate.isRecording()) {
                 // 录制中
                 recordButton.setImageResource(AppResources.Drawables.btn_record_stop);
                 // 设置暂停或继续按钮
-                if (delegate.isAudioEnabled()) {
+                if (delegate.isRecordingPaused()) {
                     pauseResumeButton.setCompoundDrawablesWithIntrinsicBounds(0,
                             AppResources.Drawables.btn_record_resume, 0, 0);
                     pauseResumeButton.setText(AppResources.Strings.record_resume);
@@ -189,21 +189,21 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
             if (delegate != null) {
                 // This one button does three things depending on the session state, so its label
                 // comes from the same checks in updateRecordUi.
-                if (delegate.isAudioEnabled()) {
-                    delegate.setMuted(usesClientMic());
-                } else if (delegate.isMirrorEnabled()) {
-                    delegate.startAudio();
+                if (delegate.isRecordingPaused()) {
+                    delegate.startRecording(usesClientMic());
+                } else if (delegate.isRecording()) {
+                    delegate.pauseRecording();
                 } else {
-                    delegate.startVideo();
+                    delegate.playRecording();
                 }
             }
         } else if (v == recordButton) {
             MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null) {
-                if (delegate.isMirrorEnabled()) {
-                    delegate.stopAudio();
+                if (delegate.isRecording()) {
+                    delegate.stopRecording();
                 } else {
-                    delegate.setMuted(usesClientMic());
+                    delegate.startRecording(usesClientMic());
                 }
             }
         } else if (v == audioSourceButton) {
@@ -220,7 +220,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
         } else if (v == selfieButton) {
             MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null) {
-                delegate.stopVideo();
+                delegate.openServerCamera();
             }
         }
     }

@@ -1358,12 +1358,12 @@ public class RemoteControlService extends MessageService {
 		}
 		//----------------------------------------------------------------------音视频
 		@Override
-		public boolean isMirrorEnabled() {
+		public boolean isRecording() {
 			return this.recording;
 		}
 
 		@Override
-		public boolean isAudioEnabled() {
+		public boolean isRecordingPaused() {
 			return this.recording && this.recordingPaused;
 		}
 		// 获取录制时间
@@ -1378,41 +1378,41 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void startAudio() {
-			if (this.started && isMirrorEnabled()) {
+		public void pauseRecording() {
+			if (this.started && isRecording()) {
 				final MsgMediaRecord act = new MsgMediaRecord(2);
 				send(null, act);
 			}
 		}
 
 		@Override
-		public void stopAudio() {
-			if (this.started && isMirrorEnabled()) {
+		public void stopRecording() {
+			if (this.started && isRecording()) {
 				final MsgMediaRecord act = new MsgMediaRecord(0);
 				send(null, act);
 			}
 		}
 
 		@Override
-		public void startVideo() {
+		public void playRecording() {
 			send(null, new MsgMediaRecord(4));
 		}
 
 		@Override
-		public void stopVideo() {
+		public void openServerCamera() {
 			final MsgPCCamera msg = new MsgPCCamera();
 			send(null, msg);
 		}
 
 		// 开始录制，已暂停时继续录制
 		@Override
-		public void setMuted(boolean withVoice) {
+		public void startRecording(boolean withVoice) {
 			if (this.started) {
 				// If a recording is paused this resumes it; if none is running it starts one;
 				// while recording it does nothing.
-				if (isAudioEnabled()) {
+				if (isRecordingPaused()) {
 					send(null, new MsgMediaRecord(3));
-				} else if (!isMirrorEnabled()) {
+				} else if (!isRecording()) {
 					this.voiceEnabled = withVoice;
 					final MsgMediaRecord record = new MsgMediaRecord(1);
 					record.enableClientVoice = withVoice;

@@ -1,24 +1,25 @@
 package com.rentevio.remote;
 
 /**
- * Audio and video stream switches and mute for the screen session.
+ * Recording on the big screen: its state and time, start, pause, stop and playback, and the big
+ * screen's camera.
  */
 public interface ScreenControl {
-    boolean isMirrorEnabled();
+    boolean isRecording();
 
-    boolean isAudioEnabled();
+    boolean isRecordingPaused();
 
     long getRecordedDuration();
 
-    void startAudio();
+    void pauseRecording();
 
-    void stopAudio();
+    void stopRecording();
 
-    void startVideo();
+    void playRecording();
 
-    void stopVideo();
+    void openServerCamera();
 
     void setStatusListener(RecordListener listener);
 
-    void setMuted(boolean mute);
+    void startRecording(boolean withVoice);
 }

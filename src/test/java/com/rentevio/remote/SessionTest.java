@@ -127,7 +127,7 @@ public class SessionTest {
         for (com.rentevio.msg.Message2 m : new com.rentevio.msg.Message2[]{brush, spot, glass, board, play, record}) peer.send(m);
         SessionPeer.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return peer.session.isMirrorEnabled();
+                return peer.session.isRecording();
             }
         });
         assertTrue(s.isBrushActive() && s.isSpotActive() && s.isGlassActive() && s.isDrawingBoardActive() && s.isPlaying() && s.isLocked());
@@ -149,7 +149,7 @@ public class SessionTest {
         common.action = 0;
         peer.send(common);
         SessionPeer.waitFor(detached());
-        assertFalse(s.isBrushActive() || s.isSpotActive() || s.isGlassActive() || s.isDrawingBoardActive() || s.isPlaying() || s.isMirrorEnabled());
+        assertFalse(s.isBrushActive() || s.isSpotActive() || s.isGlassActive() || s.isDrawingBoardActive() || s.isPlaying() || s.isRecording());
         assertTrue(events.contains("onStop"));
     }
 
