@@ -62,7 +62,7 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
         super.onSessionChanged(delegate);
         delegate.setPptListener(this);
         // Converts the 1-based page to a 0-based index. Page 0 gives -1, which skips scrolling.
-        showThumbnails(delegate.getDevices(), delegate.getDeviceCount() - 1);
+        showThumbnails(delegate.getSlideUrls(), delegate.getCurrentSlide() - 1);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
             MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null && delegate.isReady()) {
                 // Converts back to a 1-based page. Clicks are ignored unless the session is ready.
-                delegate.setVolume((Integer) v.getTag() + 1);
+                delegate.gotoSlide((Integer) v.getTag() + 1);
             }
         }
     }

@@ -1,20 +1,21 @@
 package com.rentevio.remote;
 
 /**
- * Device, volume and listener operations of the projection target.
+ * Slides on the big screen: their page URLs, the current one-based slide, going to a slide, and
+ * the listeners.
  */
 public interface ProjectionControl {
     void setPptListener(PptListener listener);
 
-    String[] getDevices();
+    String[] getSlideUrls();
 
-    int getDeviceCount();
+    int getCurrentSlide();
 
-    boolean isMuted();
+    boolean hasSlides();
 
-    void refreshDevices();
+    void refreshSlides();
 
-    void addStateListener(SlideListener listener);
+    void setSlideListener(SlideListener listener);
 
-    void setVolume(int volume);
+    void gotoSlide(int slide);
 }

@@ -648,7 +648,7 @@ public class RemoteControlService extends MessageService {
 								break;
 							case 4:
 								// The incoming slide index is zero-based and is stored one-based;
-								// setVolume turns it back with volume - 1.
+								// gotoSlide turns it back with slide - 1.
 								gotoPptSlide(ppt.slideIndex + 1);
 								break;
 							default:
@@ -1240,19 +1240,19 @@ public class RemoteControlService extends MessageService {
 		}
 		// 当前ppt页码
 		@Override
-		public int getDeviceCount() {
+		public int getCurrentSlide() {
 			return this.pptSlideIndex;
 		}
 
 		@Override
-		public void refreshDevices() {
+		public void refreshSlides() {
 			final MsgPPT msg = new MsgPPT();
 			msg.action = 0;
 			send(null, msg);
 		}
 		// ppt页面地址
 		@Override
-		public String[] getDevices() {
+		public String[] getSlideUrls() {
 			return this.pptUrls;
 		}
 		// 设置ppt页面地址
@@ -1298,7 +1298,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isMuted() {
+		public boolean hasSlides() {
 			return this.pptUrls != null;
 		}
 
@@ -1646,14 +1646,14 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setVolume(int volume) {
+		public void gotoSlide(int slide) {
 			final MsgPPT msg = new MsgPPT();
 			msg.action = 1;
 			// The UI slide number is one-based while the message carries a zero-based index.
-			msg.slideIndex = volume - 1;
+			msg.slideIndex = slide - 1;
 			send(null, msg);
 			if (this.slideListener != null) {
-				this.slideListener.onSlideChanged(this, volume);
+				this.slideListener.onSlideChanged(this, slide);
 			}
 		}
 
@@ -1976,7 +1976,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void addStateListener(SlideListener listener) {
+		public void setSlideListener(SlideListener listener) {
 			this.slideListener = listener;
 		}
 
