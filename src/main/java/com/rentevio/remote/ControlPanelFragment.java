@@ -83,7 +83,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
      */
     private int getVolume() {
         final MiracastController delegate = AppState.getRemoteControl();
-        return delegate == null ? 0 : delegate.getStatus();
+        return delegate == null ? 0 : delegate.getVolume();
     }
 
     /**
@@ -132,7 +132,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
     private void setVolume(int val) {
         final MiracastController delegate = AppState.getRemoteControl();
         if (delegate != null) {
-            delegate.setBitrate(val);
+            delegate.setVolume(val);
         }
         volumeBar.setProgress(val);
         // Reads the value back from the bar instead of using val, because SeekBar clamps progress

@@ -13,7 +13,7 @@ import com.evtavia.tcp.MessageChannel;
 public interface MiracastController extends MessageChannel, ProjectionControl, PlaybackControl, ScreenControl {
     void stopCasting();
 
-    int getStatus();
+    int getVolume();
 
     void pauseCasting();
 
@@ -70,7 +70,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setInputUri(Uri uri);
 
-    void setBitrate(int bitrate);
+    void setVolume(int volume);
 
     boolean isStreaming();
 

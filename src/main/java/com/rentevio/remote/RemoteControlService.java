@@ -1235,7 +1235,7 @@ public class RemoteControlService extends MessageService {
 		}
 		// 音量
 		@Override
-		public int getStatus() {
+		public int getVolume() {
 			return AppState.getPrefs().getInt("volume", 70);
 		}
 		// 当前ppt页码
@@ -1658,10 +1658,10 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setBitrate(int bitrate) {
-			AppState.getPrefs().edit().putInt("volume", bitrate).apply();
+		public void setVolume(int volume) {
+			AppState.getPrefs().edit().putInt("volume", volume).apply();
 			final MsgVolume msg = new MsgVolume();
-			msg.volume = bitrate;
+			msg.volume = volume;
 			send(null, msg);
 		}
 
