@@ -252,7 +252,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
         super.onAttach(context);
         final MiracastController delegate = AppState.getRemoteControl();
         // The Android layout is used only when a session exists and is already connected.
-        useAndroidLayout = null != delegate && delegate.isConnected();
+        useAndroidLayout = null != delegate && delegate.isAndroidServer();
     }
 
     @Override

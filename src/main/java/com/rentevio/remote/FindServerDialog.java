@@ -135,13 +135,13 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
             sendMessage(msg);
         }
 
-        private void postAddress(String address, boolean password) {
+        private void postAddress(String address, boolean fromQrCode) {
             Message msg = Message.obtain();
             msg.what = WHAT_ADDRESS;
             msg.obj = address;
             // arg1 is 1 when the address came from a QR code. In that case the string is passed to
-            // setPassword instead of setName.
-            msg.arg1 = password ? 1 : 0;
+            // connectReportingFailure instead of connectTo.
+            msg.arg1 = fromQrCode ? 1 : 0;
             sendMessage(msg);
         }
 
@@ -163,9 +163,9 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                         MiracastController controller = AppState.getRemoteControl();
                         if (controller != null) {
                             if (msg.arg1 == 1)
-                                controller.setPassword(address);
+                                controller.connectReportingFailure(address);
                             else
-                                controller.setName(address);
+                                controller.connectTo(address);
                         }
 
                         // 连接过程中不允许开始查找

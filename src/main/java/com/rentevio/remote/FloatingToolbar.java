@@ -110,7 +110,7 @@ final class FloatingToolbar implements View.OnClickListener, FloatFrameLayout.On
                     }
                 } else {
                     miracastButton.setImageResource(AppResources.Icons.ic_circle_miracast);
-                    miracastButton.setVisibility(controller.isStreaming() ? View.GONE : View.VISIBLE);
+                    miracastButton.setVisibility(controller.isVersion5x() ? View.GONE : View.VISIBLE);
                     brushButton.setVisibility(View.GONE);
                 }
             }

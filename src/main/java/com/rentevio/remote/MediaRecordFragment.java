@@ -120,7 +120,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
                 handler.removeCallbacks(timerTick);
                 timeText.setText("00:00");
             }
-            if (delegate.isConnected()) {
+            if (delegate.isAndroidServer()) {
                 // Once hidden here, the selfie button is never shown again by this class.
                 selfieButton.setVisibility(View.GONE);
             }

@@ -7,8 +7,8 @@ import com.evtavia.tcp.MessageChannel;
 
 /**
  * Combined control surface for a cast or remote session. FindServerDialog and FloatingToolbar use
- * isReady, getServerAddress, getName, setName, setPassword, reset, isCasting, isStreaming and
- * stopCasting.
+ * isReady, getServerAddress, getName, connectTo, connectReportingFailure, reset, isCasting,
+ * isVersion5x and stopCasting.
  */
 public interface MiracastController extends MessageChannel, ProjectionControl, PlaybackControl, ScreenControl {
     void stopCasting();
@@ -23,7 +23,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setProjection(MediaProjection projection);
 
-    void setName(String name);
+    void connectTo(String host);
 
     void setUri(Uri uri);
 
@@ -56,9 +56,10 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
     String getName();
 
     /**
-     * FindServerDialog passes the address taken from a QR code as the password.
+     * Connects like connectTo, and toasts if that connection fails; FindServerDialog uses it for an
+     * address taken from a QR code.
      */
-    void setPassword(String password);
+    void connectReportingFailure(String host);
 
     void setOutputUri(Uri uri);
 
@@ -66,13 +67,13 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void removeSink(RemoteStateListener sink);
 
-    boolean isConnected();
+    boolean isAndroidServer();
 
     void setInputUri(Uri uri);
 
     void setVolume(int volume);
 
-    boolean isStreaming();
+    boolean isVersion5x();
 
     void setTargetUri(Uri uri);
 
@@ -84,9 +85,9 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     int getHeight();
 
-    String getTitle();
+    String getFtpUrl();
 
-    String getSubtitle();
+    String getHttpUrl();
 
     void connect();
 

@@ -105,7 +105,7 @@ public class RemoteControlService extends MessageService {
 		private AudioForwarder micRecorder;
 		private AudioForwarder playerAudioRecorder;
 		// 连接失败时是否提示
-		private boolean connectFailed;
+		private boolean reportConnectFailure;
 		private MediaProjection mediaProjection;
 		// 录制功能是否启用了声音
 		private boolean voiceEnabled;
@@ -203,7 +203,7 @@ public class RemoteControlService extends MessageService {
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 			// Screen off ends casting but remembers whether it was active, and screen on resumes
 			// it only if the route is still enabled. Shutdown and reboot mark the session
-			// destroyed so setName() can no longer connect.
+			// destroyed so connectTo() can no longer connect.
 			this.screenStateReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -323,7 +323,7 @@ public class RemoteControlService extends MessageService {
 			if (this.started) {
 				this.started = false;
 				this.startMode = 0;
-				this.connectFailed = false;
+				this.reportConnectFailure = false;
 				this.remoteControlActive = false;
 				// 状态跟踪器
 				this.stateTracker.reset();
@@ -364,7 +364,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		/**
-		 * Marks the session destroyed before dropping the connection, so a concurrent setName()
+		 * Marks the session destroyed before dropping the connection, so a concurrent connectTo()
 		 * cannot start a new one.
 		 */
 		@Override
@@ -399,7 +399,7 @@ public class RemoteControlService extends MessageService {
 		 */
 		@Override
 		public void onInitFailed() {
-			if (this.connectFailed) {
+			if (this.reportConnectFailure) {
 				this.post(new Runnable() {
 					@Override
 					public void run() {
@@ -415,12 +415,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		/**
-		 * Same as onInitFailed: toast only when the connect was asked for through setPassword,
-		 * then teardown off the callback thread.
+		 * Same as onInitFailed: toast only when the connect was asked for through
+		 * connectReportingFailure, then teardown off the callback thread.
 		 */
 		@Override
 		public void onConnectFailed(String address) {
-			if (this.connectFailed) {
+			if (this.reportConnectFailure) {
 				this.post(new Runnable() {
 					@Override
 					public void run() {
@@ -840,8 +840,8 @@ public class RemoteControlService extends MessageService {
 		}
 
 		private String resolveUriPath(Uri uri) {
-			if (isConnected()) {
-				final String base = getSubtitle();
+			if (isAndroidServer()) {
+				final String base = getHttpUrl();
 				if (base != null) {
 					// Drops the path's leading slash when the base already ends with a separator,
 					// so no double slash appears.
@@ -1554,14 +1554,14 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isConnected() {
+		public boolean isAndroidServer() {
 			// Only a server that reports the android platform counts; ServerConnection starts with
 			// "pc" until server info arrives.
 			return this.serverConnection != null && "android".equals(this.serverConnection.platform);
 		}
 
 		@Override
-		public boolean isStreaming() {
+		public boolean isVersion5x() {
 			return Version.getVersionCode(RemoteControlService.this.getApplicationContext()) >= 220
 					&& this.serverConnection != null && this.serverConnection.supportsV5;
 		}
@@ -1581,38 +1581,38 @@ public class RemoteControlService extends MessageService {
 		 * connection. A destroyed session never connects.
 		 */
 		@Override
-		public synchronized void setName(final String name) {
-			this.connectFailed = false;
+		public synchronized void connectTo(final String host) {
+			this.reportConnectFailure = false;
 			if (this.destroyed) return;
 			// The old connection is fully stopped, with its worker joined, before the new one is
 			// built, so at most one ServerConnection is ever live.
-			if (this.serverConnection == null || !this.serverConnection.host.equals(name)) {
+			if (this.serverConnection == null || !this.serverConnection.host.equals(host)) {
 				if (this.serverConnection != null) {
 					this.serverConnection.stop();
 					this.serverConnection = null;
 				}
-				this.serverConnection = new ServerConnection(this, name, AppState.discoveryPort);
+				this.serverConnection = new ServerConnection(this, host, AppState.discoveryPort);
 				this.serverConnection.start();
 			}
 		}
 
 		@Override
-		public void setPassword(final String password) {
+		public void connectReportingFailure(final String host) {
 			// A failure toast is shown only when this call leaves a connection to exactly this
-			// host; setName() alone clears the flag.
-			setName(password);
+			// host; connectTo() alone clears the flag.
+			connectTo(host);
 			final ServerConnection conn = this.serverConnection;
-			this.connectFailed = conn != null && conn.host.equals(password);
+			this.reportConnectFailure = conn != null && conn.host.equals(host);
 		}
 
 		@Override
-		public String getTitle() {
+		public String getFtpUrl() {
 			final ServerConnection conn = this.serverConnection;
 			return conn != null ? conn.ftpUrl : null;
 		}
 
 		@Override
-		public String getSubtitle() {
+		public String getHttpUrl() {
 			final ServerConnection conn = this.serverConnection;
 			return conn != null ? conn.httpUrl : null;
 		}
@@ -1810,7 +1810,7 @@ public class RemoteControlService extends MessageService {
 						}
 					}
 					try {
-						// Blocks the caller until the worker ends; reset() and setName() are
+						// Blocks the caller until the worker ends; reset() and connectTo() are
 						// synchronized, so other callers of those wait too.
 						this.worker.join();
 					} catch (InterruptedException ex) {

@@ -172,7 +172,7 @@ public class DiscoveryTest {
 
     @Test
     public void localFileIsOfferedThenSentAfterTheBigScreenAccepts() throws Exception {
-        session.setName("127.0.0.1");
+        session.connectTo("127.0.0.1");
         waitFor(ready());
         final File file = new File(app.getCacheDir(), "lesson.pdf");
         byte[] content = new byte[40000];
@@ -200,7 +200,7 @@ public class DiscoveryTest {
 
     @Test
     public void localVideoIsServedOverHttpOnTheSameNetworkAndStreamedOtherwise() throws Exception {
-        session.setName("127.0.0.1");
+        session.connectTo("127.0.0.1");
         waitFor(ready());
         File file = new File(app.getCacheDir(), "my clip.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {

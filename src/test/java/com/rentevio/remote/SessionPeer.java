@@ -88,7 +88,7 @@ class SessionPeer {
 
     /** Connects the session to this peer and reads its frames; the session is not attached yet. */
     void accept(String host) throws Exception {
-        session.setName(host);
+        session.connectTo(host);
         socket = server.accept();
         socket.setSoTimeout(server.getSoTimeout());
         out = new DataOutputStream(socket.getOutputStream());

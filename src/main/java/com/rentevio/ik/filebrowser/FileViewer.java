@@ -67,12 +67,12 @@ public class FileViewer extends AppCompatActivity implements View.OnClickListene
 			// files are fetched from (subtitle).
 			FtpFileBrowser ftp = new FtpFileBrowser();
 			MiracastController controller = AppState.getRemoteControl();
-			Uri ftpUri = controller != null && controller.getTitle() != null ? Uri.parse(controller.getTitle()) : null;
+			Uri ftpUri = controller != null && controller.getFtpUrl() != null ? Uri.parse(controller.getFtpUrl()) : null;
 			if (ftpUri != null && ftpUri.getHost() != null) {
 				String[] user = String.valueOf(ftpUri.getUserInfo()).split(":", 2);
 				ftp.setServer(ftpUri.getHost(), ftpUri.getPort() > 0 ? ftpUri.getPort() : 21,
 						user[0], user.length > 1 ? user[1] : "");
-				ftp.setCurrentPath(controller.getSubtitle());
+				ftp.setCurrentPath(controller.getHttpUrl());
 				args.putString(FileBrowserFragment.KEY_ROOT_PATH, ftpUri.getPath());
 			}
 			browser = ftp;

@@ -92,7 +92,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     final MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null) {
-                        remoteControl.setName(message);
+                        remoteControl.connectTo(message);
                     }
                 }
             });

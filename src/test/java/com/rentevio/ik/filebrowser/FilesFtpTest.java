@@ -112,11 +112,11 @@ public class FilesFtpTest {
     public void theViewerBrowsesTheBigScreensFtpFolder() throws Exception {
         startServer(0, "b #1.txt");
         final String ftpUrl = "ftp://teacher:se%2Fcret@127.0.0.1:" + server.getServerControlPort() + "/pub";
-        // the session names its FTP folder as its title and its HTTP base as its subtitle
+        // the session gives its FTP folder and its HTTP base
         Object control = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IBinder.class, MiracastController.class},
-                (p, m, a) -> "getTitle".equals(m.getName()) ? ftpUrl
-                        : "getSubtitle".equals(m.getName()) ? "http://127.0.0.1:8080"
+                (p, m, a) -> "getFtpUrl".equals(m.getName()) ? ftpUrl
+                        : "getHttpUrl".equals(m.getName()) ? "http://127.0.0.1:8080"
                         : m.getReturnType() == boolean.class ? (Object) false
                         : m.getReturnType() == int.class ? (Object) 0 : null);
         Application app = RuntimeEnvironment.getApplication();

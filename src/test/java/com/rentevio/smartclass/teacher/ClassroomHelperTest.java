@@ -58,7 +58,7 @@ public class ClassroomHelperTest {
         ((App) app).startHelper();
         shadowMainLooper().idle();
 
-        ((MiracastController) remote.get().onBind(null)).setName("127.0.0.1");
+        ((MiracastController) remote.get().onBind(null)).connectTo("127.0.0.1");
         assertEquals(App.getDeviceUuid(), fx.take(MsgHDRegisterInfo.class).body.get("uniqueId").getAsString());
     }
 }
