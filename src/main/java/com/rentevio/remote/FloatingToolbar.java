@@ -157,7 +157,7 @@ final class FloatingToolbar implements View.OnClickListener, FloatFrameLayout.On
                     }
                 }
 
-                controller.stopCasting();
+                controller.toggleCasting();
             }
         }
     }

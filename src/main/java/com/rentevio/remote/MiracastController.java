@@ -8,16 +8,16 @@ import com.evtavia.tcp.MessageChannel;
 /**
  * Combined control surface for a cast or remote session. FindServerDialog and FloatingToolbar use
  * isReady, getServerAddress, getName, connectTo, connectReportingFailure, reset, isCasting,
- * isVersion5x and stopCasting.
+ * isVersion5x and toggleCasting.
  */
 public interface MiracastController extends MessageChannel, ProjectionControl, PlaybackControl, ScreenControl {
-    void stopCasting();
+    void toggleCasting();
 
     int getVolume();
 
-    void pauseCasting();
+    void startMicPlayback();
 
-    void resumeCasting();
+    void stopMicPlayback();
 
     String getServerAddress();
 
@@ -43,7 +43,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setGlassListener(GlassListener listener);
 
-    void setAudioListener(ProjectionListener listener);
+    void setProjectionListener(ProjectionListener listener);
 
     void setActionListener(ReadyListener listener);
 

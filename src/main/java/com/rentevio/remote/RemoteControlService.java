@@ -745,7 +745,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void stopCasting() {
+		public void toggleCasting() {
 			if (isCasting()) {
 				stopProjectionAndRefresh();
 			} else {
@@ -1288,12 +1288,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void pauseCasting() {
+		public void startMicPlayback() {
 			startPlayerAudio();
 		}
 
 		@Override
-		public void resumeCasting() {
+		public void stopMicPlayback() {
 			stopPlayerAudio();
 		}
 
@@ -2047,7 +2047,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setAudioListener(ProjectionListener listener) {
+		public void setProjectionListener(ProjectionListener listener) {
 			this.projectionListener = listener;
 		}
 

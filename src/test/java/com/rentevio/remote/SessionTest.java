@@ -204,7 +204,7 @@ public class SessionTest {
     public void castingStartsFromTheToolbarAndStopsFromTheNotification() throws Exception {
         peer.attach();
         MiracastController s = peer.session;
-        s.setAudioListener(listener(ProjectionListener.class));
+        s.setProjectionListener(listener(ProjectionListener.class));
         Application app = RuntimeEnvironment.getApplication();
         View toolbar = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {

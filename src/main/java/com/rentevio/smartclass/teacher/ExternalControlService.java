@@ -153,7 +153,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && !remoteControl.isCasting()) {
-                        remoteControl.stopCasting();
+                        remoteControl.toggleCasting();
                     }
                 }
             });
@@ -166,7 +166,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && remoteControl.isCasting()) {
-                        remoteControl.stopCasting();
+                        remoteControl.toggleCasting();
                     }
                 }
             });

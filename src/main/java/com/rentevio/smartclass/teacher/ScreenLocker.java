@@ -126,7 +126,7 @@ final class ScreenLocker {
                 public void onClick(View v) {
                     MiracastController mc = AppState.getRemoteControl();
                     if (mc != null) {
-                        mc.stopCasting();
+                        mc.toggleCasting();
                     }
                 }
             });
