@@ -25,9 +25,9 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void connectTo(String host);
 
-    void setUri(Uri uri);
+    void openVideo(Uri uri);
 
-    void setSources(Uri[] sources, Uri destination);
+    void openPhotos(Uri[] photos, Uri current);
 
     void setEnabled(boolean enabled);
 
@@ -61,7 +61,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
      */
     void connectReportingFailure(String host);
 
-    void setOutputUri(Uri uri);
+    void openAudio(Uri uri);
 
     void setBrushSize(int size);
 
@@ -69,13 +69,13 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     boolean isAndroidServer();
 
-    void setInputUri(Uri uri);
+    void openImage(Uri uri);
 
     void setVolume(int volume);
 
     boolean isVersion5x();
 
-    void setTargetUri(Uri uri);
+    void openDocument(Uri uri);
 
     boolean isReady();
 

@@ -869,7 +869,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setUri(Uri uri) {
+		public void openVideo(Uri uri) {
 			// Local files are served by the web server when the server is on the same network, and
 			// recorded to file otherwise; other schemes are rewritten against the server's HTTP
 			// base.
@@ -885,7 +885,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setSources(Uri[] uris, Uri uri) {
+		public void openPhotos(Uri[] uris, Uri uri) {
 			// The index is that of the chosen URI in the list and stays 0 if it is not in the
 			// list.
 			if (SettingsActivity.isPrivateMode()) {
@@ -1945,7 +1945,7 @@ public class RemoteControlService extends MessageService {
 
 
 		@Override
-		public void setInputUri(Uri uri) {
+		public void openImage(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
 				TaskManager.getInstance().enqueue(new File(uri.getPath()));
 			} else {
@@ -1954,7 +1954,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setTargetUri(Uri uri) {
+		public void openDocument(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
 				TaskManager.getInstance().enqueue(new File(uri.getPath()));
 			} else {
@@ -1963,7 +1963,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setOutputUri(Uri uri) {
+		public void openAudio(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
 				if (isInServerFolder()) {
 					openUrl(WebServer.resolvePath(new File(uri.getPath())));

@@ -206,7 +206,7 @@ public class DiscoveryTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("0123456789".getBytes("UTF-8"));
         }
-        session.setUri(Uri.fromFile(file));
+        session.openVideo(Uri.fromFile(file));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return session.isPlaying();
@@ -229,7 +229,7 @@ public class DiscoveryTest {
         // From another network the file goes over the session as a stream.
         service.get().setAddress("10.1.2.3");
         server.received.clear();
-        session.setUri(Uri.fromFile(file));
+        session.openVideo(Uri.fromFile(file));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return fileActions(null).contains(3);

@@ -182,21 +182,21 @@ public class SessionTest {
     @Test
     public void urisOpenOnTheBigScreenWithTheirType() throws Exception {
         peer.attach();
-        peer.session.setUri(Uri.parse("content://media/v/a.mp4"));
+        peer.session.openVideo(Uri.parse("content://media/v/a.mp4"));
         MsgOpenURL url = peer.next(MsgOpenURL.class);
         assertEquals("http://127.0.0.1:8080/v/a.mp4", url.url);
         assertEquals(2, url.type);
-        peer.session.setInputUri(Uri.parse("http://other/p.png"));
+        peer.session.openImage(Uri.parse("http://other/p.png"));
         url = peer.next(MsgOpenURL.class);
         assertEquals("http://127.0.0.1:8080/p.png", url.url);
         assertEquals(1, url.type);
-        peer.session.setTargetUri(Uri.parse("http://other/d.pdf"));
+        peer.session.openDocument(Uri.parse("http://other/d.pdf"));
         assertEquals(0, peer.next(MsgOpenURL.class).type);
 
         // A local document is offered for transfer.
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.doc");
         new FileOutputStream(file).close();
-        peer.session.setTargetUri(Uri.fromFile(file));
+        peer.session.openDocument(Uri.fromFile(file));
         assertEquals(4, peer.next(MsgFile.class).action);
     }
 

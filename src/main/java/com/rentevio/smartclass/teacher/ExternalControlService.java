@@ -129,12 +129,12 @@ public class ExternalControlService extends Service {
                         // Route the path by its file extension
                         final String ext = FileUtils.getExtension(path);
                         if (FileUtils.contains(FileUtils.IMAGE_EXTENSIONS, ext)) {
-                            remoteControl.setInputUri(Uri.parse(path));
+                            remoteControl.openImage(Uri.parse(path));
                         } else if (FileUtils.contains(FileUtils.VIDEO_EXTENSIONS, ext)) {
-                            remoteControl.setUri(Uri.parse(path));
+                            remoteControl.openVideo(Uri.parse(path));
                         } else if (FileUtils.contains(FileUtils.AUDIO_EXTENSIONS, ext)) {
-                            remoteControl.setOutputUri(Uri.parse(path));
-                        } else remoteControl.setTargetUri(Uri.parse(path));
+                            remoteControl.openAudio(Uri.parse(path));
+                        } else remoteControl.openDocument(Uri.parse(path));
                     }
                 }
             });
