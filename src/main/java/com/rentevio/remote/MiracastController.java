@@ -35,11 +35,11 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setBrushListener(BrushListener listener);
 
-    void setSink(RemoteStateListener sink);
+    void setRemoteStateListener(RemoteStateListener listener);
 
     void setDrawingBoardListener(DrawingBoardListener listener);
 
-    void setSessionListener(ForceStopListener listener);
+    void setForceStopListener(ForceStopListener listener);
 
     void setGlassListener(GlassListener listener);
 
@@ -65,7 +65,7 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     void setBrushSize(int size);
 
-    void removeSink(RemoteStateListener sink);
+    void setSecondRemoteStateListener(RemoteStateListener listener);
 
     boolean isAndroidServer();
 

@@ -1991,7 +1991,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setSink(RemoteStateListener listener) {
+		public void setRemoteStateListener(RemoteStateListener listener) {
 			this.lifecycleListener = listener;
 			if (listener != null) {
 				if (this.started) {
@@ -2003,9 +2003,9 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void removeSink(RemoteStateListener listener) {
+		public void setSecondRemoteStateListener(RemoteStateListener listener) {
 			// This sets the second lifecycle listener and does not notify it right away, unlike
-			// setSink.
+			// setRemoteStateListener.
 			this.secondLifecycleListener = listener;
 		}
 
@@ -2020,7 +2020,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setSessionListener(ForceStopListener listener) {
+		public void setForceStopListener(ForceStopListener listener) {
 			this.forceStopListener = listener;
 		}
 

@@ -188,7 +188,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 			MiracastController remoteControl = AppState.getRemoteControl();
 			if (remoteControl != null) {
 				// Registered on every resume so connect and disconnect events update the title.
-				remoteControl.setSink(this);
+				remoteControl.setRemoteStateListener(this);
 			}
 		}
 
@@ -197,7 +197,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 			super.onPause();
 			MiracastController remoteControl = AppState.getRemoteControl();
 			if (remoteControl != null)
-				remoteControl.setSink(null);
+				remoteControl.setRemoteStateListener(null);
 		}
 	}
 }

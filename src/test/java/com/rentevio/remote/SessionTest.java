@@ -88,7 +88,7 @@ public class SessionTest {
 
     @Test
     public void attachesOnlyAfterServerInfoThenSendsClientInfoAndNotifies() throws Exception {
-        peer.session.setSink(listener(RemoteStateListener.class));
+        peer.session.setRemoteStateListener(listener(RemoteStateListener.class));
         peer.accept("127.0.0.1");
         for (int i = 0; i < 40; i++) SessionPeer.idle();
         assertFalse(peer.session.isReady());
@@ -156,7 +156,7 @@ public class SessionTest {
     @Test
     public void resetDetachesAndServerDropReopensServerSearch() throws Exception {
         peer.attach();
-        peer.session.setSink(listener(RemoteStateListener.class));
+        peer.session.setRemoteStateListener(listener(RemoteStateListener.class));
         peer.session.reset();
         SessionPeer.waitFor(detached());
         assertEquals(java.util.Arrays.asList("onAttach", "onDetach"), events);

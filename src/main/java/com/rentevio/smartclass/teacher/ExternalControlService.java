@@ -65,7 +65,7 @@ public class ExternalControlService extends Service {
             AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
                 @Override
                 public void onRemoteReady(MiracastController controller) {
-                    controller.removeSink(callback);
+                    controller.setSecondRemoteStateListener(callback);
                     controller.setLogListener(callback);
                 }
             });
@@ -314,7 +314,7 @@ public class ExternalControlService extends Service {
             this.callback.clearCallbacks();
             final MiracastController remoteControl = AppState.getRemoteControl();
             if (remoteControl != null) {
-                remoteControl.removeSink(null);
+                remoteControl.setSecondRemoteStateListener(null);
                 remoteControl.setLogListener(null);
             }
         }
