@@ -90,7 +90,7 @@ public class RemoteControlService extends MessageService {
 		private ScreenForwarder screenForwarder;
 		private boolean routeAvailable;
 		// 浮动工具条
-		private final FloatingToolbar helper;
+		private final FloatingToolbar toolbar;
 		// 为1时连接后自动投屏
 		private int startMode;
 		// 屏幕关闭/打开广播接收器
@@ -100,7 +100,7 @@ public class RemoteControlService extends MessageService {
 		// 记录屏幕关闭前是否正在投屏
 		private boolean wasProjectingOnScreenOff;
 		// 开始投屏时是否返回桌面
-		private boolean autoResumeAudio;
+		private boolean goHomeOnCast;
 		// 声音广播
 		private AudioForwarder micRecorder;
 		private AudioForwarder playerAudioRecorder;
@@ -172,8 +172,8 @@ public class RemoteControlService extends MessageService {
 		// ppt数据
 		private String[] pptUrls;
 		private int pptSlideIndex;
-		// 录制文件保存
-		private FileRecorder screenRecorder;
+		// Streams a local file to the big screen when it cannot reach the web server
+		private FileRecorder fileStreamer;
 		// 系统音频数据广播
 		private AudioPlayForwarder systemAudioForwarder;
 		// 画笔颜色
@@ -191,7 +191,7 @@ public class RemoteControlService extends MessageService {
 		ServiceSession(Context context) {
 			super(context);
 			this.stateTracker = new LiveStreamHandler();
-			this.autoResumeAudio = AppState.isLibraryMode();
+			this.goHomeOnCast = AppState.isLibraryMode();
 			// 从持久存储中恢复画笔的颜色和大小
 			this.brushColor = AppState.getPrefs().getInt("brush_color", Color.RED);
 			this.brushSize = AppState.getPrefs().getInt("brush_size", 5);
@@ -233,7 +233,7 @@ public class RemoteControlService extends MessageService {
 			this.toggleAction = packageName + ":action.toggle.media.route";
 			this.routeAvailable = true;
 			// 创建浮动按钮
-			this.helper = new FloatingToolbar();
+			this.toolbar = new FloatingToolbar();
 			addListener(stateTracker);
 		}
 
@@ -271,7 +271,7 @@ public class RemoteControlService extends MessageService {
 				if (this.startMode == 1) startProjection();
 				// 显示浮动工具条
 				try {
-					this.helper.show();
+					this.toolbar.show();
 				} catch (Exception ex) {
 					Log.e(getClass().getSimpleName(), "没有权限");
 					ex.printStackTrace();
@@ -288,7 +288,7 @@ public class RemoteControlService extends MessageService {
 							if (isCasting()) {
 								stopProjectionAndRefresh();
 							} else {
-								autoResumeAudio = false;
+								goHomeOnCast = false;
 								startProjection();
 							}
 							// 通知Launcher
@@ -296,10 +296,10 @@ public class RemoteControlService extends MessageService {
 						} else if (homeAction.equals(action)) {
 							// 跳转主界面
 							final PackageManager pm = getPackageManager();
-							final Intent intent1 = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
-							if (intent1 != null) {
-								intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-								context.startActivity(intent1);
+							final Intent launch = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
+							if (launch != null) {
+								launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+								context.startActivity(launch);
 							}
 						}
 					}
@@ -357,7 +357,7 @@ public class RemoteControlService extends MessageService {
 					this.secondLifecycleListener.onDetach(this);
 				}
 				// 隐藏浮动按钮
-				this.helper.hide();
+				this.toolbar.hide();
 				// 取消通知
 				stopForeground(true);
 			}
@@ -544,10 +544,10 @@ public class RemoteControlService extends MessageService {
 					public void run() {
 						switch (player.action) {
 							case 1:
-								setRecordingBitrate(player.bytes);
+								setFileStreamBitrate(player.bytes);
 								break;
 							case 4:
-								seekRecording(player.offset);
+								seekFileStream(player.offset);
 								break;
 							default:
 								break;
@@ -682,32 +682,32 @@ public class RemoteControlService extends MessageService {
 		}
 
 		private void applyBrushColor() {
-			final MsgBrush bpce = new MsgBrush(3);
-			bpce.color = this.brushColor;
-			send(null, bpce);
+			final MsgBrush msg = new MsgBrush(3);
+			msg.color = this.brushColor;
+			send(null, msg);
 		}
 
 		private void applyBrushSize() {
-			final MsgBrush bpce = new MsgBrush(5);
-			bpce.size = this.brushSize;
-			send(null, bpce);
+			final MsgBrush msg = new MsgBrush(5);
+			msg.size = this.brushSize;
+			send(null, msg);
 		}
 
-		private void stopFileRecording() {
-			if (this.screenRecorder != null) {
-				this.screenRecorder.stop();
-				this.screenRecorder = null;
+		private void stopFileStream() {
+			if (this.fileStreamer != null) {
+				this.fileStreamer.stop();
+				this.fileStreamer = null;
 			}
 		}
 
-		private void startFileRecording(File file) {
-			stopFileRecording();
-			this.screenRecorder = new FileRecorder(this, file);
-			this.screenRecorder.start();
+		private void startFileStream(File file) {
+			stopFileStream();
+			this.fileStreamer = new FileRecorder(this, file);
+			this.fileStreamer.start();
 		}
 
 		// 本机地址与服务器是否在同一网段
-		private boolean isInServerFolder() {
+		private boolean isOnServerSubnet() {
 			boolean result = false;
 			final String address = getAddress();
 			final ServerConnection conn = serverConnection;
@@ -760,8 +760,8 @@ public class RemoteControlService extends MessageService {
 				this.screenForwarder.stop(this.mediaProjection == null);
 				this.screenForwarder = null;
 				// Resets the go-home flag, since the notification toggle clears it before casting.
-				this.autoResumeAudio = AppState.isLibraryMode();
-				this.helper.refresh();
+				this.goHomeOnCast = AppState.isLibraryMode();
+				this.toolbar.refresh();
 				DrawingOverlay.hide();
 				// A system-uid session owns its own audio forwarder; any other session asks the
 				// outside handler to close by broadcast.
@@ -817,10 +817,10 @@ public class RemoteControlService extends MessageService {
 					manager.notify(this.notificationId, buildNotification());
 				}
 				// Goes home only on a fresh start, not when casting resumes after screen-on.
-				if (!this.wasProjectingOnScreenOff && this.autoResumeAudio) {
+				if (!this.wasProjectingOnScreenOff && this.goHomeOnCast) {
 					LauncherUtils.goHome(getApplicationContext());
 				}
-				this.helper.refresh();
+				this.toolbar.refresh();
 				if (AppState.isSystemUid()) {
 					this.systemAudioForwarder = new AudioPlayForwarder(this);
 					this.systemAudioForwarder.start();
@@ -856,15 +856,15 @@ public class RemoteControlService extends MessageService {
 			return uri.toString();
 		}
 
-		private void setRecordingBitrate(int bitrate) {
-			if (this.screenRecorder != null) {
-				this.screenRecorder.setBitrate(bitrate);
+		private void setFileStreamBitrate(int bitrate) {
+			if (this.fileStreamer != null) {
+				this.fileStreamer.setBitrate(bitrate);
 			}
 		}
 
-		private void seekRecording(long time) {
-			if (this.screenRecorder != null) {
-				this.screenRecorder.seek(time);
+		private void seekFileStream(long time) {
+			if (this.fileStreamer != null) {
+				this.fileStreamer.seek(time);
 			}
 		}
 
@@ -874,10 +874,10 @@ public class RemoteControlService extends MessageService {
 			// recorded to file otherwise; other schemes are rewritten against the server's HTTP
 			// base.
 			if ("file".equals(uri.getScheme())) {
-				if (isInServerFolder()) {
+				if (isOnServerSubnet()) {
 					openUrl(WebServer.resolvePath(new File(uri.getPath())));
 				} else {
-					startFileRecording(new File(uri.getPath()));
+					startFileStream(new File(uri.getPath()));
 				}
 			} else {
 				openUrl(resolveUriPath(uri));
@@ -1216,7 +1216,7 @@ public class RemoteControlService extends MessageService {
 			}
 		}
 
-		private void startRecordingAt(long time, boolean fixed) {
+		private void startRecordingAt(long time, boolean paused) {
 			Log.d("RemoteMediaRecorder", "Started");
 			// Voice is turned off first, so resuming a recording started elsewhere never opens the
 			// microphone.
@@ -1224,11 +1224,11 @@ public class RemoteControlService extends MessageService {
 			acquireWakeLock();
 			startVoiceRecord();
 			this.recording = true;
-			this.recordingPaused = fixed;
+			this.recordingPaused = paused;
 			this.recordedMillis = time;
-			// When fixed (paused), a zero start time keeps getRecordedDuration at exactly the
+			// When paused, a zero start time keeps getRecordedDuration at exactly the
 			// given time.
-			this.recordStartTime = fixed ? 0 : SystemClock.uptimeMillis();
+			this.recordStartTime = paused ? 0 : SystemClock.uptimeMillis();
 			if (this.recordingCallback != null) {
 				this.recordingCallback.onStart();
 			}
@@ -1965,10 +1965,10 @@ public class RemoteControlService extends MessageService {
 		@Override
 		public void openAudio(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
-				if (isInServerFolder()) {
+				if (isOnServerSubnet()) {
 					openUrl(WebServer.resolvePath(new File(uri.getPath())));
 				} else {
-					startFileRecording(new File(uri.getPath()));
+					startFileStream(new File(uri.getPath()));
 				}
 			} else {
 				openUrl(resolveUriPath(uri));
