@@ -55,7 +55,7 @@ public final class AudioPlayer {
     }
 
     /** Frames one AAC packet for the stream: out must hold length + 7 bytes. */
-    public int decode(byte[] data, int offset, int length, byte[] out) {
+    public int frame(byte[] data, int offset, int length, byte[] out) {
         return capture.frame(data, offset, length, out);
     }
 }

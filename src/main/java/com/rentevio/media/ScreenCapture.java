@@ -119,11 +119,11 @@ public final class ScreenCapture {
     }
 
     /**
-     * The listener is told the capture stopped; the last one ends it. hw is true when the capture
-     * ran without a MediaProjection. A projection stays with its holder, which may start again
-     * with it.
+     * The listener is told the capture stopped; the last one ends it. withoutProjection is true
+     * when the capture ran without a MediaProjection. A projection stays with its holder, which may
+     * start again with it.
      */
-    public void stop(Listener listener, boolean hw) {
+    public void stop(Listener listener, boolean withoutProjection) {
         boolean last;
         synchronized (this) {
             if (!listeners.remove(listener)) return;

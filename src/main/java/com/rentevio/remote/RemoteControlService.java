@@ -2108,9 +2108,9 @@ public class RemoteControlService extends MessageService {
 			sink.send(null, msg);
 		}
 
-		public void stop(boolean hw) {
+		public void stop(boolean withoutProjection) {
 			if (ScreenCapture.getInstance().hasListener(this)) {
-				ScreenCapture.getInstance().stop(this, hw);
+				ScreenCapture.getInstance().stop(this, withoutProjection);
 			}
 		}
 	}
@@ -2182,33 +2182,33 @@ public class RemoteControlService extends MessageService {
 
 		private final MessageChannel sink;
 		private byte[] buffer;
-		private AudioPlayer recorder;
+		private AudioPlayer player;
 
 		AudioPlayForwarder(MessageChannel sink) {
 			this.sink = sink;
-			this.recorder = new AudioPlayer(this);
+			this.player = new AudioPlayer(this);
 		}
 
 		public void start() {
-			this.recorder.start();
+			this.player.start();
 		}
 
 		@Override
-		public void onStopped(AudioPlayer recorder) {
+		public void onStopped(AudioPlayer player) {
 			final MsgAudioPlayStop msg = new MsgAudioPlayStop();
 			this.sink.send(null, msg);
 		}
 
 		@Override
-		public void onFormat(AudioPlayer recorder, MediaFormat format) {
-			final int sampleRate = recorder.getSampleRate();
-			final int channelCount = recorder.getChannelCount();
+		public void onFormat(AudioPlayer player, MediaFormat format) {
+			final int sampleRate = player.getSampleRate();
+			final int channelCount = player.getChannelCount();
 			final MsgAudioPlayStart msg = new MsgAudioPlayStart(sampleRate, channelCount);
 			this.sink.send(null, msg);
 		}
 
 		@Override
-		public void onData(AudioPlayer recorder, byte[] data, int offset, int length, long pts, int flags) {
+		public void onData(AudioPlayer player, byte[] data, int offset, int length, long pts, int flags) {
 			// Same sizing as AudioForwarder: the input length plus seven bytes, with a buffer that
 			// only grows and is reused.
 			final int encodeBufLen = length + 7;
@@ -2216,13 +2216,13 @@ public class RemoteControlService extends MessageService {
 				this.buffer = new byte[encodeBufLen];
 			}
 			final MsgAudioPlayData msg = new MsgAudioPlayData();
-			final int encodedLen = recorder.decode(data, offset, length, this.buffer);
+			final int encodedLen = player.frame(data, offset, length, this.buffer);
 			msg.setBuffer(this.buffer, 0, encodedLen);
 			this.sink.send(null, msg);
 		}
 
 		public void stop() {
-			this.recorder.stop();
+			this.player.stop();
 		}
 	}
 }
