@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ public final class DrawingOverlay {
             MM_FTY.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;//系统提示类型,重要
-            MM_FTY.format = 1;
+            MM_FTY.format = PixelFormat.RGBA_8888;
             MM_FTY.alpha = 1.0f;
             MM_FTY.gravity = Gravity.TOP | Gravity.LEFT;
             MM_FTY.x = 0;

@@ -34,8 +34,9 @@ final class FloatingToolbar implements View.OnClickListener, FloatFrameLayout.On
         layoutParams = new WindowManager.LayoutParams();
         Point size = DisplayUtils.getScreenSize(context);
         // Apps targeting API 26 and later must use TYPE_APPLICATION_OVERLAY. Older versions use
-        // the legacy numeric type.
-        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2003;
+        // TYPE_SYSTEM_ALERT.
+        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.alpha = 1.0F;
         layoutParams.gravity = Gravity.START | Gravity.TOP;

@@ -56,7 +56,8 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
             if (isAlive()) {
                 updateRecordUi();
                 // The Snackbar is anchored to the host's content view.
-                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.Strings.toast_record_fail, 0).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.Strings.toast_record_fail,
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     };

@@ -52,7 +52,7 @@ public class PPTControllerFragment extends BaseFragment implements PptListener{
         View view = inflater.inflate(AppResources.Layouts.fragment_ppt_controller, container, false);
         thumbList = (RecyclerView) view.findViewById(AppResources.Ids.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbList.setLayoutManager(layoutManager);
         return view;
     }
