@@ -58,7 +58,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
     private void bindKeyButtons(ViewGroup container) {
         // Below API 21 the resource id 0 is used, which removes the background instead of applying
         // the ripple.
-        final int bk = Build.VERSION.SDK_INT < 21 ? 0 : AppResources.Drawables.ripple;
+        final int background = Build.VERSION.SDK_INT < 21 ? 0 : AppResources.Drawables.ripple;
         // Walks the view tree depth first, so KeyButtons nested at any depth get this fragment as
         // their click listener.
         for (int i = 0, count = container.getChildCount(); i < count; i++) {
@@ -72,7 +72,7 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
                 // The button with key code 115 keeps its layout background. Every other KeyButton
                 // gets the ripple, or no background below API 21.
                 if (keyCode != 115) {
-                    child.setBackgroundResource(bk);
+                    child.setBackgroundResource(background);
                 }
             }
         }
@@ -185,11 +185,11 @@ public class ControlPanelFragment extends BaseFragment implements View.OnClickLi
                 }
             });
 
-            Drawable IconKeyboard = FileNameUtils.getTintedDrawable(view.getContext(), AppResources.Icons.ic_keyboard, AppResources.Colors.colorAccent);
-            keyboardButton.setCompoundDrawablesWithIntrinsicBounds(IconKeyboard, null, null, null);
+            Drawable keyboardIcon = FileNameUtils.getTintedDrawable(view.getContext(), AppResources.Icons.ic_keyboard, AppResources.Colors.colorAccent);
+            keyboardButton.setCompoundDrawablesWithIntrinsicBounds(keyboardIcon, null, null, null);
             Button close = (Button) view.findViewById(AppResources.Ids.close);
-            Drawable IconClose = FileNameUtils.getTintedDrawable(view.getContext(), AppResources.Icons.ic_close, AppResources.Colors.colorAccent);
-            close.setCompoundDrawablesWithIntrinsicBounds(IconClose, null, null, null);
+            Drawable closeIcon = FileNameUtils.getTintedDrawable(view.getContext(), AppResources.Icons.ic_close, AppResources.Colors.colorAccent);
+            close.setCompoundDrawablesWithIntrinsicBounds(closeIcon, null, null, null);
 
             view.findViewById(AppResources.Ids.fullscreen).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -34,21 +34,21 @@ public final class DrawingOverlay {
         if (overlayView == null) {
             dismissListener = listener;
             final Context context = AppState.getApp();
-            final WindowManager.LayoutParams MM_FTY = new WindowManager.LayoutParams();
+            final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // Overlay windows need TYPE_APPLICATION_OVERLAY from Android O; older versions use
             // TYPE_SYSTEM_ALERT.
-            MM_FTY.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;//系统提示类型,重要
-            MM_FTY.format = PixelFormat.RGBA_8888;
-            MM_FTY.alpha = 1.0f;
-            MM_FTY.gravity = Gravity.TOP | Gravity.LEFT;
-            MM_FTY.x = 0;
-            MM_FTY.y = 0;
-            MM_FTY.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            MM_FTY.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.format = PixelFormat.RGBA_8888;
+            params.alpha = 1.0f;
+            params.gravity = Gravity.TOP | Gravity.LEFT;
+            params.x = 0;
+            params.y = 0;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             // Not focusable, so key input still goes to the app underneath.
-            MM_FTY.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE//不获取焦点
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE//不获取焦点
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
             overlayView = LayoutInflater.from(context).inflate(AppResources.Layouts.view_drawing, null);
@@ -75,7 +75,7 @@ public final class DrawingOverlay {
             });
 
             WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.addView(overlayView, MM_FTY);
+            mWindowManager.addView(overlayView, params);
 
             // The drawing view is looked up after the window is added.
             drawingView = (DrawingView) overlayView.findViewById(AppResources.Ids.drawingView);
@@ -160,7 +160,7 @@ public final class DrawingOverlay {
         // Setup preset color buttons
         GridLayout presetGrid;
         {
-            final View.OnClickListener colorCliker = new View.OnClickListener() {
+            final View.OnClickListener colorClicker = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag is always the int color set on each preset button below.
@@ -193,7 +193,7 @@ public final class DrawingOverlay {
                     btn.setBorderWidth(Math.round(4 * dip));
                     btn.setBorderColor(Color.TRANSPARENT);
                     btn.setTag(color);
-                    btn.setOnClickListener(colorCliker);
+                    btn.setOnClickListener(colorClicker);
                     presetGrid.addView(btn, new ViewGroup.LayoutParams(circleButtonSize, circleButtonSize));
                 }
             }

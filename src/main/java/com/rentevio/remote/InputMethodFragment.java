@@ -55,13 +55,13 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
      * A Callback implemented by the parent fragment (getParentFragment()) is tried before the hosting activity.
      */
     private void notifyClosed() {
-        android.support.v4.app.FragmentActivity parent = getActivity();
-        android.support.v4.app.Fragment child = getParentFragment();
-        if (child != null && child instanceof Callback) {
-            Callback callback = (Callback) child;
+        android.support.v4.app.FragmentActivity activity = getActivity();
+        android.support.v4.app.Fragment parentFragment = getParentFragment();
+        if (parentFragment != null && parentFragment instanceof Callback) {
+            Callback callback = (Callback) parentFragment;
             callback.onClose();
-        } else if (parent != null && parent instanceof Callback) {
-            Callback callback = (Callback) parent;
+        } else if (activity != null && activity instanceof Callback) {
+            Callback callback = (Callback) activity;
             callback.onClose();
         }
     }
@@ -118,7 +118,7 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Enter and Delete are always consumed, on both down and up, so the EditText never handles
         // them itself. They are sent only on ACTION_UP, once per press.
-        boolean stoped = true;
+        boolean consumed = true;
         int action = event.getAction();
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
@@ -136,11 +136,11 @@ public class InputMethodFragment extends BaseFragment implements TextWatcher, Vi
                 }
                 break;
             default:
-                stoped = false;
+                consumed = false;
                 break;
         }
 
-        return stoped;
+        return consumed;
     }
 
     @Override

@@ -132,7 +132,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public void onProgress(long position, long duration, boolean pauseSeekable, boolean bufferring) {
+        public void onProgress(long position, long duration, boolean canSeek, boolean canPause) {
             if (isAlive()) {
                 if (duration > 0) {
                     if (progressBar.getMax() != duration) {
@@ -142,15 +142,15 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
                     if (!isSeeking) {
                         progressBar.setProgress((int) position);
                     }
-                    progressBar.setEnabled(pauseSeekable);
+                    progressBar.setEnabled(canSeek);
                 } else {
                     // A duration of 0 or less resets and disables the bar. The text then ends in
                     // "/00:00".
                     progressBar.setProgress(0);
                     progressBar.setEnabled(false);
                 }
-                // The play button's enabled state follows the bufferring flag exactly.
-                playButton.setEnabled(bufferring);
+                // The play button's enabled state follows the canPause flag exactly.
+                playButton.setEnabled(canPause);
                 timeText.setText(formatTime(position * 1000) + "/" + formatTime(duration * 1000));
             }
         }
