@@ -117,15 +117,15 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
         private static final int WHAT_RESET = 2;
         private static final int WHAT_USEABLE_SERVER = 3;
 
-        private WeakReference<FindServerDialog> activity;
+        private WeakReference<FindServerDialog> dialog;
         /**
          * Set by the first connect or reset and never cleared. After that, every further pick or
          * discovery message is ignored.
          */
         private boolean connecting;
 
-        private ServerHandler(FindServerDialog activity) {
-            this.activity = new WeakReference<FindServerDialog>(activity);
+        private ServerHandler(FindServerDialog dialog) {
+            this.dialog = new WeakReference<FindServerDialog>(dialog);
         }
 
         private void postServer(ServerAddress server) {
@@ -147,7 +147,7 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
 
         @Override
         public void handleMessage(Message msg) {
-            FindServerDialog activity = this.activity.get();
+            FindServerDialog dialog = this.dialog.get();
             switch (msg.what) {
                 case WHAT_ADDRESS:
                     if (!connecting) {
@@ -169,27 +169,27 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                         }
 
                         // 连接过程中不允许开始查找
-                        if (activity != null && activity.isAttachedAndVisible()) {
-                            activity.dismiss();
+                        if (dialog != null && dialog.isAttachedAndVisible()) {
+                            dialog.dismiss();
                         }
                     }
                     break;
                 case WHAT_USEABLE_SERVER:
                     // Replacing an equal entry keeps one row per server when it answers again, and
                     // refreshes its data.
-                    if (!connecting && activity != null) {
+                    if (!connecting && dialog != null) {
                         ServerAddress server = (ServerAddress) msg.obj;
                         // indexOf uses ServerAddress.equals, so duplicate announcements do not add
                         // rows.
-                        int index = activity.adapter.servers.indexOf(server);
+                        int index = dialog.adapter.servers.indexOf(server);
                         if (index == -1)
-                            activity.adapter.servers.add(server);
+                            dialog.adapter.servers.add(server);
                         else
-                            activity.adapter.servers.set(index, server);
-                        // The list is updated even when the dialog is hidden. A() later calls
+                            dialog.adapter.servers.set(index, server);
+                        // The list is updated even when the dialog is hidden. onResume later calls
                         // notifyDataSetChanged to catch up the view.
-                        if (activity.isAttachedAndVisible())
-                            activity.adapter.notifyDataSetChanged();
+                        if (dialog.isAttachedAndVisible())
+                            dialog.adapter.notifyDataSetChanged();
                     }
                     break;
                 case WHAT_RESET:
@@ -199,8 +199,8 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
                         if (controller != null)
                             controller.reset();
                         // 连接过程中不允许开始查找
-                        if (activity != null && activity.isAttachedAndVisible()) {
-                            activity.dismiss();
+                        if (dialog != null && dialog.isAttachedAndVisible()) {
+                            dialog.dismiss();
                         }
                     }
                     break;
@@ -213,15 +213,15 @@ public class FindServerDialog extends com.avast.android.dialogs.b.a_2 implements
      * which also drops it if the user has already picked a server.
      */
     private void connectLastServer() {
-        final String last_server = AppState.getPrefs().getString("last_server", "");
-        if (!TextUtils.isEmpty(last_server)) {
+        final String lastServer = AppState.getPrefs().getString("last_server", "");
+        if (!TextUtils.isEmpty(lastServer)) {
             new Thread() {
                 @Override
                 public void run() {
-                    ServerAddress server = ServerScanner.probeServer(last_server, AppState.discoveryPort);
+                    ServerAddress server = ServerScanner.probeServer(lastServer, AppState.discoveryPort);
                     if (server != null) {
                         Log.i("FindServerDialog", "连接最后一次使用的服务");
-                        handler.postAddress(last_server, false);
+                        handler.postAddress(lastServer, false);
                     }
                 }
             }.start();
