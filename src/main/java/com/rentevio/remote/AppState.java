@@ -47,7 +47,7 @@ public final class AppState {
 
     public static int port = 37372;
     public static int discoveryPort = 37373;
-    public static boolean connecting = false;
+    public static boolean castAt720p = false;
 
     public static MsgStudyoAutoLogin autoLogin = null;
     public static int state = 0;

@@ -2069,7 +2069,7 @@ public class RemoteControlService extends MessageService {
 
 		public void start(Context context, MediaProjection projection) {
 			if (!ScreenCapture.getInstance().hasListener(this)) {
-				if (AppState.connecting) {
+				if (AppState.castAt720p) {
 					ScreenCapture.getInstance().setQuality(ScreenCapture.Quality.MAX_720P);
 				}
 				ScreenCapture.getInstance().start(context, projection, this);

@@ -132,7 +132,7 @@ public class App extends Application {
         AppState.init(this, "EasyClass", true);
         AppState.port = 37372;
         AppState.discoveryPort = 37373;
-        if ("G13C".equals(Build.MODEL)) AppState.connecting = true;
+        if ("G13C".equals(Build.MODEL)) AppState.castAt720p = true;
         if ("".length() > 0) {
             AppState.state = FileNameUtils.getResourceId(this, "", "string");
         }
