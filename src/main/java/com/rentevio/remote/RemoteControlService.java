@@ -246,7 +246,7 @@ public class RemoteControlService extends MessageService {
 				this.started = true;
 				// The tracker starts before the brush messages below, because send() passes every
 				// outgoing message through it.
-				this.stateTracker.scheduleFrames();
+				this.stateTracker.startTracking();
 				this.applyBrushColor();
 				this.applyBrushSize();
 				// 启动网页主机
@@ -875,7 +875,7 @@ public class RemoteControlService extends MessageService {
 			// base.
 			if ("file".equals(uri.getScheme())) {
 				if (isOnServerSubnet()) {
-					openUrl(WebServer.resolvePath(new File(uri.getPath())));
+					openUrl(WebServer.getUrl(new File(uri.getPath())));
 				} else {
 					startFileStream(new File(uri.getPath()));
 				}
@@ -893,7 +893,7 @@ public class RemoteControlService extends MessageService {
 				int index = 0;
 				if ("file".equals(uri.getScheme())) {
 					for (int i = 0; i < uris.length; ++i) {
-						targets[i] = WebServer.resolvePath(new File(uris[i].getPath()));
+						targets[i] = WebServer.getUrl(new File(uris[i].getPath()));
 						if (uris[i].equals(uri)) {
 							index = i;
 						}
@@ -1966,7 +1966,7 @@ public class RemoteControlService extends MessageService {
 		public void openAudio(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
 				if (isOnServerSubnet()) {
-					openUrl(WebServer.resolvePath(new File(uri.getPath())));
+					openUrl(WebServer.getUrl(new File(uri.getPath())));
 				} else {
 					startFileStream(new File(uri.getPath()));
 				}

@@ -12,7 +12,7 @@ import com.rentevio.msg.Message2;
 /**
  * Tracks the state of the live (casting) stream from the messages the session sends: open after
  * MsgLiveOpen, closed after MsgLiveClose, logging the number of frames sent in between. It is
- * active between scheduleFrames() and reset(), and consumes no incoming message.
+ * active between startTracking() and reset(), and consumes no incoming message.
  */
 public class LiveStreamHandler implements MessageService.MessageListener {
     private volatile boolean scheduled;
@@ -20,7 +20,7 @@ public class LiveStreamHandler implements MessageService.MessageListener {
     private volatile long frames;
 
     /** Starts tracking, at the start of a session. */
-    public void scheduleFrames() {
+    public void startTracking() {
         open = false;
         frames = 0;
         scheduled = true;

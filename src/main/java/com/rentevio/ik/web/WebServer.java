@@ -70,7 +70,7 @@ public class WebServer {
     }
 
     /** The URL under which the running server serves the file: this device's address and the server's port. */
-    public static String resolvePath(File file) {
+    public static String getUrl(File file) {
         StringBuilder sb = new StringBuilder("http://").append(localAddress()).append(':').append(port);
         try {
             for (String segment : file.getAbsolutePath().split("/")) {
