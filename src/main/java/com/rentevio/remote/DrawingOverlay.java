@@ -86,7 +86,7 @@ public final class DrawingOverlay {
                 Brush brush = drawingView.getBrush();
                 // The session keeps the brush width and color; the setters used further down write
                 // those same values back.
-                brush.setWidth((float) remote.getBrushSize());
+                brush.setWidth(remote.getBrushSize());
                 brush.setColor(remote.getBrushColor());
             }
         }

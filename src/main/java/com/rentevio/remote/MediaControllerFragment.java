@@ -63,8 +63,8 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         seconds = seconds % 60;
         minutes = minutes % 60;
         return hours > 0 ?
-                String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds).toString() :
-                String.format(Locale.US, "%02d:%02d", minutes, seconds).toString();
+                String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds) :
+                String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 
     private void showControls() {

@@ -736,7 +736,7 @@ public class RemoteControlService extends MessageService {
 					RemoteControlService.this.startActivity(intent);
 				} else {
 					if (Build.VERSION.SDK_INT >= 19 && AppState.isSystemUid()) {
-						setProjection((MediaProjection) null);
+						setProjection(null);
 					} else {
 						Toast.makeText(getApplicationContext(), AppResources.Strings.screen_projection_not_available, Toast.LENGTH_SHORT).show();
 					}
