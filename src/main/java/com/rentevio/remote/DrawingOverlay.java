@@ -3,6 +3,7 @@ package com.rentevio.remote;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -33,21 +34,21 @@ public final class DrawingOverlay {
         if (overlayView == null) {
             dismissListener = listener;
             final Context context = AppState.getApp();
-            final WindowManager.LayoutParams MM_FTY = new WindowManager.LayoutParams();
+            final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // Overlay windows need TYPE_APPLICATION_OVERLAY from Android O; older versions use
             // TYPE_SYSTEM_ALERT.
-            MM_FTY.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
+            params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;//系统提示类型,重要
-            MM_FTY.format = 1;
-            MM_FTY.alpha = 1.0f;
-            MM_FTY.gravity = Gravity.TOP | Gravity.LEFT;
-            MM_FTY.x = 0;
-            MM_FTY.y = 0;
-            MM_FTY.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            MM_FTY.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.format = PixelFormat.RGBA_8888;
+            params.alpha = 1.0f;
+            params.gravity = Gravity.TOP | Gravity.LEFT;
+            params.x = 0;
+            params.y = 0;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             // Not focusable, so key input still goes to the app underneath.
-            MM_FTY.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE//不获取焦点
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE//不获取焦点
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
             overlayView = LayoutInflater.from(context).inflate(AppResources.Layouts.view_drawing, null);
@@ -74,7 +75,7 @@ public final class DrawingOverlay {
             });
 
             WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.addView(overlayView, MM_FTY);
+            mWindowManager.addView(overlayView, params);
 
             // The drawing view is looked up after the window is added.
             drawingView = (DrawingView) overlayView.findViewById(AppResources.Ids.drawingView);
@@ -83,10 +84,10 @@ public final class DrawingOverlay {
             MiracastController remote = AppState.getRemoteControl();
             if (remote != null) {
                 Brush brush = drawingView.getBrush();
-                // The remote's dpi and fps getters serve as the stored brush width and color; the
-                // setters used further down write those same values back.
-                brush.setWidth((float) remote.getDpi());
-                brush.setColor(remote.getFps());
+                // The session keeps the brush width and color; the setters used further down write
+                // those same values back.
+                brush.setWidth(remote.getBrushSize());
+                brush.setColor(remote.getBrushColor());
             }
         }
     }
@@ -147,19 +148,19 @@ public final class DrawingOverlay {
                     }
                     MiracastController remote = AppState.getRemoteControl();
                     if (remote != null)
-                        remote.setQuality(Math.round(progress * dip));
+                        remote.setBrushSize(Math.round(progress * dip));
                 }
             });
             MiracastController remote = AppState.getRemoteControl();
             if (remote != null) {
                 // Converts the stored pixel width back to dp, e.g. 10 px at density 2.5 gives 4.
-                seekBar.setProgress(Math.round(remote.getDpi() / dip));
+                seekBar.setProgress(Math.round(remote.getBrushSize() / dip));
             }
         }
         // Setup preset color buttons
         GridLayout presetGrid;
         {
-            final View.OnClickListener colorCliker = new View.OnClickListener() {
+            final View.OnClickListener colorClicker = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag is always the int color set on each preset button below.
@@ -171,7 +172,7 @@ public final class DrawingOverlay {
 
                     MiracastController remote = AppState.getRemoteControl();
                     if (remote != null)
-                        remote.setPort(color);
+                        remote.setBrushColor(color);
 
                     // Choosing a color also closes the popup.
                     if (palettePopup != null) {
@@ -192,7 +193,7 @@ public final class DrawingOverlay {
                     btn.setBorderWidth(Math.round(4 * dip));
                     btn.setBorderColor(Color.TRANSPARENT);
                     btn.setTag(color);
-                    btn.setOnClickListener(colorCliker);
+                    btn.setOnClickListener(colorClicker);
                     presetGrid.addView(btn, new ViewGroup.LayoutParams(circleButtonSize, circleButtonSize));
                 }
             }

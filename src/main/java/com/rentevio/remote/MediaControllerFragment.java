@@ -63,8 +63,8 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         seconds = seconds % 60;
         minutes = minutes % 60;
         return hours > 0 ?
-                String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds).toString() :
-                String.format(Locale.US, "%02d:%02d", minutes, seconds).toString();
+                String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds) :
+                String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 
     private void showControls() {
@@ -132,7 +132,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public void onProgress(long position, long duration, boolean pauseSeekable, boolean bufferring) {
+        public void onProgress(long position, long duration, boolean canSeek, boolean canPause) {
             if (isAlive()) {
                 if (duration > 0) {
                     if (progressBar.getMax() != duration) {
@@ -142,15 +142,15 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
                     if (!isSeeking) {
                         progressBar.setProgress((int) position);
                     }
-                    progressBar.setEnabled(pauseSeekable);
+                    progressBar.setEnabled(canSeek);
                 } else {
                     // A duration of 0 or less resets and disables the bar. The text then ends in
                     // "/00:00".
                     progressBar.setProgress(0);
                     progressBar.setEnabled(false);
                 }
-                // The play button's enabled state follows the bufferring flag exactly.
-                playButton.setEnabled(bufferring);
+                // The play button's enabled state follows the canPause flag exactly.
+                playButton.setEnabled(canPause);
                 timeText.setText(formatTime(position * 1000) + "/" + formatTime(duration * 1000));
             }
         }
@@ -216,12 +216,12 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         // 开始监听视频播放变化
         delegate.setPlaybackListener(playbackListener);
         // 更新视图
-        if (delegate.isRecording()) {
-            // The recording state decides whether the controls start shown, with the buttons
+        if (delegate.isPlaying()) {
+            // The playback state decides whether the controls start shown, with the buttons
             // taking their state from the session.
             playButton.setImageResource(delegate.isPaused() ? AppResources.Drawables.btn_play : AppResources.Drawables.btn_pause);
             progressBar.setEnabled(delegate.isSeekable());
-            playButton.setEnabled(delegate.isBuffering());
+            playButton.setEnabled(delegate.canPause());
             showControls();
         } else {
             playButton.setImageResource(AppResources.Drawables.btn_play);
@@ -236,7 +236,7 @@ public class MediaControllerFragment extends BaseFragment implements View.OnClic
         final int id = v.getId();
         if (id == AppResources.Ids.close) {
             MiracastController delegate = AppState.getRemoteControl();
-            if (delegate != null && delegate.isRecording()) {
+            if (delegate != null && delegate.isPlaying()) {
                 delegate.stop();
             }
         } else if (id == AppResources.Ids.play) {

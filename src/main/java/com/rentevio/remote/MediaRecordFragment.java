@@ -56,7 +56,8 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
             if (isAlive()) {
                 updateRecordUi();
                 // The Snackbar is anchored to the host's content view.
-                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.Strings.toast_record_fail, 0).show();
+                Snackbar.make(getActivity().findViewById(android.R.id.content), AppResources.Strings.toast_record_fail,
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     };
@@ -88,13 +89,13 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
     private void updateRecordUi() {
         MiracastController delegate = AppState.getRemoteControl();
         if (delegate != null) {
-            // isMirrorEnabled decides between the recording state and the stopped state.
-            // isAudioEnabled then chooses between the resume and pause buttons.
-            if (delegate.isMirrorEnabled()) {
+            // isRecording decides between the recording state and the stopped state.
+            // isRecordingPaused then chooses between the resume and pause buttons.
+            if (delegate.isRecording()) {
                 // 录制中
                 recordButton.setImageResource(AppResources.Drawables.btn_record_stop);
                 // 设置暂停或继续按钮
-                if (delegate.isAudioEnabled()) {
+                if (delegate.isRecordingPaused()) {
                     pauseResumeButton.setCompoundDrawablesWithIntrinsicBounds(0,
                             AppResources.Drawables.btn_record_resume, 0, 0);
                     pauseResumeButton.setText(AppResources.Strings.record_resume);
@@ -120,7 +121,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
                 handler.removeCallbacks(timerTick);
                 timeText.setText("00:00");
             }
-            if (delegate.isConnected()) {
+            if (delegate.isAndroidServer()) {
                 // Once hidden here, the selfie button is never shown again by this class.
                 selfieButton.setVisibility(View.GONE);
             }
@@ -189,21 +190,21 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
             if (delegate != null) {
                 // This one button does three things depending on the session state, so its label
                 // comes from the same checks in updateRecordUi.
-                if (delegate.isAudioEnabled()) {
-                    delegate.setMuted(usesClientMic());
-                } else if (delegate.isMirrorEnabled()) {
-                    delegate.startAudio();
+                if (delegate.isRecordingPaused()) {
+                    delegate.startRecording(usesClientMic());
+                } else if (delegate.isRecording()) {
+                    delegate.pauseRecording();
                 } else {
-                    delegate.startVideo();
+                    delegate.playRecording();
                 }
             }
         } else if (v == recordButton) {
             MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null) {
-                if (delegate.isMirrorEnabled()) {
-                    delegate.stopAudio();
+                if (delegate.isRecording()) {
+                    delegate.stopRecording();
                 } else {
-                    delegate.setMuted(usesClientMic());
+                    delegate.startRecording(usesClientMic());
                 }
             }
         } else if (v == audioSourceButton) {
@@ -220,7 +221,7 @@ public class MediaRecordFragment extends BaseFragment implements View.OnClickLis
         } else if (v == selfieButton) {
             MiracastController delegate = AppState.getRemoteControl();
             if (delegate != null) {
-                delegate.stopVideo();
+                delegate.openServerCamera();
             }
         }
     }

@@ -7,74 +7,75 @@ import com.evtavia.tcp.MessageChannel;
 
 /**
  * Combined control surface for a cast or remote session. FindServerDialog and FloatingToolbar use
- * isReady, getServerAddress, getName, setName, setPassword, reset, isCasting, isStreaming and
- * stopCasting.
+ * isReady, getServerAddress, getName, connectTo, connectReportingFailure, reset, isCasting,
+ * isVersion5x and toggleCasting.
  */
 public interface MiracastController extends MessageChannel, ProjectionControl, PlaybackControl, ScreenControl {
-    void stopCasting();
+    void toggleCasting();
 
-    int getStatus();
+    int getVolume();
 
-    void pauseCasting();
+    void startMicPlayback();
 
-    void resumeCasting();
+    void stopMicPlayback();
 
     String getServerAddress();
 
     void setProjection(MediaProjection projection);
 
-    void setName(String name);
+    void connectTo(String host);
 
-    void setUri(Uri uri);
+    void openVideo(Uri uri);
 
-    void setSources(Uri[] sources, Uri destination);
+    void openPhotos(Uri[] photos, Uri current);
 
     void setEnabled(boolean enabled);
 
-    void setPort(int port);
+    void setBrushColor(int color);
 
-    void setFrameListener(BrushListener listener);
+    void setBrushListener(BrushListener listener);
 
-    void setSink(RemoteStateListener sink);
+    void setRemoteStateListener(RemoteStateListener listener);
 
-    void setConfigListener(DrawingBoardListener listener);
+    void setDrawingBoardListener(DrawingBoardListener listener);
 
-    void setSessionListener(ForceStopListener listener);
+    void setForceStopListener(ForceStopListener listener);
 
-    void setInputListener(GlassListener listener);
+    void setGlassListener(GlassListener listener);
 
-    void setAudioListener(ProjectionListener listener);
+    void setProjectionListener(ProjectionListener listener);
 
     void setActionListener(ReadyListener listener);
 
     void setEventListener(ScreenListener listener);
 
-    void setErrorListener(SpotListener listener);
+    void setSpotListener(SpotListener listener);
 
     void setLogListener(LogListener listener);
 
     String getName();
 
     /**
-     * FindServerDialog passes the address taken from a QR code as the password.
+     * Connects like connectTo, and toasts if that connection fails; FindServerDialog uses it for an
+     * address taken from a QR code.
      */
-    void setPassword(String password);
+    void connectReportingFailure(String host);
 
-    void setOutputUri(Uri uri);
+    void openAudio(Uri uri);
 
-    void setQuality(int quality);
+    void setBrushSize(int size);
 
-    void removeSink(RemoteStateListener sink);
+    void setSecondRemoteStateListener(RemoteStateListener listener);
 
-    boolean isConnected();
+    boolean isAndroidServer();
 
-    void setInputUri(Uri uri);
+    void openImage(Uri uri);
 
-    void setBitrate(int bitrate);
+    void setVolume(int volume);
 
-    boolean isStreaming();
+    boolean isVersion5x();
 
-    void setTargetUri(Uri uri);
+    void openDocument(Uri uri);
 
     boolean isReady();
 
@@ -84,9 +85,9 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     int getHeight();
 
-    String getTitle();
+    String getFtpUrl();
 
-    String getSubtitle();
+    String getHttpUrl();
 
     void connect();
 
@@ -94,29 +95,29 @@ public interface MiracastController extends MessageChannel, ProjectionControl, P
 
     boolean isLocked();
 
-    boolean isMirroring();
+    boolean isBrushActive();
 
-    void lockScreen();
+    void toggleBrush();
 
     void unlockScreen();
 
-    int getFps();
+    int getBrushColor();
 
-    int getDpi();
+    int getBrushSize();
 
     boolean isSpotActive();
 
-    void resume();
+    void resumeSpot();
 
     void toggleSpot();
 
-    boolean isSupported();
+    boolean isGlassActive();
 
-    void togglePause();
+    void toggleGlass();
 
-    boolean isActive();
+    boolean isDrawingBoardActive();
 
-    void toggleBlank();
+    void toggleDrawingBoard();
 
     boolean isCasting();
 }

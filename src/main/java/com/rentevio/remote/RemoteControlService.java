@@ -90,7 +90,7 @@ public class RemoteControlService extends MessageService {
 		private ScreenForwarder screenForwarder;
 		private boolean routeAvailable;
 		// 浮动工具条
-		private final FloatingToolbar helper;
+		private final FloatingToolbar toolbar;
 		// 为1时连接后自动投屏
 		private int startMode;
 		// 屏幕关闭/打开广播接收器
@@ -100,12 +100,12 @@ public class RemoteControlService extends MessageService {
 		// 记录屏幕关闭前是否正在投屏
 		private boolean wasProjectingOnScreenOff;
 		// 开始投屏时是否返回桌面
-		private boolean autoResumeAudio;
+		private boolean goHomeOnCast;
 		// 声音广播
 		private AudioForwarder micRecorder;
 		private AudioForwarder playerAudioRecorder;
 		// 连接失败时是否提示
-		private boolean connectFailed;
+		private boolean reportConnectFailure;
 		private MediaProjection mediaProjection;
 		// 录制功能是否启用了声音
 		private boolean voiceEnabled;
@@ -172,8 +172,8 @@ public class RemoteControlService extends MessageService {
 		// ppt数据
 		private String[] pptUrls;
 		private int pptSlideIndex;
-		// 录制文件保存
-		private FileRecorder screenRecorder;
+		// Streams a local file to the big screen when it cannot reach the web server
+		private FileRecorder fileStreamer;
 		// 系统音频数据广播
 		private AudioPlayForwarder systemAudioForwarder;
 		// 画笔颜色
@@ -191,7 +191,7 @@ public class RemoteControlService extends MessageService {
 		ServiceSession(Context context) {
 			super(context);
 			this.stateTracker = new LiveStreamHandler();
-			this.autoResumeAudio = AppState.isLibraryMode();
+			this.goHomeOnCast = AppState.isLibraryMode();
 			// 从持久存储中恢复画笔的颜色和大小
 			this.brushColor = AppState.getPrefs().getInt("brush_color", Color.RED);
 			this.brushSize = AppState.getPrefs().getInt("brush_size", 5);
@@ -203,7 +203,7 @@ public class RemoteControlService extends MessageService {
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 			// Screen off ends casting but remembers whether it was active, and screen on resumes
 			// it only if the route is still enabled. Shutdown and reboot mark the session
-			// destroyed so setName() can no longer connect.
+			// destroyed so connectTo() can no longer connect.
 			this.screenStateReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -233,7 +233,7 @@ public class RemoteControlService extends MessageService {
 			this.toggleAction = packageName + ":action.toggle.media.route";
 			this.routeAvailable = true;
 			// 创建浮动按钮
-			this.helper = new FloatingToolbar();
+			this.toolbar = new FloatingToolbar();
 			addListener(stateTracker);
 		}
 
@@ -246,7 +246,7 @@ public class RemoteControlService extends MessageService {
 				this.started = true;
 				// The tracker starts before the brush messages below, because send() passes every
 				// outgoing message through it.
-				this.stateTracker.scheduleFrames();
+				this.stateTracker.startTracking();
 				this.applyBrushColor();
 				this.applyBrushSize();
 				// 启动网页主机
@@ -271,7 +271,7 @@ public class RemoteControlService extends MessageService {
 				if (this.startMode == 1) startProjection();
 				// 显示浮动工具条
 				try {
-					this.helper.show();
+					this.toolbar.show();
 				} catch (Exception ex) {
 					Log.e(getClass().getSimpleName(), "没有权限");
 					ex.printStackTrace();
@@ -288,7 +288,7 @@ public class RemoteControlService extends MessageService {
 							if (isCasting()) {
 								stopProjectionAndRefresh();
 							} else {
-								autoResumeAudio = false;
+								goHomeOnCast = false;
 								startProjection();
 							}
 							// 通知Launcher
@@ -296,10 +296,10 @@ public class RemoteControlService extends MessageService {
 						} else if (homeAction.equals(action)) {
 							// 跳转主界面
 							final PackageManager pm = getPackageManager();
-							final Intent intent1 = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
-							if (intent1 != null) {
-								intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-								context.startActivity(intent1);
+							final Intent launch = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
+							if (launch != null) {
+								launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+								context.startActivity(launch);
 							}
 						}
 					}
@@ -323,7 +323,7 @@ public class RemoteControlService extends MessageService {
 			if (this.started) {
 				this.started = false;
 				this.startMode = 0;
-				this.connectFailed = false;
+				this.reportConnectFailure = false;
 				this.remoteControlActive = false;
 				// 状态跟踪器
 				this.stateTracker.reset();
@@ -357,14 +357,14 @@ public class RemoteControlService extends MessageService {
 					this.secondLifecycleListener.onDetach(this);
 				}
 				// 隐藏浮动按钮
-				this.helper.hide();
+				this.toolbar.hide();
 				// 取消通知
 				stopForeground(true);
 			}
 		}
 
 		/**
-		 * Marks the session destroyed before dropping the connection, so a concurrent setName()
+		 * Marks the session destroyed before dropping the connection, so a concurrent connectTo()
 		 * cannot start a new one.
 		 */
 		@Override
@@ -399,7 +399,7 @@ public class RemoteControlService extends MessageService {
 		 */
 		@Override
 		public void onInitFailed() {
-			if (this.connectFailed) {
+			if (this.reportConnectFailure) {
 				this.post(new Runnable() {
 					@Override
 					public void run() {
@@ -415,12 +415,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		/**
-		 * Same as onInitFailed: toast only when the connect was asked for through setPassword,
-		 * then teardown off the callback thread.
+		 * Same as onInitFailed: toast only when the connect was asked for through
+		 * connectReportingFailure, then teardown off the callback thread.
 		 */
 		@Override
 		public void onConnectFailed(String address) {
-			if (this.connectFailed) {
+			if (this.reportConnectFailure) {
 				this.post(new Runnable() {
 					@Override
 					public void run() {
@@ -544,10 +544,10 @@ public class RemoteControlService extends MessageService {
 					public void run() {
 						switch (player.action) {
 							case 1:
-								setRecordingBitrate(player.bytes);
+								setFileStreamBitrate(player.bytes);
 								break;
 							case 4:
-								seekRecording(player.offset);
+								seekFileStream(player.offset);
 								break;
 							default:
 								break;
@@ -583,7 +583,7 @@ public class RemoteControlService extends MessageService {
 						// Progress is used only while a playback is active. Non-positive values
 						// keep the last known ones, and milliseconds become seconds, so 90500
 						// becomes 90.
-						if (isRecording()) {
+						if (isPlaying()) {
 							if (info.position > 0) {
 								mediaPosition = info.position / 1000;
 							}
@@ -648,7 +648,7 @@ public class RemoteControlService extends MessageService {
 								break;
 							case 4:
 								// The incoming slide index is zero-based and is stored one-based;
-								// setVolume turns it back with volume - 1.
+								// gotoSlide turns it back with slide - 1.
 								gotoPptSlide(ppt.slideIndex + 1);
 								break;
 							default:
@@ -682,32 +682,32 @@ public class RemoteControlService extends MessageService {
 		}
 
 		private void applyBrushColor() {
-			final MsgBrush bpce = new MsgBrush(3);
-			bpce.color = this.brushColor;
-			send(null, bpce);
+			final MsgBrush msg = new MsgBrush(3);
+			msg.color = this.brushColor;
+			send(null, msg);
 		}
 
 		private void applyBrushSize() {
-			final MsgBrush bpce = new MsgBrush(5);
-			bpce.size = this.brushSize;
-			send(null, bpce);
+			final MsgBrush msg = new MsgBrush(5);
+			msg.size = this.brushSize;
+			send(null, msg);
 		}
 
-		private void stopFileRecording() {
-			if (this.screenRecorder != null) {
-				this.screenRecorder.stop();
-				this.screenRecorder = null;
+		private void stopFileStream() {
+			if (this.fileStreamer != null) {
+				this.fileStreamer.stop();
+				this.fileStreamer = null;
 			}
 		}
 
-		private void startFileRecording(File file) {
-			stopFileRecording();
-			this.screenRecorder = new FileRecorder(this, file);
-			this.screenRecorder.start();
+		private void startFileStream(File file) {
+			stopFileStream();
+			this.fileStreamer = new FileRecorder(this, file);
+			this.fileStreamer.start();
 		}
 
 		// 本机地址与服务器是否在同一网段
-		private boolean isInServerFolder() {
+		private boolean isOnServerSubnet() {
 			boolean result = false;
 			final String address = getAddress();
 			final ServerConnection conn = serverConnection;
@@ -736,7 +736,7 @@ public class RemoteControlService extends MessageService {
 					RemoteControlService.this.startActivity(intent);
 				} else {
 					if (Build.VERSION.SDK_INT >= 19 && AppState.isSystemUid()) {
-						setProjection((MediaProjection) null);
+						setProjection(null);
 					} else {
 						Toast.makeText(getApplicationContext(), AppResources.Strings.screen_projection_not_available, Toast.LENGTH_SHORT).show();
 					}
@@ -745,7 +745,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void stopCasting() {
+		public void toggleCasting() {
 			if (isCasting()) {
 				stopProjectionAndRefresh();
 			} else {
@@ -760,8 +760,8 @@ public class RemoteControlService extends MessageService {
 				this.screenForwarder.stop(this.mediaProjection == null);
 				this.screenForwarder = null;
 				// Resets the go-home flag, since the notification toggle clears it before casting.
-				this.autoResumeAudio = AppState.isLibraryMode();
-				this.helper.refresh();
+				this.goHomeOnCast = AppState.isLibraryMode();
+				this.toolbar.refresh();
 				DrawingOverlay.hide();
 				// A system-uid session owns its own audio forwarder; any other session asks the
 				// outside handler to close by broadcast.
@@ -817,10 +817,10 @@ public class RemoteControlService extends MessageService {
 					manager.notify(this.notificationId, buildNotification());
 				}
 				// Goes home only on a fresh start, not when casting resumes after screen-on.
-				if (!this.wasProjectingOnScreenOff && this.autoResumeAudio) {
+				if (!this.wasProjectingOnScreenOff && this.goHomeOnCast) {
 					LauncherUtils.goHome(getApplicationContext());
 				}
-				this.helper.refresh();
+				this.toolbar.refresh();
 				if (AppState.isSystemUid()) {
 					this.systemAudioForwarder = new AudioPlayForwarder(this);
 					this.systemAudioForwarder.start();
@@ -840,8 +840,8 @@ public class RemoteControlService extends MessageService {
 		}
 
 		private String resolveUriPath(Uri uri) {
-			if (isConnected()) {
-				final String base = getSubtitle();
+			if (isAndroidServer()) {
+				final String base = getHttpUrl();
 				if (base != null) {
 					// Drops the path's leading slash when the base already ends with a separator,
 					// so no double slash appears.
@@ -856,28 +856,28 @@ public class RemoteControlService extends MessageService {
 			return uri.toString();
 		}
 
-		private void setRecordingBitrate(int bitrate) {
-			if (this.screenRecorder != null) {
-				this.screenRecorder.setBitrate(bitrate);
+		private void setFileStreamBitrate(int bitrate) {
+			if (this.fileStreamer != null) {
+				this.fileStreamer.setBitrate(bitrate);
 			}
 		}
 
-		private void seekRecording(long time) {
-			if (this.screenRecorder != null) {
-				this.screenRecorder.seek(time);
+		private void seekFileStream(long time) {
+			if (this.fileStreamer != null) {
+				this.fileStreamer.seek(time);
 			}
 		}
 
 		@Override
-		public void setUri(Uri uri) {
+		public void openVideo(Uri uri) {
 			// Local files are served by the web server when the server is on the same network, and
 			// recorded to file otherwise; other schemes are rewritten against the server's HTTP
 			// base.
 			if ("file".equals(uri.getScheme())) {
-				if (isInServerFolder()) {
-					openUrl(WebServer.resolvePath(new File(uri.getPath())));
+				if (isOnServerSubnet()) {
+					openUrl(WebServer.getUrl(new File(uri.getPath())));
 				} else {
-					startFileRecording(new File(uri.getPath()));
+					startFileStream(new File(uri.getPath()));
 				}
 			} else {
 				openUrl(resolveUriPath(uri));
@@ -885,7 +885,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setSources(Uri[] uris, Uri uri) {
+		public void openPhotos(Uri[] uris, Uri uri) {
 			// The index is that of the chosen URI in the list and stays 0 if it is not in the
 			// list.
 			if (SettingsActivity.isPrivateMode()) {
@@ -893,7 +893,7 @@ public class RemoteControlService extends MessageService {
 				int index = 0;
 				if ("file".equals(uri.getScheme())) {
 					for (int i = 0; i < uris.length; ++i) {
-						targets[i] = WebServer.resolvePath(new File(uris[i].getPath()));
+						targets[i] = WebServer.getUrl(new File(uris[i].getPath()));
 						if (uris[i].equals(uri)) {
 							index = i;
 						}
@@ -1216,7 +1216,7 @@ public class RemoteControlService extends MessageService {
 			}
 		}
 
-		private void startRecordingAt(long time, boolean fixed) {
+		private void startRecordingAt(long time, boolean paused) {
 			Log.d("RemoteMediaRecorder", "Started");
 			// Voice is turned off first, so resuming a recording started elsewhere never opens the
 			// microphone.
@@ -1224,35 +1224,35 @@ public class RemoteControlService extends MessageService {
 			acquireWakeLock();
 			startVoiceRecord();
 			this.recording = true;
-			this.recordingPaused = fixed;
+			this.recordingPaused = paused;
 			this.recordedMillis = time;
-			// When fixed (paused), a zero start time keeps getRecordedDuration at exactly the
+			// When paused, a zero start time keeps getRecordedDuration at exactly the
 			// given time.
-			this.recordStartTime = fixed ? 0 : SystemClock.uptimeMillis();
+			this.recordStartTime = paused ? 0 : SystemClock.uptimeMillis();
 			if (this.recordingCallback != null) {
 				this.recordingCallback.onStart();
 			}
 		}
 		// 音量
 		@Override
-		public int getStatus() {
+		public int getVolume() {
 			return AppState.getPrefs().getInt("volume", 70);
 		}
 		// 当前ppt页码
 		@Override
-		public int getDeviceCount() {
+		public int getCurrentSlide() {
 			return this.pptSlideIndex;
 		}
 
 		@Override
-		public void refreshDevices() {
+		public void refreshSlides() {
 			final MsgPPT msg = new MsgPPT();
 			msg.action = 0;
 			send(null, msg);
 		}
 		// ppt页面地址
 		@Override
-		public String[] getDevices() {
+		public String[] getSlideUrls() {
 			return this.pptUrls;
 		}
 		// 设置ppt页面地址
@@ -1288,22 +1288,22 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void pauseCasting() {
+		public void startMicPlayback() {
 			startPlayerAudio();
 		}
 
 		@Override
-		public void resumeCasting() {
+		public void stopMicPlayback() {
 			stopPlayerAudio();
 		}
 
 		@Override
-		public boolean isMuted() {
+		public boolean hasSlides() {
 			return this.pptUrls != null;
 		}
 
 		@Override
-		public boolean isRecording() {
+		public boolean isPlaying() {
 			return this.mediaPlaying;
 		}
 
@@ -1313,7 +1313,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isBuffering() {
+		public boolean canPause() {
 			return this.mediaCanPause;
 		}
 
@@ -1333,7 +1333,7 @@ public class RemoteControlService extends MessageService {
 
 		@Override
 		public void pause() {
-			if (this.started && isRecording()) {
+			if (this.started && isPlaying()) {
 				final MsgMediaPlay msg = new MsgMediaPlay(2);
 				send(null, msg);
 			}
@@ -1341,14 +1341,14 @@ public class RemoteControlService extends MessageService {
 
 		@Override
 		public void stop() {
-			if (this.started && isRecording()) {
+			if (this.started && isPlaying()) {
 				final MsgMediaPlay msg = new MsgMediaPlay(0);
 				send(null, msg);
 			}
 		}
 		@Override
 		public void seekTo(long offset) {
-			if (isRecording()) {
+			if (isPlaying()) {
 				final MsgMediaPlay msg = new MsgMediaPlay(4);
 				// The offset is in seconds and is sent in milliseconds, the reverse of the
 				// division in the progress handler.
@@ -1358,12 +1358,12 @@ public class RemoteControlService extends MessageService {
 		}
 		//----------------------------------------------------------------------音视频
 		@Override
-		public boolean isMirrorEnabled() {
+		public boolean isRecording() {
 			return this.recording;
 		}
 
 		@Override
-		public boolean isAudioEnabled() {
+		public boolean isRecordingPaused() {
 			return this.recording && this.recordingPaused;
 		}
 		// 获取录制时间
@@ -1378,41 +1378,41 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void startAudio() {
-			if (this.started && isMirrorEnabled()) {
+		public void pauseRecording() {
+			if (this.started && isRecording()) {
 				final MsgMediaRecord act = new MsgMediaRecord(2);
 				send(null, act);
 			}
 		}
 
 		@Override
-		public void stopAudio() {
-			if (this.started && isMirrorEnabled()) {
+		public void stopRecording() {
+			if (this.started && isRecording()) {
 				final MsgMediaRecord act = new MsgMediaRecord(0);
 				send(null, act);
 			}
 		}
 
 		@Override
-		public void startVideo() {
+		public void playRecording() {
 			send(null, new MsgMediaRecord(4));
 		}
 
 		@Override
-		public void stopVideo() {
+		public void openServerCamera() {
 			final MsgPCCamera msg = new MsgPCCamera();
 			send(null, msg);
 		}
 
 		// 开始录制，已暂停时继续录制
 		@Override
-		public void setMuted(boolean withVoice) {
+		public void startRecording(boolean withVoice) {
 			if (this.started) {
 				// If a recording is paused this resumes it; if none is running it starts one;
 				// while recording it does nothing.
-				if (isAudioEnabled()) {
+				if (isRecordingPaused()) {
 					send(null, new MsgMediaRecord(3));
-				} else if (!isMirrorEnabled()) {
+				} else if (!isRecording()) {
 					this.voiceEnabled = withVoice;
 					final MsgMediaRecord record = new MsgMediaRecord(1);
 					record.enableClientVoice = withVoice;
@@ -1422,7 +1422,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setErrorListener(SpotListener listener) {
+		public void setSpotListener(SpotListener listener) {
 			this.spotListener = listener;
 		}
 
@@ -1461,16 +1461,16 @@ public class RemoteControlService extends MessageService {
 		@Override
 		public boolean isLocked() {
 			// True while remote control or any remote overlay is active.
-			return this.remoteControlActive || isActive() || isSpotActive() || isMirroring() || isSupported();
+			return this.remoteControlActive || isDrawingBoardActive() || isSpotActive() || isBrushActive() || isGlassActive();
 		}
 
 		@Override
-		public boolean isMirroring() {
+		public boolean isBrushActive() {
 			return this.brushActive;
 		}
 
 		@Override
-		public void lockScreen() {
+		public void toggleBrush() {
 			if (this.started) {
 				if (this.brushActive) {
 					send(null, new MsgBrush(0));
@@ -1487,12 +1487,12 @@ public class RemoteControlService extends MessageService {
 		}
 		// 画笔颜色
 		@Override
-		public int getFps() {
+		public int getBrushColor() {
 			return this.brushColor;
 		}
 		// 画笔大小
 		@Override
-		public int getDpi() {
+		public int getBrushSize() {
 			return this.brushSize;
 		}
 
@@ -1513,17 +1513,17 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void resume() {
+		public void resumeSpot() {
 			send(null, new MsgSpot(3));
 		}
 
 		@Override
-		public boolean isSupported() {
+		public boolean isGlassActive() {
 			return this.glassActive;
 		}
 
 		@Override
-		public void togglePause() {
+		public void toggleGlass() {
 			if (this.started) {
 				if (this.glassActive) {
 					send(null, new MsgGlass(0));
@@ -1534,12 +1534,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isActive() {
+		public boolean isDrawingBoardActive() {
 			return this.drawingBoardActive;
 		}
 
 		@Override
-		public void toggleBlank() {
+		public void toggleDrawingBoard() {
 			if (this.started) {
 				if (this.drawingBoardActive) {
 					send(null, new MsgDrawingBoard(0));
@@ -1554,14 +1554,14 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public boolean isConnected() {
+		public boolean isAndroidServer() {
 			// Only a server that reports the android platform counts; ServerConnection starts with
 			// "pc" until server info arrives.
 			return this.serverConnection != null && "android".equals(this.serverConnection.platform);
 		}
 
 		@Override
-		public boolean isStreaming() {
+		public boolean isVersion5x() {
 			return Version.getVersionCode(RemoteControlService.this.getApplicationContext()) >= 220
 					&& this.serverConnection != null && this.serverConnection.supportsV5;
 		}
@@ -1581,38 +1581,38 @@ public class RemoteControlService extends MessageService {
 		 * connection. A destroyed session never connects.
 		 */
 		@Override
-		public synchronized void setName(final String name) {
-			this.connectFailed = false;
+		public synchronized void connectTo(final String host) {
+			this.reportConnectFailure = false;
 			if (this.destroyed) return;
 			// The old connection is fully stopped, with its worker joined, before the new one is
 			// built, so at most one ServerConnection is ever live.
-			if (this.serverConnection == null || !this.serverConnection.host.equals(name)) {
+			if (this.serverConnection == null || !this.serverConnection.host.equals(host)) {
 				if (this.serverConnection != null) {
 					this.serverConnection.stop();
 					this.serverConnection = null;
 				}
-				this.serverConnection = new ServerConnection(this, name, AppState.discoveryPort);
+				this.serverConnection = new ServerConnection(this, host, AppState.discoveryPort);
 				this.serverConnection.start();
 			}
 		}
 
 		@Override
-		public void setPassword(final String password) {
+		public void connectReportingFailure(final String host) {
 			// A failure toast is shown only when this call leaves a connection to exactly this
-			// host; setName() alone clears the flag.
-			setName(password);
+			// host; connectTo() alone clears the flag.
+			connectTo(host);
 			final ServerConnection conn = this.serverConnection;
-			this.connectFailed = conn != null && conn.host.equals(password);
+			this.reportConnectFailure = conn != null && conn.host.equals(host);
 		}
 
 		@Override
-		public String getTitle() {
+		public String getFtpUrl() {
 			final ServerConnection conn = this.serverConnection;
 			return conn != null ? conn.ftpUrl : null;
 		}
 
 		@Override
-		public String getSubtitle() {
+		public String getHttpUrl() {
 			final ServerConnection conn = this.serverConnection;
 			return conn != null ? conn.httpUrl : null;
 		}
@@ -1646,28 +1646,28 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setVolume(int volume) {
+		public void gotoSlide(int slide) {
 			final MsgPPT msg = new MsgPPT();
 			msg.action = 1;
 			// The UI slide number is one-based while the message carries a zero-based index.
-			msg.slideIndex = volume - 1;
+			msg.slideIndex = slide - 1;
 			send(null, msg);
 			if (this.slideListener != null) {
-				this.slideListener.onSlideChanged(this, volume);
+				this.slideListener.onSlideChanged(this, slide);
 			}
 		}
 
 		@Override
-		public void setBitrate(int bitrate) {
-			AppState.getPrefs().edit().putInt("volume", bitrate).apply();
+		public void setVolume(int volume) {
+			AppState.getPrefs().edit().putInt("volume", volume).apply();
 			final MsgVolume msg = new MsgVolume();
-			msg.volume = bitrate;
+			msg.volume = volume;
 			send(null, msg);
 		}
 
 		@Override
-		public void setQuality(int quality) {
-			this.brushSize = quality;
+		public void setBrushSize(int size) {
+			this.brushSize = size;
 			// 存储画笔配置信息
 			AppState.getPrefs().edit().putInt("brush_size", this.brushSize).apply();
 			// 应用
@@ -1675,8 +1675,8 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setPort(int port) {
-			this.brushColor = port;
+		public void setBrushColor(int color) {
+			this.brushColor = color;
 			// 存储画笔配置信息
 			AppState.getPrefs().edit().putInt("brush_color", this.brushColor).apply();
 			// 应用
@@ -1810,7 +1810,7 @@ public class RemoteControlService extends MessageService {
 						}
 					}
 					try {
-						// Blocks the caller until the worker ends; reset() and setName() are
+						// Blocks the caller until the worker ends; reset() and connectTo() are
 						// synchronized, so other callers of those wait too.
 						this.worker.join();
 					} catch (InterruptedException ex) {
@@ -1945,7 +1945,7 @@ public class RemoteControlService extends MessageService {
 
 
 		@Override
-		public void setInputUri(Uri uri) {
+		public void openImage(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
 				TaskManager.getInstance().enqueue(new File(uri.getPath()));
 			} else {
@@ -1954,7 +1954,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setTargetUri(Uri uri) {
+		public void openDocument(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
 				TaskManager.getInstance().enqueue(new File(uri.getPath()));
 			} else {
@@ -1963,12 +1963,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setOutputUri(Uri uri) {
+		public void openAudio(Uri uri) {
 			if ("file".equals(uri.getScheme())) {
-				if (isInServerFolder()) {
-					openUrl(WebServer.resolvePath(new File(uri.getPath())));
+				if (isOnServerSubnet()) {
+					openUrl(WebServer.getUrl(new File(uri.getPath())));
 				} else {
-					startFileRecording(new File(uri.getPath()));
+					startFileStream(new File(uri.getPath()));
 				}
 			} else {
 				openUrl(resolveUriPath(uri));
@@ -1976,7 +1976,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void addStateListener(SlideListener listener) {
+		public void setSlideListener(SlideListener listener) {
 			this.slideListener = listener;
 		}
 
@@ -1991,7 +1991,7 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setSink(RemoteStateListener listener) {
+		public void setRemoteStateListener(RemoteStateListener listener) {
 			this.lifecycleListener = listener;
 			if (listener != null) {
 				if (this.started) {
@@ -2003,24 +2003,24 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void removeSink(RemoteStateListener listener) {
+		public void setSecondRemoteStateListener(RemoteStateListener listener) {
 			// This sets the second lifecycle listener and does not notify it right away, unlike
-			// setSink.
+			// setRemoteStateListener.
 			this.secondLifecycleListener = listener;
 		}
 
 		@Override
-		public void setFrameListener(BrushListener listener) {
+		public void setBrushListener(BrushListener listener) {
 			this.brushListener = listener;
 		}
 
 		@Override
-		public void setConfigListener(DrawingBoardListener listener) {
+		public void setDrawingBoardListener(DrawingBoardListener listener) {
 			this.drawingBoardListener = listener;
 		}
 
 		@Override
-		public void setSessionListener(ForceStopListener listener) {
+		public void setForceStopListener(ForceStopListener listener) {
 			this.forceStopListener = listener;
 		}
 
@@ -2042,12 +2042,12 @@ public class RemoteControlService extends MessageService {
 		}
 
 		@Override
-		public void setInputListener(GlassListener listener) {
+		public void setGlassListener(GlassListener listener) {
 			this.glassListener = listener;
 		}
 
 		@Override
-		public void setAudioListener(ProjectionListener listener) {
+		public void setProjectionListener(ProjectionListener listener) {
 			this.projectionListener = listener;
 		}
 
@@ -2069,7 +2069,7 @@ public class RemoteControlService extends MessageService {
 
 		public void start(Context context, MediaProjection projection) {
 			if (!ScreenCapture.getInstance().hasListener(this)) {
-				if (AppState.connecting) {
+				if (AppState.castAt720p) {
 					ScreenCapture.getInstance().setQuality(ScreenCapture.Quality.MAX_720P);
 				}
 				ScreenCapture.getInstance().start(context, projection, this);
@@ -2108,9 +2108,9 @@ public class RemoteControlService extends MessageService {
 			sink.send(null, msg);
 		}
 
-		public void stop(boolean hw) {
+		public void stop(boolean withoutProjection) {
 			if (ScreenCapture.getInstance().hasListener(this)) {
-				ScreenCapture.getInstance().stop(this, hw);
+				ScreenCapture.getInstance().stop(this, withoutProjection);
 			}
 		}
 	}
@@ -2182,33 +2182,33 @@ public class RemoteControlService extends MessageService {
 
 		private final MessageChannel sink;
 		private byte[] buffer;
-		private AudioPlayer recorder;
+		private AudioPlayer player;
 
 		AudioPlayForwarder(MessageChannel sink) {
 			this.sink = sink;
-			this.recorder = new AudioPlayer(this);
+			this.player = new AudioPlayer(this);
 		}
 
 		public void start() {
-			this.recorder.start();
+			this.player.start();
 		}
 
 		@Override
-		public void onStopped(AudioPlayer recorder) {
+		public void onStopped(AudioPlayer player) {
 			final MsgAudioPlayStop msg = new MsgAudioPlayStop();
 			this.sink.send(null, msg);
 		}
 
 		@Override
-		public void onFormat(AudioPlayer recorder, MediaFormat format) {
-			final int sampleRate = recorder.getSampleRate();
-			final int channelCount = recorder.getChannelCount();
+		public void onFormat(AudioPlayer player, MediaFormat format) {
+			final int sampleRate = player.getSampleRate();
+			final int channelCount = player.getChannelCount();
 			final MsgAudioPlayStart msg = new MsgAudioPlayStart(sampleRate, channelCount);
 			this.sink.send(null, msg);
 		}
 
 		@Override
-		public void onData(AudioPlayer recorder, byte[] data, int offset, int length, long pts, int flags) {
+		public void onData(AudioPlayer player, byte[] data, int offset, int length, long pts, int flags) {
 			// Same sizing as AudioForwarder: the input length plus seven bytes, with a buffer that
 			// only grows and is reused.
 			final int encodeBufLen = length + 7;
@@ -2216,13 +2216,13 @@ public class RemoteControlService extends MessageService {
 				this.buffer = new byte[encodeBufLen];
 			}
 			final MsgAudioPlayData msg = new MsgAudioPlayData();
-			final int encodedLen = recorder.decode(data, offset, length, this.buffer);
+			final int encodedLen = player.frame(data, offset, length, this.buffer);
 			msg.setBuffer(this.buffer, 0, encodedLen);
 			this.sink.send(null, msg);
 		}
 
 		public void stop() {
-			this.recorder.stop();
+			this.player.stop();
 		}
 	}
 }

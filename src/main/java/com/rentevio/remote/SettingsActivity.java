@@ -178,7 +178,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 			MiracastController remoteControl = AppState.getRemoteControl();
 			if (remoteControl != null) {
 				// Registered on every resume so connect and disconnect events update the title.
-				remoteControl.setSink(this);
+				remoteControl.setRemoteStateListener(this);
 			}
 		}
 
@@ -187,7 +187,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity
 			super.onPause();
 			MiracastController remoteControl = AppState.getRemoteControl();
 			if (remoteControl != null)
-				remoteControl.setSink(null);
+				remoteControl.setRemoteStateListener(null);
 		}
 	}
 }

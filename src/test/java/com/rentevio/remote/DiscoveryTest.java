@@ -172,7 +172,7 @@ public class DiscoveryTest {
 
     @Test
     public void localFileIsOfferedThenSentAfterTheBigScreenAccepts() throws Exception {
-        session.setName("127.0.0.1");
+        session.connectTo("127.0.0.1");
         waitFor(ready());
         final File file = new File(app.getCacheDir(), "lesson.pdf");
         byte[] content = new byte[40000];
@@ -200,16 +200,16 @@ public class DiscoveryTest {
 
     @Test
     public void localVideoIsServedOverHttpOnTheSameNetworkAndStreamedOtherwise() throws Exception {
-        session.setName("127.0.0.1");
+        session.connectTo("127.0.0.1");
         waitFor(ready());
         File file = new File(app.getCacheDir(), "my clip.mp4");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("0123456789".getBytes("UTF-8"));
         }
-        session.setUri(Uri.fromFile(file));
+        session.openVideo(Uri.fromFile(file));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return session.isRecording();
+                return session.isPlaying();
             }
         });
         String url = null;
@@ -229,7 +229,7 @@ public class DiscoveryTest {
         // From another network the file goes over the session as a stream.
         service.get().setAddress("10.1.2.3");
         server.received.clear();
-        session.setUri(Uri.fromFile(file));
+        session.openVideo(Uri.fromFile(file));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return fileActions(null).contains(3);

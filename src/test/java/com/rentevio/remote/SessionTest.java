@@ -88,7 +88,7 @@ public class SessionTest {
 
     @Test
     public void attachesOnlyAfterServerInfoThenSendsClientInfoAndNotifies() throws Exception {
-        peer.session.setSink(listener(RemoteStateListener.class));
+        peer.session.setRemoteStateListener(listener(RemoteStateListener.class));
         peer.accept("127.0.0.1");
         for (int i = 0; i < 40; i++) SessionPeer.idle();
         assertFalse(peer.session.isReady());
@@ -110,7 +110,7 @@ public class SessionTest {
         peer.attach();
         MiracastController s = peer.session;
         s.setLogListener(listener(LogListener.class));
-        s.setErrorListener(listener(SpotListener.class));
+        s.setSpotListener(listener(SpotListener.class));
         s.setStatusListener(listener(RecordListener.class));
         MsgBrushState brush = new MsgBrushState();
         brush.state = 1;
@@ -127,17 +127,17 @@ public class SessionTest {
         for (com.rentevio.msg.Message2 m : new com.rentevio.msg.Message2[]{brush, spot, glass, board, play, record}) peer.send(m);
         SessionPeer.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return peer.session.isMirrorEnabled();
+                return peer.session.isRecording();
             }
         });
-        assertTrue(s.isMirroring() && s.isSpotActive() && s.isSupported() && s.isActive() && s.isRecording() && s.isLocked());
+        assertTrue(s.isBrushActive() && s.isSpotActive() && s.isGlassActive() && s.isDrawingBoardActive() && s.isPlaying() && s.isLocked());
         assertEquals(java.util.Arrays.asList("onBrushOpened", "onOpened", "onSpotOpened", "onGlassOpened",
                 "onDrawingBoardOpened", "onStart"), events);
 
         // The toggles now close what the big screen reported open.
         s.toggleSpot();
         assertEquals(0, peer.next(MsgSpot.class).action);
-        s.lockScreen();
+        s.toggleBrush();
         MsgBrush sent = peer.next(MsgBrush.class);
         while (sent.action != 0) sent = peer.next(MsgBrush.class);
 
@@ -149,14 +149,14 @@ public class SessionTest {
         common.action = 0;
         peer.send(common);
         SessionPeer.waitFor(detached());
-        assertFalse(s.isMirroring() || s.isSpotActive() || s.isSupported() || s.isActive() || s.isRecording() || s.isMirrorEnabled());
+        assertFalse(s.isBrushActive() || s.isSpotActive() || s.isGlassActive() || s.isDrawingBoardActive() || s.isPlaying() || s.isRecording());
         assertTrue(events.contains("onStop"));
     }
 
     @Test
     public void resetDetachesAndServerDropReopensServerSearch() throws Exception {
         peer.attach();
-        peer.session.setSink(listener(RemoteStateListener.class));
+        peer.session.setRemoteStateListener(listener(RemoteStateListener.class));
         peer.session.reset();
         SessionPeer.waitFor(detached());
         assertEquals(java.util.Arrays.asList("onAttach", "onDetach"), events);
@@ -182,21 +182,21 @@ public class SessionTest {
     @Test
     public void urisOpenOnTheBigScreenWithTheirType() throws Exception {
         peer.attach();
-        peer.session.setUri(Uri.parse("content://media/v/a.mp4"));
+        peer.session.openVideo(Uri.parse("content://media/v/a.mp4"));
         MsgOpenURL url = peer.next(MsgOpenURL.class);
         assertEquals("http://127.0.0.1:8080/v/a.mp4", url.url);
         assertEquals(2, url.type);
-        peer.session.setInputUri(Uri.parse("http://other/p.png"));
+        peer.session.openImage(Uri.parse("http://other/p.png"));
         url = peer.next(MsgOpenURL.class);
         assertEquals("http://127.0.0.1:8080/p.png", url.url);
         assertEquals(1, url.type);
-        peer.session.setTargetUri(Uri.parse("http://other/d.pdf"));
+        peer.session.openDocument(Uri.parse("http://other/d.pdf"));
         assertEquals(0, peer.next(MsgOpenURL.class).type);
 
         // A local document is offered for transfer.
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.doc");
         new FileOutputStream(file).close();
-        peer.session.setTargetUri(Uri.fromFile(file));
+        peer.session.openDocument(Uri.fromFile(file));
         assertEquals(4, peer.next(MsgFile.class).action);
     }
 
@@ -204,7 +204,7 @@ public class SessionTest {
     public void castingStartsFromTheToolbarAndStopsFromTheNotification() throws Exception {
         peer.attach();
         MiracastController s = peer.session;
-        s.setAudioListener(listener(ProjectionListener.class));
+        s.setProjectionListener(listener(ProjectionListener.class));
         Application app = RuntimeEnvironment.getApplication();
         View toolbar = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {

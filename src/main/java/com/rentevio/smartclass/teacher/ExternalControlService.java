@@ -65,7 +65,7 @@ public class ExternalControlService extends Service {
             AppState.addRemoteStateCallback(new AppState.RemoteStateCallback() {
                 @Override
                 public void onRemoteReady(MiracastController controller) {
-                    controller.removeSink(callback);
+                    controller.setSecondRemoteStateListener(callback);
                     controller.setLogListener(callback);
                 }
             });
@@ -92,7 +92,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     final MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null) {
-                        remoteControl.setName(message);
+                        remoteControl.connectTo(message);
                     }
                 }
             });
@@ -129,12 +129,12 @@ public class ExternalControlService extends Service {
                         // Route the path by its file extension
                         final String ext = FileUtils.getExtension(path);
                         if (FileUtils.contains(FileUtils.IMAGE_EXTENSIONS, ext)) {
-                            remoteControl.setInputUri(Uri.parse(path));
+                            remoteControl.openImage(Uri.parse(path));
                         } else if (FileUtils.contains(FileUtils.VIDEO_EXTENSIONS, ext)) {
-                            remoteControl.setUri(Uri.parse(path));
+                            remoteControl.openVideo(Uri.parse(path));
                         } else if (FileUtils.contains(FileUtils.AUDIO_EXTENSIONS, ext)) {
-                            remoteControl.setOutputUri(Uri.parse(path));
-                        } else remoteControl.setTargetUri(Uri.parse(path));
+                            remoteControl.openAudio(Uri.parse(path));
+                        } else remoteControl.openDocument(Uri.parse(path));
                     }
                 }
             });
@@ -153,7 +153,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && !remoteControl.isCasting()) {
-                        remoteControl.stopCasting();
+                        remoteControl.toggleCasting();
                     }
                 }
             });
@@ -166,7 +166,7 @@ public class ExternalControlService extends Service {
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
                     if (remoteControl != null && remoteControl.isCasting()) {
-                        remoteControl.stopCasting();
+                        remoteControl.toggleCasting();
                     }
                 }
             });
@@ -175,7 +175,7 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isBlanked() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isActive();
+            return remoteControl != null && remoteControl.isDrawingBoardActive();
         }
 
         @Override
@@ -186,8 +186,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isActive()) {
-                        remoteControl.toggleBlank();
+                    if (remoteControl != null && !remoteControl.isDrawingBoardActive()) {
+                        remoteControl.toggleDrawingBoard();
                     }
                 }
             });
@@ -199,8 +199,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isActive()) {
-                        remoteControl.toggleBlank();
+                    if (remoteControl != null && remoteControl.isDrawingBoardActive()) {
+                        remoteControl.toggleDrawingBoard();
                     }
                 }
             });
@@ -209,19 +209,19 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isMonitoring() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isMirroring();
+            return remoteControl != null && remoteControl.isBrushActive();
         }
 
         @Override
         public void startMonitoring() {
             // The same state-guarded toggle makes startMonitoring and stopMonitoring idempotent
-            // against isMirroring.
+            // against isBrushActive.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isMirroring()) {
-                        remoteControl.lockScreen();
+                    if (remoteControl != null && !remoteControl.isBrushActive()) {
+                        remoteControl.toggleBrush();
                     }
                 }
             });
@@ -233,8 +233,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isMirroring()) {
-                        remoteControl.lockScreen();
+                    if (remoteControl != null && remoteControl.isBrushActive()) {
+                        remoteControl.toggleBrush();
                     }
                 }
             });
@@ -243,19 +243,19 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isPaused() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isSupported();
+            return remoteControl != null && remoteControl.isGlassActive();
         }
 
         @Override
         public void pause() {
-            // pause and resume guard togglePause with isSupported, so each call toggles at most
+            // pause and resume guard toggleGlass with isGlassActive, so each call toggles at most
             // once per state.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isSupported()) {
-                        remoteControl.togglePause();
+                    if (remoteControl != null && !remoteControl.isGlassActive()) {
+                        remoteControl.toggleGlass();
                     }
                 }
             });
@@ -267,8 +267,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isSupported()) {
-                        remoteControl.togglePause();
+                    if (remoteControl != null && remoteControl.isGlassActive()) {
+                        remoteControl.toggleGlass();
                     }
                 }
             });
@@ -277,19 +277,19 @@ public class ExternalControlService extends Service {
         @Override
         public boolean isRecording() {
             final MiracastController remoteControl = AppState.getRemoteControl();
-            return remoteControl != null && remoteControl.isRecording();
+            return remoteControl != null && remoteControl.isPlaying();
         }
 
         @Override
         public void startRecording() {
-            // startRecording and stopRecording guard the call on isRecording, so a call that
+            // startRecording and stopRecording guard the call on isPlaying, so a call that
             // matches the current state does nothing.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && !remoteControl.isRecording()) {
-                        remoteControl.resume();
+                    if (remoteControl != null && !remoteControl.isPlaying()) {
+                        remoteControl.resumeSpot();
                     }
                 }
             });
@@ -301,8 +301,8 @@ public class ExternalControlService extends Service {
                 @Override
                 public void run() {
                     MiracastController remoteControl = AppState.getRemoteControl();
-                    if (remoteControl != null && remoteControl.isRecording()) {
-                        remoteControl.resume();
+                    if (remoteControl != null && remoteControl.isPlaying()) {
+                        remoteControl.resumeSpot();
                     }
                 }
             });
@@ -314,7 +314,7 @@ public class ExternalControlService extends Service {
             this.callback.clearCallbacks();
             final MiracastController remoteControl = AppState.getRemoteControl();
             if (remoteControl != null) {
-                remoteControl.removeSink(null);
+                remoteControl.setSecondRemoteStateListener(null);
                 remoteControl.setLogListener(null);
             }
         }
