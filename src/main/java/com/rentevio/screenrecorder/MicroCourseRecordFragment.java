@@ -49,6 +49,7 @@ import com.rentevio.remote.MiracastController;
 import com.rentevio.ik.filebrowser.FileViewer;
 import com.rentevio.smartclass.teacher.Settings;
 import com.rentevio.smartclass.teacher.UpgradeHelper;
+import com.android.grafika.CameraUtils;
 import com.journeyapps.barcodescanner.CameraPreview;
 import com.soundcloud.android.crop.Crop;
 
@@ -435,8 +436,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         cameraPreview.setUseTextureView(true);
         cameraPreview.setClickable(true);
         com.journeyapps.barcodescanner.camera.CameraSettings camSettings = cameraPreview.getCameraSettings();
-        if (com.android.grafika.a_2.c()) {
-            camSettings.setRequestedCameraId(com.android.grafika.a_2.d());
+        if (CameraUtils.hasFrontCamera()) {
+            camSettings.setRequestedCameraId(CameraUtils.getFrontCameraId());
         }
         ((com.rentevio.common.widget.FloatFrameLayout) rootView.findViewById(R.id.floatingView)).setOnUpdateViewPositionListener(
                 new FloatFrameLayout.OnUpdateViewPositionListener() {

@@ -5,14 +5,14 @@ import android.hardware.Camera;
 /**
  * Camera lookup for the selfie preview.
  */
-public class a_2 {
+public class CameraUtils {
     /** @return true when the device has a front (selfie) camera */
-    public static boolean c() {
-        return d() >= 0;
+    public static boolean hasFrontCamera() {
+        return getFrontCameraId() >= 0;
     }
 
     /** @return the id of the front camera, or -1 */
-    public static int d() {
+    public static int getFrontCameraId() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
