@@ -1,5 +1,6 @@
 package com.rentevio.screenrecorder;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -274,7 +276,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 try {
                     if (recording) {
                         recorderSvr.stopRecording();
-                        getActivity().getWindow().clearFlags(128);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
                         // The popup is closed before the capture rectangle is taken and recording
                         // starts. The rectangle is the on-screen area of contentLayer in global
@@ -284,7 +286,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                         contentLayer.getGlobalVisibleRect(bound);
                         recorderSvr.setCaptureRect(bound);
                         recorderSvr.startRecording();
-                        getActivity().getWindow().addFlags(128);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -349,7 +351,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 }
             }
         });
-        recPop = new BubblePopup(content, -2, -2);
+        recPop = new BubblePopup(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         recPop.setBackgroundResource(R.drawable.bg_recorder);
         recPop.setSide(BubblePopup.Side.RIGHT);
         // The popup sits on the right side of the anchor. The x offset is the anchor width minus
@@ -465,7 +467,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         // Picked resources are classified by lowercase extension. Unknown extensions keep type 0
         // and fall through to UnsupportedFragment, as does ppt.
         if (requestCode == 501) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri uri = (Uri) data.getParcelableExtra("uri");
                 Log.d("file", uri.toString());
                 final File file = new File((uri.getPath()));
@@ -507,7 +509,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
             // cropUri is static so that the capture target survives if the fragment is recreated
             // while the camera app is in front. The crop output goes to the "Crop" folder under
             // the same file name.
-            if (resultCode == -1 && cropUri != null) {
+            if (resultCode == Activity.RESULT_OK && cropUri != null) {
                 FileUtils.scanMediaUri(AppState.getApp(), cropUri);
                 File storage = new File(AppState.getStorageDir(), "Crop");
                 if (storage.isDirectory() || storage.mkdirs()) {
@@ -515,8 +517,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     Crop.of(cropUri, Uri.fromFile(dest)).start(getActivity(), this);
                 }
             }
-        } else if (requestCode == 6709) {
-            if (resultCode == -1) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
+            if (resultCode == Activity.RESULT_OK) {
                 // This local variable shadows the static cropUri and holds the crop output
                 // location read from the result.
                 Uri cropUri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -530,7 +532,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                         }
                     });
                 }
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Log.e("Crop photo", data.toString());
             }
         } else if (requestCode == 503 && data != null) {
