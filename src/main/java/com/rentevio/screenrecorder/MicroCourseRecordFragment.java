@@ -426,8 +426,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
 
         Context application = inflater.getContext();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.rentevio.screenrecorder.ScreenRecorderService.Started");
-        intentFilter.addAction("com.rentevio.screenrecorder.ScreenRecorderService.Stoped");
+        intentFilter.addAction(ScreenRecorderService.ACTION_STARTED);
+        intentFilter.addAction(ScreenRecorderService.ACTION_STOPPED);
 
         application.registerReceiver(this.conn, intentFilter);
         Intent it = new Intent("com.rentevio.screenrecorder.ScreenRecorderService");
@@ -689,10 +689,10 @@ public class MicroCourseRecordFragment extends BaseFragment implements
             // false, so the pause flag is only meaningful while recording is true.
             if (activity != null) {
                 String action = intent.getAction();
-                if ("com.rentevio.screenrecorder.ScreenRecorderService.Started".equals(action)) {
+                if (ScreenRecorderService.ACTION_STARTED.equals(action)) {
                     activity.recording = true;
                     activity.pause = false;
-                } else if ("com.rentevio.screenrecorder.ScreenRecorderService.Stoped".equals(action)) {
+                } else if (ScreenRecorderService.ACTION_STOPPED.equals(action)) {
                     activity.recording = false;
                     activity.pause = false;
                 }
