@@ -468,9 +468,9 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         // and fall through to UnsupportedFragment, as does ppt.
         if (requestCode == 501) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri uri = (Uri) data.getParcelableExtra("uri");
+                Uri uri = data.getParcelableExtra("uri");
                 Log.d("file", uri.toString());
-                final File file = new File((uri.getPath()));
+                final File file = new File(uri.getPath());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

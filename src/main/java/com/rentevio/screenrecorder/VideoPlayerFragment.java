@@ -193,7 +193,7 @@ public class VideoPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         Bundle dataBundle = getArguments();
 
         if (dataBundle != null) {
-            videoUri = (Uri) dataBundle.getParcelable("data_uri");
+            videoUri = dataBundle.getParcelable("data_uri");
         }
     }
 
