@@ -35,6 +35,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.common.launcher.BitmapUtils;
 import com.rentevio.common.launcher.FileNameUtils;
@@ -53,6 +58,7 @@ import com.rentevio.smartclass.teacher.Settings;
 import com.rentevio.smartclass.teacher.UpgradeHelper;
 import com.android.grafika.CameraUtils;
 import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -64,7 +70,7 @@ import java.util.List;
 
 public class MicroCourseRecordFragment extends BaseFragment implements
         View.OnClickListener {
-    private MicroCourseRecordFragment.RecorderConnection conn;
+    private RecorderConnection conn;
     private RecorderService recorderSvr;
     private View recorderBtn;
     private ViewGroup contentLayer;
@@ -127,7 +133,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     private static Uri cropUri = null;
     private boolean recording;
     private boolean pause;
-    private MicroCourseRecordFragment.MediaItem mediaInstance;
+    private MediaItem mediaInstance;
 
     public MicroCourseRecordFragment() {
     }
@@ -137,7 +143,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * previous viewer under the "content_viewer" tag is handled in the same transaction before the
      * new one is added, so one tag maps to one viewer.
      */
-    private void playMedia(MicroCourseRecordFragment.MediaItem media) {
+    private void playMedia(MediaItem media) {
         if (!media.equals(mediaInstance)) {
             FragmentManager fragmentMan = this.getChildFragmentManager();
             FragmentTransaction ft = fragmentMan.beginTransaction();
@@ -213,9 +219,9 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 FileUtils.scanMediaFile(contentLayer.getContext(), shot);
                 // The file's modification time is passed along with the load options, so a new
                 // capture under the same path is not served stale.
-                com.bumptech.glide.signature.MediaStoreSignature hint = new com.bumptech.glide.signature.MediaStoreSignature("", shot.lastModified(), 0);
-                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().signature(hint);
-                com.bumptech.glide.Glide.with(this).load(shot).apply(options).into(new ScreenshotAnimationTarget(screenshotPreview, R.anim.screenshot));
+                MediaStoreSignature hint = new MediaStoreSignature("", shot.lastModified(), 0);
+                RequestOptions options = new RequestOptions().signature(hint);
+                Glide.with(this).load(shot).apply(options).into(new ScreenshotAnimationTarget(screenshotPreview, R.anim.screenshot));
             }
             contentLayer.setDrawingCacheEnabled(false);
         }
@@ -422,7 +428,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 recorderBtn.getPaddingTop() + padding,
                 recorderBtn.getPaddingRight(),
                 recorderBtn.getPaddingBottom());
-        conn = new MicroCourseRecordFragment.RecorderConnection(this);
+        conn = new RecorderConnection(this);
 
         Context application = inflater.getContext();
         IntentFilter intentFilter = new IntentFilter();
@@ -437,11 +443,11 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         cameraPreview = (CameraPreview) rootView.findViewById(R.id.cameraPreview);
         cameraPreview.setUseTextureView(true);
         cameraPreview.setClickable(true);
-        com.journeyapps.barcodescanner.camera.CameraSettings camSettings = cameraPreview.getCameraSettings();
+        CameraSettings camSettings = cameraPreview.getCameraSettings();
         if (CameraUtils.hasFrontCamera()) {
             camSettings.setRequestedCameraId(CameraUtils.getFrontCameraId());
         }
-        ((com.rentevio.common.widget.FloatFrameLayout) rootView.findViewById(R.id.floatingView)).setOnUpdateViewPositionListener(
+        ((FloatFrameLayout) rootView.findViewById(R.id.floatingView)).setOnUpdateViewPositionListener(
                 new FloatFrameLayout.OnUpdateViewPositionListener() {
                     @Override
                     public void onUpdateViewPosition(View v, int x, int y) {
@@ -500,7 +506,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                                 }
                             }
                         }
-                        MicroCourseRecordFragment.MediaItem media = new MicroCourseRecordFragment.MediaItem(file, type);
+                        MediaItem media = new MediaItem(file, type);
                         playMedia(media);
                     }
                 });
@@ -528,7 +534,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            playMedia(new MicroCourseRecordFragment.MediaItem(cropFile, 1));
+                            playMedia(new MediaItem(cropFile, 1));
                         }
                     });
                 }
@@ -748,7 +754,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
             type = t;
         }
 
-        public int compareByFile(MicroCourseRecordFragment.MediaItem another) {
+        public int compareByFile(MediaItem another) {
             return this.file.compareTo(another.file);
         }
 
@@ -828,7 +834,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
 
         @Override
         public int compareTo(Object another) {
-            return this.compareByFile((MicroCourseRecordFragment.MediaItem) another);
+            return this.compareByFile((MediaItem) another);
         }
 
         @Override
@@ -836,8 +842,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
             boolean ret = false;
             if (o == null) {
                 ret = false;
-            } else if (o instanceof MicroCourseRecordFragment.MediaItem) {
-                MicroCourseRecordFragment.MediaItem other = (MicroCourseRecordFragment.MediaItem) o;
+            } else if (o instanceof MediaItem) {
+                MediaItem other = (MediaItem) o;
                 ret = this.file.equals(other.file);
             } else {
                 ret = super.equals(o);
@@ -850,7 +856,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * Shows the saved screenshot in screenshotPreview, plays the animation once, and hides the
      * view again when the animation ends.
      */
-    private static class ScreenshotAnimationTarget extends com.bumptech.glide.request.target.SimpleTarget<Drawable> implements Animation.AnimationListener {
+    private static class ScreenshotAnimationTarget extends SimpleTarget<Drawable> implements Animation.AnimationListener {
         private View targetView;
         private ImageView photoView;
         private int animResId;
@@ -862,7 +868,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         }
 
         @Override
-        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
             photoView.setImageDrawable(resource);
             targetView.setVisibility(View.VISIBLE);
             Context context = targetView.getContext();
