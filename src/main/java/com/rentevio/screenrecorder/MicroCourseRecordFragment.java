@@ -430,15 +430,15 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 recorderBtn.getPaddingBottom());
         conn = new RecorderConnection(this);
 
-        Context application = inflater.getContext();
+        Context context = inflater.getContext();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ScreenRecorderService.ACTION_STARTED);
         intentFilter.addAction(ScreenRecorderService.ACTION_STOPPED);
 
-        application.registerReceiver(this.conn, intentFilter);
+        context.registerReceiver(this.conn, intentFilter);
         Intent it = new Intent("com.rentevio.screenrecorder.ScreenRecorderService");
-        it.setPackage(application.getApplicationContext().getPackageName());
-        application.bindService(it, this.conn, Context.BIND_AUTO_CREATE);
+        it.setPackage(context.getApplicationContext().getPackageName());
+        context.bindService(it, this.conn, Context.BIND_AUTO_CREATE);
 
         cameraPreview = (CameraPreview) rootView.findViewById(R.id.cameraPreview);
         cameraPreview.setUseTextureView(true);
@@ -678,65 +678,65 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * reference has been cleared.
      */
     private static class RecorderConnection extends BroadcastReceiver implements ServiceConnection {
-        private SoftReference<MicroCourseRecordFragment> activityRef;
+        private SoftReference<MicroCourseRecordFragment> fragmentRef;
 
-        public RecorderConnection(MicroCourseRecordFragment context) {
-            activityRef = new SoftReference<>(context);
+        public RecorderConnection(MicroCourseRecordFragment fragment) {
+            fragmentRef = new SoftReference<>(fragment);
         }
 
-        private MicroCourseRecordFragment getActivity() {
-            return activityRef.get();
+        private MicroCourseRecordFragment getFragment() {
+            return fragmentRef.get();
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            MicroCourseRecordFragment activity = getActivity();
+            MicroCourseRecordFragment fragment = getFragment();
             // The broadcast is the authority on recording state. Both actions reset pause to
             // false, so the pause flag is only meaningful while recording is true.
-            if (activity != null) {
+            if (fragment != null) {
                 String action = intent.getAction();
                 if (ScreenRecorderService.ACTION_STARTED.equals(action)) {
-                    activity.recording = true;
-                    activity.pause = false;
+                    fragment.recording = true;
+                    fragment.pause = false;
                 } else if (ScreenRecorderService.ACTION_STOPPED.equals(action)) {
-                    activity.recording = false;
-                    activity.pause = false;
+                    fragment.recording = false;
+                    fragment.pause = false;
                 }
                 // State is updated even when the fragment is not active, so the next refresh shows
                 // the current values. The views themselves are touched only while it is active.
-                if (activity.isAlive()) {
-                    activity.refreshRecordUi();
+                if (fragment.isAlive()) {
+                    fragment.refreshRecordUi();
                 }
             }
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MicroCourseRecordFragment activity = getActivity();
-            if (activity != null) {
+            MicroCourseRecordFragment fragment = getFragment();
+            if (fragment != null) {
                 // The recording and pause flags are seeded from the service here because a
                 // recording may already be running when the fragment binds. Without this the UI
                 // would show idle until the next broadcast arrived.
-                activity.recorderSvr = RecorderService.Stub.asInterface(service);
+                fragment.recorderSvr = RecorderService.Stub.asInterface(service);
                 try {
-                    activity.recording = activity.recorderSvr.isRecording();
-                    activity.pause = activity.recorderSvr.isPaused();
+                    fragment.recording = fragment.recorderSvr.isRecording();
+                    fragment.pause = fragment.recorderSvr.isPaused();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                if (activity.isAlive()) {
-                    activity.refreshRecordUi();
+                if (fragment.isAlive()) {
+                    fragment.refreshRecordUi();
                 }
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            MicroCourseRecordFragment activity = getActivity();
-            if (activity != null) {
+            MicroCourseRecordFragment fragment = getFragment();
+            if (fragment != null) {
                 // Only the service handle is cleared. The recording flags keep their last values
                 // until a broadcast or a reconnection changes them.
-                activity.recorderSvr = null;
+                fragment.recorderSvr = null;
             }
         }
     }
@@ -818,11 +818,11 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     viewer.setArguments(args);
                     break;
                 case 5: // PDF:
-                    Bundle uri = new Bundle();
-                    uri.putParcelable("data_uri", Uri.fromFile(file));
+                    Bundle pdfArgs = new Bundle();
+                    pdfArgs.putParcelable("data_uri", Uri.fromFile(file));
                     PdfViewerFragment pdfViewer = new PdfViewerFragment();
                     ret = pdfViewer;
-                    pdfViewer.setArguments(uri);
+                    pdfViewer.setArguments(pdfArgs);
                     break;
                 case 6: // PPT:
                 default:
