@@ -83,7 +83,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     private TextView pauseBtn;
 
     private View screenshotPreview;
-    private Runnable pollingTask = new Runnable() {
+    private Runnable notifyShownTask = new Runnable() {
         @Override
         public void run() {
             if (recorderSvr != null && recording) {
@@ -177,16 +177,16 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     }
 
     /**
-     * Polling only schedules a single onShow call to the recorder after 500 ms. stopService
+     * Schedules a single onShow call to the recorder after 500 ms. notifyHidden
      * cancels it if the fragment hides first.
      */
-    private void startService() {
-        getMainHandler().postDelayed(pollingTask, 500);
+    private void notifyShown() {
+        getMainHandler().postDelayed(notifyShownTask, 500);
     }
 
-    private void stopService() {
-        getMainHandler().removeCallbacks(pollingTask);
-        // onHide is sent only while recording, matching the condition in pollingTask.
+    private void notifyHidden() {
+        getMainHandler().removeCallbacks(notifyShownTask);
+        // onHide is sent only while recording, matching the condition in notifyShownTask.
         if(recorderSvr != null && recording) {
             try {
                 recorderSvr.onHide();
@@ -373,14 +373,14 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         super.onResume();
         cameraPreview.resume();
         if (getActivity() != null) {
-            startService();
+            notifyShown();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        stopService();
+        notifyHidden();
         cameraPreview.pause();
         refreshHandler.removeMessages(1);
     }
@@ -566,7 +566,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     protected void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (visible) {
-            startService();
+            notifyShown();
             Fragment play = getPlayingMedia();
             // Video playback follows the visibility of the fragment: it resumes when the fragment
             // is shown and pauses when it is hidden.
@@ -574,7 +574,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 ((VideoPlayerFragment) play).startPlayback();
             }
         } else {
-            stopService();
+            notifyHidden();
             Fragment play = getPlayingMedia();
             if (play != null && play instanceof VideoPlayerFragment) {
                 ((VideoPlayerFragment) play).pausePlayback();
