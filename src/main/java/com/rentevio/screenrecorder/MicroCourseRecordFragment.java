@@ -745,17 +745,13 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * Identity and ordering depend only on the file, so two items for the same file with different
      * types are equal.
      */
-    private static class MediaItem implements Comparable {
+    private static class MediaItem implements Comparable<MediaItem> {
         public File file;
         public int type;
 
         MediaItem(File f, int t) {
             file = f;
             type = t;
-        }
-
-        public int compareByFile(MediaItem another) {
-            return this.file.compareTo(another.file);
         }
 
         Fragment createInstance() {
@@ -776,14 +772,10 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                             }
                         }
                         if (imageFiles.size() > 0) {
-                            Collections.sort(imageFiles, new Comparator() {
-                                public int compareFiles(File o1, File o2) {
-                                    return o1.lastModified() > o2.lastModified() ? -1000 : o1.lastModified() < o2.lastModified() ? 1000 : 0;
-                                }
-
+                            Collections.sort(imageFiles, new Comparator<File>() {
                                 @Override
-                                public int compare(Object o1, Object o2) {
-                                    return compareFiles((File) o1, (File) o2);
+                                public int compare(File o1, File o2) {
+                                    return o1.lastModified() > o2.lastModified() ? -1000 : o1.lastModified() < o2.lastModified() ? 1000 : 0;
                                 }
                             });
 
@@ -833,8 +825,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         }
 
         @Override
-        public int compareTo(Object another) {
-            return this.compareByFile((MediaItem) another);
+        public int compareTo(MediaItem another) {
+            return this.file.compareTo(another.file);
         }
 
         @Override
