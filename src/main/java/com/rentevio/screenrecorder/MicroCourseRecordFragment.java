@@ -1,5 +1,6 @@
 package com.rentevio.screenrecorder;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,11 +29,17 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.rentevio.bdwmzz.teacher.R;
 import com.rentevio.common.launcher.BitmapUtils;
 import com.rentevio.common.launcher.FileNameUtils;
@@ -49,7 +56,9 @@ import com.rentevio.remote.MiracastController;
 import com.rentevio.ik.filebrowser.FileViewer;
 import com.rentevio.smartclass.teacher.Settings;
 import com.rentevio.smartclass.teacher.UpgradeHelper;
+import com.android.grafika.CameraUtils;
 import com.journeyapps.barcodescanner.CameraPreview;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -61,7 +70,7 @@ import java.util.List;
 
 public class MicroCourseRecordFragment extends BaseFragment implements
         View.OnClickListener {
-    private MicroCourseRecordFragment.RecorderConnection conn;
+    private RecorderConnection conn;
     private RecorderService recorderSvr;
     private View recorderBtn;
     private ViewGroup contentLayer;
@@ -74,7 +83,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     private TextView pauseBtn;
 
     private View screenshotPreview;
-    private Runnable pollingTask = new Runnable() {
+    private Runnable notifyShownTask = new Runnable() {
         @Override
         public void run() {
             if (recorderSvr != null && recording) {
@@ -124,7 +133,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     private static Uri cropUri = null;
     private boolean recording;
     private boolean pause;
-    private MicroCourseRecordFragment.MediaItem mediaInstance;
+    private MediaItem mediaInstance;
 
     public MicroCourseRecordFragment() {
     }
@@ -134,7 +143,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * previous viewer under the "content_viewer" tag is handled in the same transaction before the
      * new one is added, so one tag maps to one viewer.
      */
-    private void playMedia(MicroCourseRecordFragment.MediaItem media) {
+    private void playMedia(MediaItem media) {
         if (!media.equals(mediaInstance)) {
             FragmentManager fragmentMan = this.getChildFragmentManager();
             FragmentTransaction ft = fragmentMan.beginTransaction();
@@ -168,16 +177,16 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     }
 
     /**
-     * Polling only schedules a single onShow call to the recorder after 500 ms. stopService
+     * Schedules a single onShow call to the recorder after 500 ms. notifyHidden
      * cancels it if the fragment hides first.
      */
-    private void startService() {
-        getMainHandler().postDelayed(pollingTask, 500);
+    private void notifyShown() {
+        getMainHandler().postDelayed(notifyShownTask, 500);
     }
 
-    private void stopService() {
-        getMainHandler().removeCallbacks(pollingTask);
-        // onHide is sent only while recording, matching the condition in pollingTask.
+    private void notifyHidden() {
+        getMainHandler().removeCallbacks(notifyShownTask);
+        // onHide is sent only while recording, matching the condition in notifyShownTask.
         if(recorderSvr != null && recording) {
             try {
                 recorderSvr.onHide();
@@ -210,9 +219,9 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 FileUtils.scanMediaFile(contentLayer.getContext(), shot);
                 // The file's modification time is passed along with the load options, so a new
                 // capture under the same path is not served stale.
-                com.bumptech.glide.signature.MediaStoreSignature hint = new com.bumptech.glide.signature.MediaStoreSignature("", shot.lastModified(), 0);
-                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().signature(hint);
-                com.bumptech.glide.Glide.with(this).load(shot).apply(options).into(new ScreenshotAnimationTarget(screenshotPreview, R.anim.screenshot));
+                MediaStoreSignature hint = new MediaStoreSignature("", shot.lastModified(), 0);
+                RequestOptions options = new RequestOptions().signature(hint);
+                Glide.with(this).load(shot).apply(options).into(new ScreenshotAnimationTarget(screenshotPreview, R.anim.screenshot));
             }
             contentLayer.setDrawingCacheEnabled(false);
         }
@@ -273,7 +282,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 try {
                     if (recording) {
                         recorderSvr.stopRecording();
-                        getActivity().getWindow().clearFlags(128);
+                        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
                         // The popup is closed before the capture rectangle is taken and recording
                         // starts. The rectangle is the on-screen area of contentLayer in global
@@ -283,7 +292,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                         contentLayer.getGlobalVisibleRect(bound);
                         recorderSvr.setCaptureRect(bound);
                         recorderSvr.startRecording();
-                        getActivity().getWindow().addFlags(128);
+                        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -348,7 +357,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 }
             }
         });
-        recPop = new BubblePopup(content, -2, -2);
+        recPop = new BubblePopup(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         recPop.setBackgroundResource(R.drawable.bg_recorder);
         recPop.setSide(BubblePopup.Side.RIGHT);
         // The popup sits on the right side of the anchor. The x offset is the anchor width minus
@@ -364,14 +373,14 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         super.onResume();
         cameraPreview.resume();
         if (getActivity() != null) {
-            startService();
+            notifyShown();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        stopService();
+        notifyHidden();
         cameraPreview.pause();
         refreshHandler.removeMessages(1);
     }
@@ -419,26 +428,26 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 recorderBtn.getPaddingTop() + padding,
                 recorderBtn.getPaddingRight(),
                 recorderBtn.getPaddingBottom());
-        conn = new MicroCourseRecordFragment.RecorderConnection(this);
+        conn = new RecorderConnection(this);
 
-        Context application = inflater.getContext();
+        Context context = inflater.getContext();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.rentevio.screenrecorder.ScreenRecorderService.Started");
-        intentFilter.addAction("com.rentevio.screenrecorder.ScreenRecorderService.Stoped");
+        intentFilter.addAction(ScreenRecorderService.ACTION_STARTED);
+        intentFilter.addAction(ScreenRecorderService.ACTION_STOPPED);
 
-        application.registerReceiver(this.conn, intentFilter);
+        context.registerReceiver(this.conn, intentFilter);
         Intent it = new Intent("com.rentevio.screenrecorder.ScreenRecorderService");
-        it.setPackage(application.getApplicationContext().getPackageName());
-        application.bindService(it, this.conn, Context.BIND_AUTO_CREATE);
+        it.setPackage(context.getApplicationContext().getPackageName());
+        context.bindService(it, this.conn, Context.BIND_AUTO_CREATE);
 
         cameraPreview = (CameraPreview) rootView.findViewById(R.id.cameraPreview);
         cameraPreview.setUseTextureView(true);
         cameraPreview.setClickable(true);
-        com.journeyapps.barcodescanner.camera.CameraSettings camSettings = cameraPreview.getCameraSettings();
-        if (com.android.grafika.a_2.c()) {
-            camSettings.setRequestedCameraId(com.android.grafika.a_2.d());
+        CameraSettings camSettings = cameraPreview.getCameraSettings();
+        if (CameraUtils.hasFrontCamera()) {
+            camSettings.setRequestedCameraId(CameraUtils.getFrontCameraId());
         }
-        ((com.rentevio.common.widget.FloatFrameLayout) rootView.findViewById(R.id.floatingView)).setOnUpdateViewPositionListener(
+        ((FloatFrameLayout) rootView.findViewById(R.id.floatingView)).setOnUpdateViewPositionListener(
                 new FloatFrameLayout.OnUpdateViewPositionListener() {
                     @Override
                     public void onUpdateViewPosition(View v, int x, int y) {
@@ -464,10 +473,10 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         // Picked resources are classified by lowercase extension. Unknown extensions keep type 0
         // and fall through to UnsupportedFragment, as does ppt.
         if (requestCode == 501) {
-            if (resultCode == -1) {
-                Uri uri = (Uri) data.getParcelableExtra("uri");
+            if (resultCode == Activity.RESULT_OK) {
+                Uri uri = data.getParcelableExtra("uri");
                 Log.d("file", uri.toString());
-                final File file = new File((uri.getPath()));
+                final File file = new File(uri.getPath());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -497,7 +506,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                                 }
                             }
                         }
-                        MicroCourseRecordFragment.MediaItem media = new MicroCourseRecordFragment.MediaItem(file, type);
+                        MediaItem media = new MediaItem(file, type);
                         playMedia(media);
                     }
                 });
@@ -506,7 +515,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
             // cropUri is static so that the capture target survives if the fragment is recreated
             // while the camera app is in front. The crop output goes to the "Crop" folder under
             // the same file name.
-            if (resultCode == -1 && cropUri != null) {
+            if (resultCode == Activity.RESULT_OK && cropUri != null) {
                 FileUtils.scanMediaUri(AppState.getApp(), cropUri);
                 File storage = new File(AppState.getStorageDir(), "Crop");
                 if (storage.isDirectory() || storage.mkdirs()) {
@@ -514,8 +523,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     Crop.of(cropUri, Uri.fromFile(dest)).start(getActivity(), this);
                 }
             }
-        } else if (requestCode == 6709) {
-            if (resultCode == -1) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
+            if (resultCode == Activity.RESULT_OK) {
                 // This local variable shadows the static cropUri and holds the crop output
                 // location read from the result.
                 Uri cropUri = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -525,11 +534,11 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            playMedia(new MicroCourseRecordFragment.MediaItem(cropFile, 1));
+                            playMedia(new MediaItem(cropFile, 1));
                         }
                     });
                 }
-            } else if (resultCode == 404) {
+            } else if (resultCode == Crop.RESULT_ERROR) {
                 Log.e("Crop photo", data.toString());
             }
         } else if (requestCode == 503 && data != null) {
@@ -557,7 +566,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
     protected void onVisibilityChanged(boolean visible) {
         super.onVisibilityChanged(visible);
         if (visible) {
-            startService();
+            notifyShown();
             Fragment play = getPlayingMedia();
             // Video playback follows the visibility of the fragment: it resumes when the fragment
             // is shown and pauses when it is hidden.
@@ -565,7 +574,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                 ((VideoPlayerFragment) play).startPlayback();
             }
         } else {
-            stopService();
+            notifyHidden();
             Fragment play = getPlayingMedia();
             if (play != null && play instanceof VideoPlayerFragment) {
                 ((VideoPlayerFragment) play).pausePlayback();
@@ -669,65 +678,65 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * reference has been cleared.
      */
     private static class RecorderConnection extends BroadcastReceiver implements ServiceConnection {
-        private SoftReference<MicroCourseRecordFragment> activityRef;
+        private SoftReference<MicroCourseRecordFragment> fragmentRef;
 
-        public RecorderConnection(MicroCourseRecordFragment context) {
-            activityRef = new SoftReference<>(context);
+        public RecorderConnection(MicroCourseRecordFragment fragment) {
+            fragmentRef = new SoftReference<>(fragment);
         }
 
-        private MicroCourseRecordFragment getActivity() {
-            return activityRef.get();
+        private MicroCourseRecordFragment getFragment() {
+            return fragmentRef.get();
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            MicroCourseRecordFragment activity = getActivity();
+            MicroCourseRecordFragment fragment = getFragment();
             // The broadcast is the authority on recording state. Both actions reset pause to
             // false, so the pause flag is only meaningful while recording is true.
-            if (activity != null) {
+            if (fragment != null) {
                 String action = intent.getAction();
-                if ("com.rentevio.screenrecorder.ScreenRecorderService.Started".equals(action)) {
-                    activity.recording = true;
-                    activity.pause = false;
-                } else if ("com.rentevio.screenrecorder.ScreenRecorderService.Stoped".equals(action)) {
-                    activity.recording = false;
-                    activity.pause = false;
+                if (ScreenRecorderService.ACTION_STARTED.equals(action)) {
+                    fragment.recording = true;
+                    fragment.pause = false;
+                } else if (ScreenRecorderService.ACTION_STOPPED.equals(action)) {
+                    fragment.recording = false;
+                    fragment.pause = false;
                 }
                 // State is updated even when the fragment is not active, so the next refresh shows
                 // the current values. The views themselves are touched only while it is active.
-                if (activity.isAlive()) {
-                    activity.refreshRecordUi();
+                if (fragment.isAlive()) {
+                    fragment.refreshRecordUi();
                 }
             }
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MicroCourseRecordFragment activity = getActivity();
-            if (activity != null) {
+            MicroCourseRecordFragment fragment = getFragment();
+            if (fragment != null) {
                 // The recording and pause flags are seeded from the service here because a
                 // recording may already be running when the fragment binds. Without this the UI
                 // would show idle until the next broadcast arrived.
-                activity.recorderSvr = RecorderService.Stub.asInterface(service);
+                fragment.recorderSvr = RecorderService.Stub.asInterface(service);
                 try {
-                    activity.recording = activity.recorderSvr.isRecording();
-                    activity.pause = activity.recorderSvr.isPaused();
+                    fragment.recording = fragment.recorderSvr.isRecording();
+                    fragment.pause = fragment.recorderSvr.isPaused();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                if (activity.isAlive()) {
-                    activity.refreshRecordUi();
+                if (fragment.isAlive()) {
+                    fragment.refreshRecordUi();
                 }
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            MicroCourseRecordFragment activity = getActivity();
-            if (activity != null) {
+            MicroCourseRecordFragment fragment = getFragment();
+            if (fragment != null) {
                 // Only the service handle is cleared. The recording flags keep their last values
                 // until a broadcast or a reconnection changes them.
-                activity.recorderSvr = null;
+                fragment.recorderSvr = null;
             }
         }
     }
@@ -736,17 +745,13 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * Identity and ordering depend only on the file, so two items for the same file with different
      * types are equal.
      */
-    private static class MediaItem implements Comparable {
+    private static class MediaItem implements Comparable<MediaItem> {
         public File file;
         public int type;
 
         MediaItem(File f, int t) {
             file = f;
             type = t;
-        }
-
-        public int compareByFile(MicroCourseRecordFragment.MediaItem another) {
-            return this.file.compareTo(another.file);
         }
 
         Fragment createInstance() {
@@ -767,14 +772,10 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                             }
                         }
                         if (imageFiles.size() > 0) {
-                            Collections.sort(imageFiles, new Comparator() {
-                                public int compareFiles(File o1, File o2) {
-                                    return o1.lastModified() > o2.lastModified() ? -1000 : o1.lastModified() < o2.lastModified() ? 1000 : 0;
-                                }
-
+                            Collections.sort(imageFiles, new Comparator<File>() {
                                 @Override
-                                public int compare(Object o1, Object o2) {
-                                    return compareFiles((File) o1, (File) o2);
+                                public int compare(File o1, File o2) {
+                                    return o1.lastModified() > o2.lastModified() ? -1000 : o1.lastModified() < o2.lastModified() ? 1000 : 0;
                                 }
                             });
 
@@ -809,11 +810,11 @@ public class MicroCourseRecordFragment extends BaseFragment implements
                     viewer.setArguments(args);
                     break;
                 case 5: // PDF:
-                    Bundle uri = new Bundle();
-                    uri.putParcelable("data_uri", Uri.fromFile(file));
+                    Bundle pdfArgs = new Bundle();
+                    pdfArgs.putParcelable("data_uri", Uri.fromFile(file));
                     PdfViewerFragment pdfViewer = new PdfViewerFragment();
                     ret = pdfViewer;
-                    pdfViewer.setArguments(uri);
+                    pdfViewer.setArguments(pdfArgs);
                     break;
                 case 6: // PPT:
                 default:
@@ -824,8 +825,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         }
 
         @Override
-        public int compareTo(Object another) {
-            return this.compareByFile((MicroCourseRecordFragment.MediaItem) another);
+        public int compareTo(MediaItem another) {
+            return this.file.compareTo(another.file);
         }
 
         @Override
@@ -833,8 +834,8 @@ public class MicroCourseRecordFragment extends BaseFragment implements
             boolean ret = false;
             if (o == null) {
                 ret = false;
-            } else if (o instanceof MicroCourseRecordFragment.MediaItem) {
-                MicroCourseRecordFragment.MediaItem other = (MicroCourseRecordFragment.MediaItem) o;
+            } else if (o instanceof MediaItem) {
+                MediaItem other = (MediaItem) o;
                 ret = this.file.equals(other.file);
             } else {
                 ret = super.equals(o);
@@ -847,7 +848,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
      * Shows the saved screenshot in screenshotPreview, plays the animation once, and hides the
      * view again when the animation ends.
      */
-    private static class ScreenshotAnimationTarget extends com.bumptech.glide.request.target.SimpleTarget<Drawable> implements Animation.AnimationListener {
+    private static class ScreenshotAnimationTarget extends SimpleTarget<Drawable> implements Animation.AnimationListener {
         private View targetView;
         private ImageView photoView;
         private int animResId;
@@ -859,7 +860,7 @@ public class MicroCourseRecordFragment extends BaseFragment implements
         }
 
         @Override
-        public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
             photoView.setImageDrawable(resource);
             targetView.setVisibility(View.VISIBLE);
             Context context = targetView.getContext();
