@@ -50,11 +50,11 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
      * Held through a SoftReference so the adapter does not keep the fragment alive; every use must
      * handle a cleared reference.
      */
-    private SoftReference<android.support.v4.app.Fragment> activityRef;
+    private SoftReference<android.support.v4.app.Fragment> fragmentRef;
     private boolean favouriteEnabled, compact;
 
 	FileListAdapter(android.support.v4.app.Fragment fragment, boolean favouriteEnabled, boolean compact) {
-        activityRef = new SoftReference<android.support.v4.app.Fragment>(fragment);
+        fragmentRef = new SoftReference<android.support.v4.app.Fragment>(fragment);
         this.favouriteEnabled = favouriteEnabled;
         this.compact = compact;
 	}
@@ -96,8 +96,8 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
         vh.favourite.setTag(vh.itemView.getTag());
         vh.name.setText(file.getName());
 
-        android.support.v4.app.Fragment activity = activityRef.get();
-        if (activity != null) {
+        android.support.v4.app.Fragment fragment = fragmentRef.get();
+        if (fragment != null) {
             int iconRes = FileUtils.getFileIcon(file);
             RequestOptions options = new RequestOptions()
                     .placeholder(iconRes)
@@ -110,7 +110,7 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
                     && AppResources.Icons.icon_video != iconRes
                     && AppResources.Icons.icon_mp4 != iconRes
                     ) {
-                Glide.with(activity)
+                Glide.with(fragment)
                         .load(FileNameUtils.getIconUri(vh.icon.getContext(), iconRes))
                         .apply(options)
                         .into(vh.icon);
@@ -121,7 +121,7 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
                     options = options
                             .signature(new MediaStoreSignature("", file.lastModified, 0));
                 }
-                Glide.with(activity)
+                Glide.with(fragment)
                         .load(file.getPreviewUri())
                         .apply(options)
                         .into(vh.icon);
@@ -227,10 +227,10 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
                     FavoritesStore.getInstance().addFavourite(file);
                 }
             } else {
-                android.support.v4.app.Fragment activity = activityRef.get();
+                android.support.v4.app.Fragment fragment = fragmentRef.get();
                 // The null AdapterView argument means listeners must not use the parent parameter.
-                if (activity != null && activity instanceof AdapterView.OnItemClickListener) {
-                    ((AdapterView.OnItemClickListener) activity).onItemClick(null, v, position, getItemId(position));
+                if (fragment != null && fragment instanceof AdapterView.OnItemClickListener) {
+                    ((AdapterView.OnItemClickListener) fragment).onItemClick(null, v, position, getItemId(position));
                 }
             }
         }
@@ -240,9 +240,9 @@ final class FileListAdapter extends RecyclerView.Adapter implements View.OnClick
     public boolean onLongClick(View v) {
         int position = (Integer) v.getTag();
         if (position < items.size()) {
-            android.support.v4.app.Fragment activity = activityRef.get();
-            if (activity != null && activity instanceof AdapterView.OnItemLongClickListener) {
-                ((AdapterView.OnItemLongClickListener) activity).onItemLongClick(null, v, position, getItemId(position));
+            android.support.v4.app.Fragment fragment = fragmentRef.get();
+            if (fragment != null && fragment instanceof AdapterView.OnItemLongClickListener) {
+                ((AdapterView.OnItemLongClickListener) fragment).onItemLongClick(null, v, position, getItemId(position));
             }
         }
         // Always consumes the long press, so no click follows it.
