@@ -32,7 +32,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	}
 
 	private FileAdapter adapter;
-	private android.support.v7.app.ActionBar actionMode;
+	private android.support.v7.app.ActionBar actionBar;
 
 	private int getColumnCount() {
 		Resources res = getResources();
@@ -44,9 +44,9 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 		return Math.max(1, (dm.widthPixels - columnWidth) / iconSize);
 	}
 
-	private void finishActionMode() {
-		if (actionMode != null) {
-			actionMode.invalidateOptionsMenu();
+	private void refreshOptionsMenu() {
+		if (actionBar != null) {
+			actionBar.invalidateOptionsMenu();
 		}
 	}
 
@@ -90,7 +90,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 
 		FragmentActivity act = getActivity();
 		if (act !=null && act instanceof AppCompatActivity) {
-			actionMode = ((AppCompatActivity)act).getSupportActionBar();
+			actionBar = ((AppCompatActivity)act).getSupportActionBar();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	public boolean onBackPressed() {
 		if (adapter.isSelectionMode()) {
 			adapter.setSelectionMode(false);
-			finishActionMode();
+			refreshOptionsMenu();
 			return true;
 		}
 		return super.onBackPressed();
@@ -160,7 +160,7 @@ public class FavoritesFragment extends BaseFragment implements OnItemClickListen
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		adapter.setSelectionMode(true);
-		finishActionMode();
+		refreshOptionsMenu();
 		return true;
 	}
 }
