@@ -72,7 +72,7 @@ public class FileViewer extends AppCompatActivity implements View.OnClickListene
 				String[] user = String.valueOf(ftpUri.getUserInfo()).split(":", 2);
 				ftp.setServer(ftpUri.getHost(), ftpUri.getPort() > 0 ? ftpUri.getPort() : 21,
 						user[0], user.length > 1 ? user[1] : "");
-				ftp.setCurrentPath(controller.getSubtitle());
+				ftp.setBaseUri(controller.getSubtitle());
 				args.putString(FileBrowserFragment.KEY_ROOT_PATH, ftpUri.getPath());
 			}
 			browser = ftp;

@@ -65,9 +65,9 @@ public final class FtpFileBrowser extends FileBrowserFragment {
         }
     }
 
-	public void setCurrentPath(String path) {
+	public void setBaseUri(String uri) {
         try {
-            baseUri = path != null ? Uri.parse(path) : null;
+            baseUri = uri != null ? Uri.parse(uri) : null;
         } catch (Exception e) {
             baseUri = null;
         }
