@@ -612,7 +612,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 				if (loading) return true;
 				String oldPath = pathStack.pop();
 				if (pathStack.isEmpty()) {
-					setCurrentPath((String) null);
+					setCurrentPath(null);
 				} else {
 					setCurrentPath(pathStack.pop());
 				}
