@@ -441,7 +441,7 @@ public abstract class FileBrowserFragment extends Fragment implements
 	/**
 	 * 当前列表中所有图片文件的Uri，没有时返回null
 	 */
-	public Uri[] getSelectedUris() {
+	public Uri[] getImageUris() {
 		if (adapter != null) {
 			int count = adapter.getItemCount();
 			if (count > 0) {
