@@ -100,14 +100,14 @@ public final class FtpFileBrowser extends FileBrowserFragment {
                     if (!ftpFile.getName().startsWith(".")) {
                         fileUri = Uri.parse(ftpUrl + Uri.encode(dir + ftpFile.getName(), "/"));
                         // 类型为1表示目录
-                        FileItem m = new FileItem(fileUri, ftpFile.getType() == FTPFile.TYPE_DIRECTORY);
-                        m.size = ftpFile.getSize();
+                        FileItem item = new FileItem(fileUri, ftpFile.getType() == FTPFile.TYPE_DIRECTORY);
+                        item.size = ftpFile.getSize();
                         // Files get a URI under baseUri; directories keep their FTP URI so they
                         // can be browsed further.
-                        if (!m.isDirectory() && baseUri != null) {
-                            m.setUri(Uri.withAppendedPath(baseUri, m.getUri().getEncodedPath()));
+                        if (!item.isDirectory() && baseUri != null) {
+                            item.setUri(Uri.withAppendedPath(baseUri, item.getUri().getEncodedPath()));
                         }
-                        list.add(m);
+                        list.add(item);
                     }
                 }
                 Collections.sort(list, new FileItem.FileComparator());
