@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.avast.android.dialogs.core.BaseDialogFragment;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +279,7 @@ public class FindServerDialog extends com.avast.android.dialogs.fragment.SimpleD
     }
 
     @Override
-    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
+    protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
         View view = getActivity().getLayoutInflater()
                 .inflate(AppResources.Layouts.dialog_find_server, null);
         builder.setView(view);

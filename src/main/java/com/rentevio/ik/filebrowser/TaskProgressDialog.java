@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.avast.android.dialogs.core.BaseDialogFragment;
 import com.rentevio.remote.AppResources;
 
 /**
@@ -93,8 +94,8 @@ public class TaskProgressDialog extends com.avast.android.dialogs.fragment.Simpl
 	}
 
     @Override
-    protected com.avast.android.dialogs.core.BaseDialogFragment.Builder build(com.avast.android.dialogs.core.BaseDialogFragment.Builder builder) {
-        com.avast.android.dialogs.core.BaseDialogFragment.Builder b = super.build(builder);
+    protected BaseDialogFragment.Builder build(BaseDialogFragment.Builder builder) {
+        BaseDialogFragment.Builder b = super.build(builder);
         Bundle args = getArguments();
         if (args != null) {
             long id = args.getLong("task_id", 0L);
